@@ -1,0 +1,198 @@
+package app.player
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import app.audio.util.LoggerAware
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.util.concurrent.CancellationException
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import pl.droidsonroids.gif.GifDrawable
+import render.LayerRender
+
+/**
+ * Shows one media item (GIF or static image) on a LayerRender for mediaDuration seconds, then
+ * waits mediaInterval seconds. Status 10 is sent when loading starts, 40 on failure or cancel, and
+ * 100 when finished.
+ */
+class Player2 : LoggerAware{
+
+    private var playJob: Job? = null
+    private val lock = ReentrantReadWriteLock()
+    private var playInfo = MediaPlayInfo()
+    private var playRender : LayerRender? = null
+    private var frameBitmap : Bitmap? = null
+    private var gifDrawable : GifDrawable? = null
+    private var statusCallback: (MediaPlayInfo, Int) -> Unit = { _, _ -> }
+
+    fun setStatusCallback(callback: (MediaPlayInfo, Int) -> Unit) {
+        statusCallback = callback
+    }
+
+    /**
+     * Returns the object held at this moment; play or release may replace it afterwards.
+     */
+    fun getPlayInfoLocked(): MediaPlayInfo {
+        val lock = lock.readLock()
+        lock.lock()
+        try {//确保业务逻辑层线程安全
+            return playInfo
+        } finally {
+            lock.unlock()
+        }
+    }
+
+    private fun notifyPlayStatusUpdate(playInfo: MediaPlayInfo, playStatus: Int) {
+        logger.info("IPlayer notifyPlayStatusUpdate status=[{}] playInfo=[{}] ",playStatus, playInfo)
+        statusCallback(playInfo, playStatus)
+    }
+
+    fun playWithRender(playInfo: MediaPlayInfo, playRender: LayerRender ) {
+        logger.info("IPlayer playWithRender playInfo=[{}] playRender=[{}]",playInfo, playRender)
+        // Cancels the previous job and recycles its bitmaps before the new item is loaded.
+        this.release()
+        this.play(playInfo, playRender)
+    }
+
+    suspend fun renderFrames() {
+        playJob = CoroutineScope(Dispatchers.Default).launch {
+            try {
+                logger.info("IPlayer 播放单张时长=[{}]s等待完成", playInfo.mediaDuration)
+                var startTime :Long = System.currentTimeMillis()
+                var index = 1
+                var frame: Bitmap? = null
+                var frameDelay = 100L
+                // Duration is measured in wall-clock time, so mediaDuration 5 allows about 5000 ms
+                // of frames whatever the frame delays are.
+                while (isActive && System.currentTimeMillis() - startTime <= (playInfo.mediaDuration * 1000L) ) {
+                    if (playInfo.mediaType.contains("image_gif", ignoreCase = true)){
+                        gifDrawable?.let{
+                            // For a GIF, the index and delay come from the drawable's current
+                            // frame, so pacing follows the GIF's own frame durations.
+                            index = it.currentFrameIndex
+                            frame = it.getCurrentFrame()
+                            frameDelay = it.getFrameDuration(it.currentFrameIndex)
+                        }
+                    }else{
+                        frameBitmap?.let {
+                            // 静态图片帧序号递增，超过 1000 后从 1 重新开始
+                            if ( ++index > 1000) index = 1
+                            frame = it
+                            frameDelay = 100L
+                        }
+                    }
+
+                    playRender?.setFrameBitmap(index, frame!!)
+                    // 延迟
+                    delay(frameDelay.toLong())
+                }
+                // Clears the frame index with the same -1 value that release uses.
+                playRender?.setFrameBitmapIndex(-1)
+                logger.info("IPlayer 播放间隔时长=[{}]s等待完成", playInfo.mediaInterval)
+                // Status 100 is reported only after the interval, so the next item starts after
+                // this gap.
+                delay(playInfo.mediaInterval * 1000L)
+                notifyPlayStatusUpdate(playInfo, 100)
+            } catch (e: CancellationException) {
+                notifyPlayStatusUpdate(playInfo, 40)
+                logger.error(e.message, e)
+            } catch (e: Exception) {
+                notifyPlayStatusUpdate(playInfo, 40)
+                notifyPlayStatusUpdate(playInfo, 100)
+                logger.error(e.message, e)
+            }
+        }
+        // Keeps the caller suspended until playback, interval and status reporting are done.
+        playJob?.join()
+        logger.info("IPlayer 媒体渲染结束")
+    }
+
+    private fun loadFirstFrame(): Boolean {
+        notifyPlayStatusUpdate(playInfo, 10)
+        val mediaFile = File(playInfo.mediaSource)
+        if (!mediaFile.exists()) {
+            return false
+        }
+        if (playInfo.mediaType.contains("image_gif", ignoreCase = true)){
+            val input = BufferedInputStream(FileInputStream(playInfo.mediaSource))
+            gifDrawable = GifDrawable(input)
+            // The first frame is pushed at once so it shows before renderFrames starts.
+            playRender?.setFrameBitmap(gifDrawable!!.getCurrentFrameIndex(), gifDrawable!!.getCurrentFrame())
+        }else{
+            val options = BitmapFactory.Options().apply {
+                inPreferredConfig = Bitmap.Config.ARGB_8888
+            }
+            frameBitmap = BitmapFactory.decodeFile(playInfo.mediaSource, options)
+            if (frameBitmap == null) {
+                return false
+            }else{
+                playRender?.setFrameBitmap(1, frameBitmap!!)
+            }
+        }
+        return true
+    }
+
+
+    fun updateRenderPosition(alpha: Int) {
+        val lock = lock.writeLock()
+        lock.lock()
+        try {
+            playRender?.setTextureAlpha(alpha)
+        } finally {
+            lock.unlock()
+        }
+    }
+
+    fun play(playInfo: MediaPlayInfo, playRender: LayerRender) {
+        val lock = lock.writeLock()
+        lock.lock()
+        try {
+            this.playRender = playRender
+            this.playInfo = playInfo
+            val bRendFirstFrame = loadFirstFrame()
+            logger.info("IPlayer bRendFirstFrame=[{}]",bRendFirstFrame)
+            if (!bRendFirstFrame) {
+                notifyPlayStatusUpdate(this.playInfo, 40)
+                notifyPlayStatusUpdate(this.playInfo, 100)
+                return
+            }
+            // Launched separately so play returns at once. The write lock covers only loading, not
+            // rendering.
+            CoroutineScope(Dispatchers.Default).launch {
+                renderFrames()
+            }
+        } finally {
+            lock.unlock()
+        }
+    }
+
+    fun release() {
+        val lock = lock.writeLock()
+        lock.lock()
+        try {
+            // The job is cancelled before the bitmaps it reads are recycled.
+            playJob?.cancel()
+            playJob = null
+            playRender?.setFrameBitmapIndex(-1)
+            playInfo = MediaPlayInfo()
+            gifDrawable?.let{
+                it.recycle()
+                gifDrawable = null
+            }
+            if (frameBitmap != null) {
+                frameBitmap!!.recycle()
+                frameBitmap = null
+            }
+        } finally {
+            lock.unlock()
+        }
+    }
+
+}

@@ -1,0 +1,116 @@
+package app.viewmodel
+
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.audio.service.LiveMetaManager
+import app.audio.util.LoggerAware
+import com.quavario.omegastudio.model.LiveMetaInfo
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Holds the filter lists and amplitudes of the live meta for the UI
+ */
+class FilterViewModel : ViewModel() , LoggerAware {
+    val tickEmitter = MutableSharedFlow<Long>()
+    
+    val ticks = tickEmitter.asSharedFlow()
+    
+    /** last tick time */
+    val lastTickTime = mutableLongStateOf(0L)
+
+    /* 当 effects 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), effects 会触发 recompose. */
+    val effects = mutableStateListOf<String>()
+
+    /**
+     * Stays 100 until loadFilterMeta copies the source amplitude.
+     */
+    val interfereAmplitude = mutableIntStateOf(100)
+    
+    /* 当 interferes 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), interferes 会触发 recompose. */
+    val interferes = mutableStateListOf<String>()
+
+    val effectAmplitude = mutableIntStateOf(100)
+    
+    init {
+        // Collection runs until viewModelScope is cancelled when the ViewModel is cleared.
+        viewModelScope.launch {
+            val liveMetaManager = LiveMetaManager.getInstance()
+            liveMetaManager.previewFlow.collect { tick ->
+                if (tick > 0) {
+                    updateLastTickTime()
+                }
+            }
+        }
+    }
+    
+    private fun updateLastTickTime() {
+        lastTickTime.longValue = System.currentTimeMillis()
+    }
+    
+    /** update cached filter info with src filter meta  */
+    fun loadFilterMeta() {
+        viewModelScope.launch {
+            val liveMetaManager = LiveMetaManager.getInstance()
+            // A one-time snapshot; later changes to the meta appear only when this is called
+            // again.
+            val liveMeta: LiveMetaInfo = liveMetaManager.snapshotMeta()
+
+            // The list is cleared and refilled in place, not replaced, so composables reading this
+            // same list instance recompose.
+            interferes.clear()
+            liveMeta.srcFilterMeta.interfereList.forEach {
+                interferes.add(it)
+            }
+            // An empty source list is shown as the single entry "none", so the UI list is never
+            // empty after loading.
+            if (interferes.isEmpty()) {
+                interferes.add("none")
+            }
+
+            effects.clear()
+            liveMeta.srcFilterMeta.effectList.forEach {
+                effects.add(it)
+            }
+            if (effects.isEmpty()) {
+                effects.add("none")
+            }
+
+            interfereAmplitude.intValue = liveMeta.srcFilterMeta.interfereAmplitude
+            effectAmplitude.intValue = liveMeta.srcFilterMeta.effectAmplitude
+        }
+    }
+
+    fun applyInterfereAmplitude(amplitude: Int) {
+        viewModelScope.launch {
+            LiveMetaManager.getInstance().setEffectAmplitude2(amplitude)
+            // Stamped only after the manager call returns.
+            updateLastTickTime()
+        }
+    }
+    
+    fun applyInterfereList(dataList: List<String>) {
+        viewModelScope.launch {
+            LiveMetaManager.getInstance().updateEffectList(dataList)
+            updateLastTickTime()
+        }
+    }
+    
+    fun applyEffectAmplitude(amplitude: Int) {
+        viewModelScope.launch {
+            LiveMetaManager.getInstance().setInterfereAmplitude2(amplitude)
+            updateLastTickTime()
+        }
+    }
+    
+    fun applyEffectList(dataList: List<String>) {
+        viewModelScope.launch {
+            LiveMetaManager.getInstance().updateInterfereList(dataList)
+            updateLastTickTime()
+        }
+    }
+}

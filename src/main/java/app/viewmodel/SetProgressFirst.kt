@@ -1,0 +1,13 @@
+package app.viewmodel
+
+class SetProgressFirst(
+    private val vm: SourceImportViewModel,
+    private val value: Float,
+) {
+    /**
+     * Stores value unchanged; no range check to 0..1 happens here.
+     */
+    suspend fun run() {
+        vm.progressOf().setFloatValue(value)
+    }
+}

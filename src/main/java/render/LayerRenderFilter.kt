@@ -1,0 +1,12 @@
+package render
+
+/**
+ * Both lists default to empty and both amplitudes to 0.5.
+ */
+data class LayerRenderFilter(
+    val interfereList: List<RenderInterfere> = emptyList(),
+    val interfereAmplitude: Float = 0.5f,
+    val effectList: List<RenderEffect> = emptyList(),
+    val effectAmplitude: Float = 0.5f
+) {
+}
