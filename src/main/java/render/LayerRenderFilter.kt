@@ -10,3 +10,9 @@ data class LayerRenderFilter(
     val effectAmplitude: Float = 0.5f
 ) {
 }
+
+/** A filter's algorithm name, as the filter page stores it ("wave", "breathe", "loss"). */
+typealias RenderInterfere = String
+
+/** An effect's name, as the filter page stores it ("magnifier", "tornado", "noise", "soul"). */
+typealias RenderEffect = String

@@ -41,7 +41,7 @@ fun OmegaStudioTheme(
 
     MaterialTheme(
         colorScheme = colorScheme,
-        typography = AppShapes.shapes(),
+        typography = AppTypography.typography,
         content = content
     )
 }

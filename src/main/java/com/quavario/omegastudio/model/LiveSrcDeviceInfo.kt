@@ -4,7 +4,7 @@ package com.quavario.omegastudio.model
     上推设备信息
  */
 data class LiveSrcDeviceInfo (
-    val cameraList : List<String> = arrayListOf(),
+    val cameraList : MutableList<String> = arrayListOf(),
     var cameraVolume : Int = 100,
     var cameraConnectUrl : String = "",
     var cameraConnectStatus : Int = 0,   // 0未选择 1连接失败 2连接成功
@@ -15,10 +15,10 @@ data class LiveSrcDeviceInfo (
     var currentCameraX: Int = 0,
     var currentCameraY: Int = 0,
 
-    val microphoneList : List<String> = arrayListOf(),
+    val microphoneList : MutableList<String> = arrayListOf(),
     var microphoneVolume : Int = 100,
 
-    val speakerList : List<String> = arrayListOf(),
+    val speakerList : MutableList<String> = arrayListOf(),
     var speakerVolume : Int = 100,
 
     var soundMixMode : String = "11", //00 不混音 01 麦克风 10 扬声器 11 都混音

@@ -3,31 +3,31 @@ package com.quavario.omegastudio.model
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
-import resources.IconIds
+import com.quavario.omegastudio.R
 
 val liveDeviceSoundMixModeOptions: List<LiveButtonOption>
     @Composable
     get() {
         return listOf(
             LiveButtonOption(
-                value = "11",
-                label = "输入输出混音",
-                icon = ImageVector.vectorResource(id = IconIds.soundMix)
+                id = "11",
+                title = "输入输出混音",
+                icon = ImageVector.vectorResource(id = R.drawable.sound_mix)
             ),
             LiveButtonOption(
-                value = "10",
-                label = "音频输出混音",
-                icon = ImageVector.vectorResource(id = IconIds.soundMix)
+                id = "10",
+                title = "音频输出混音",
+                icon = ImageVector.vectorResource(id = R.drawable.sound_mix)
             ),
             LiveButtonOption(
-                value = "01",
-                label = "音频输入混音",
-                icon = ImageVector.vectorResource(id = IconIds.soundMix)
+                id = "01",
+                title = "音频输入混音",
+                icon = ImageVector.vectorResource(id = R.drawable.sound_mix)
             ),
             LiveButtonOption(
-                value = "00",
-                label = "输入输出静音",
-                icon = ImageVector.vectorResource(id = IconIds.soundMix)
+                id = "00",
+                title = "输入输出静音",
+                icon = ImageVector.vectorResource(id = R.drawable.sound_mix)
             )
         )
     }
@@ -37,13 +37,13 @@ val liveDeviceSoundMixModeOptions: List<LiveButtonOption>
  */
 private val LiveTaskAudioModeOptions = listOf(
     LiveButtonOption(
-        value = "overlay",
-        label = "模式一",
+        id = "overlay",
+        title = "模式一",
         description = "模式一: 允许在主播说话时叠加音频",
     ),
     LiveButtonOption(
-        value = "cutin",
-        label = "模式二",
+        id = "cutin",
+        title = "模式二",
         description = "模式二: 播放音频时自动降低主播音量",
     )
 )
@@ -55,19 +55,19 @@ val liveTaskAudioOrderOptions: List<LiveButtonOption>
     get() {
         return listOf(
             LiveButtonOption(
-                value = "loop",
-                label = "循环播放",
-                icon = ImageVector.vectorResource(id = IconIds.loopPlay)
+                id = "loop",
+                title = "循环播放",
+                icon = ImageVector.vectorResource(id = R.drawable.loop_play)
             ),
             LiveButtonOption(
-                value = "sequential",
-                label = "顺序播放",
-                icon = ImageVector.vectorResource(id = IconIds.sequentialPlay)
+                id = "sequential",
+                title = "顺序播放",
+                icon = ImageVector.vectorResource(id = R.drawable.sequential_play)
             ),
             LiveButtonOption(
-                value = "random",
-                label = "随机播放",
-                icon = ImageVector.vectorResource(id = IconIds.randomPlay)
+                id = "random",
+                title = "随机播放",
+                icon = ImageVector.vectorResource(id = R.drawable.random_play)
             )
         )
     }
@@ -77,11 +77,11 @@ val liveTaskAudioOrderOptions: List<LiveButtonOption>
  * Each value is "min-max" in seconds and matches its label, e.g. "90-120" is 1分30秒 to 2分钟.
  */
 private val LiveTaskTimeSplitOptions: List<LiveButtonOption> = listOf(
-    LiveButtonOption(value = "10-30", label = "10秒 - 30秒"),
-    LiveButtonOption(value = "30-60", label = "30秒 - 1分钟"),
-    LiveButtonOption(value = "60-90", label = "1分钟 - 1分30秒"),
-    LiveButtonOption(value = "90-120", label = "1分30秒 - 2分钟"),
-    LiveButtonOption(value = "120-150", label = "2分钟 - 2分30秒"),
+    LiveButtonOption(id = "10-30", title = "10秒 - 30秒"),
+    LiveButtonOption(id = "30-60", title = "30秒 - 1分钟"),
+    LiveButtonOption(id = "60-90", title = "1分钟 - 1分30秒"),
+    LiveButtonOption(id = "90-120", title = "1分30秒 - 2分钟"),
+    LiveButtonOption(id = "120-150", title = "2分钟 - 2分30秒"),
 )
 val liveTaskTimeSplitOptions get() = LiveTaskTimeSplitOptions
 
@@ -89,11 +89,11 @@ val liveTaskTimeSplitOptions get() = LiveTaskTimeSplitOptions
  * These ranges run wider than the split options, up to "600-1800", which is 10 to 30 minutes.
  */
 private val LiveTaskTimeDurationOptions: List<LiveButtonOption> = listOf(
-    LiveButtonOption(value = "10-30", label = "10秒 - 30秒"),
-    LiveButtonOption(value = "30-60", label = "30秒 - 1分钟"),
-    LiveButtonOption(value = "60-180", label = "1分钟 - 3分钟"),
-    LiveButtonOption(value = "180-600", label = "3分钟 - 10分钟"),
-    LiveButtonOption(value = "600-1800", label = "10分钟 - 30分钟"),
+    LiveButtonOption(id = "10-30", title = "10秒 - 30秒"),
+    LiveButtonOption(id = "30-60", title = "30秒 - 1分钟"),
+    LiveButtonOption(id = "60-180", title = "1分钟 - 3分钟"),
+    LiveButtonOption(id = "180-600", title = "3分钟 - 10分钟"),
+    LiveButtonOption(id = "600-1800", title = "10分钟 - 30分钟"),
 )
 val liveTaskTimeDurationOptions get() = LiveTaskTimeDurationOptions
 
@@ -103,19 +103,19 @@ val liveTaskImageOrderOptions: List<LiveButtonOption>
     get() {
         return listOf(
             LiveButtonOption(
-                value = "loop",
-                label = "循环播放",
-                icon = ImageVector.vectorResource(id = IconIds.loopPlay)
+                id = "loop",
+                title = "循环播放",
+                icon = ImageVector.vectorResource(id = R.drawable.loop_play)
             ),
             LiveButtonOption(
-                value = "sequential",
-                label = "顺序播放",
-                icon = ImageVector.vectorResource(id = IconIds.sequentialPlay)
+                id = "sequential",
+                title = "顺序播放",
+                icon = ImageVector.vectorResource(id = R.drawable.sequential_play)
             ),
             LiveButtonOption(
-                value = "random",
-                label = "随机播放",
-                icon = ImageVector.vectorResource(id = IconIds.randomPlay)
+                id = "random",
+                title = "随机播放",
+                icon = ImageVector.vectorResource(id = R.drawable.random_play)
             )
         )
     }
@@ -128,14 +128,14 @@ val liveTaskVideoOrderOptions: List<LiveButtonOption>
     get() {
         return listOf(
             LiveButtonOption(
-                value = "sequential",
-                label = "顺序播放",
-                icon = ImageVector.vectorResource(id = IconIds.sequentialPlay)
+                id = "sequential",
+                title = "顺序播放",
+                icon = ImageVector.vectorResource(id = R.drawable.sequential_play)
             ),
             LiveButtonOption(
-                value = "random",
-                label = "随机播放",
-                icon = ImageVector.vectorResource(id = IconIds.randomPlay)
+                id = "random",
+                title = "随机播放",
+                icon = ImageVector.vectorResource(id = R.drawable.random_play)
             )
         )
     }
