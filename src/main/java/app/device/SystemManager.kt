@@ -24,6 +24,9 @@ class SystemManager(private val context: Context) : LoggerAware {
 
     private val soundCard = SoundCard()
     private var productVersion = ""
+    /** Set once initDevices has opened the board's virtual camera (MainApp.device). */
+    @Volatile
+    private var frameOutputOpen = false
 
     fun getVersionCode(): Long {
         return context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
@@ -213,9 +216,11 @@ class SystemManager(private val context: Context) : LoggerAware {
             // Both use output 100 and mix mode "11".
             if (isHushidaDevice()) { //初始化
                 Vcamera.init()
+                frameOutputOpen = true
                 setDeviceBoardAudio(listOf("Mic"), listOf("Spk"), 100, 100, "11")
             } else if (isTripodDevice()) {
                 Vcamera.init()
+                frameOutputOpen = true
                 setDeviceSoundCardAudio(listOf("Mic"), listOf("Spk"), 0, 100, "11")
             }
         } catch (e: Exception) {
@@ -263,7 +268,18 @@ class SystemManager(private val context: Context) : LoggerAware {
         }
     }
 
-    fun setDeviceAudio(inputList: MutableList<String>, outputList: List<String>, inputVolume: Int, outputVolume: Int, mixMode: String) {
+    // A streaming or a recording app on the board reads the same virtual camera, and the board
+    // SDK tells the app neither, so both report that the output is open.
+    fun isStreaming(): Boolean = frameOutputOpen
+
+    fun isRecording(): Boolean = frameOutputOpen
+
+    /** One composed RGBA frame to the board's virtual camera. */
+    fun sendFrame(data: ByteArray, width: Int, height: Int) {
+        sendData(data, 0, data.size)
+    }
+
+    fun setDeviceAudio(inputList: List<String>, outputList: List<String>, inputVolume: Int, outputVolume: Int, mixMode: String) {
         logger.info("setDeviceAudioByMeta inputList=[{}]", inputList)
         logger.info("setDeviceAudioByMeta outputList=[{}]", outputList)
         logger.info("setDeviceAudioByMeta inputVolume=[{}] outputVolume=[{}] mixMode=[{}]", inputVolume, outputVolume, mixMode)

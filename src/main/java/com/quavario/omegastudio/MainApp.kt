@@ -1,7 +1,9 @@
 package com.quavario.omegastudio
 
 import android.app.Application
+import android.content.Context
 import app.audio.service.ConfigRepository
+import app.device.SystemManager
 
 class MainApp : Application() {
 
@@ -14,6 +16,15 @@ class MainApp : Application() {
         lateinit var instance: MainApp
             private set
 
+        fun getAppContext(): Context = instance.applicationContext
+
         fun configRepository(): ConfigRepository = ConfigRepository.getInstance(instance)
+
+        /** The cameras, microphones and speakers that SystemManager lists. */
+        fun deviceConfig(): SystemManager = SystemManager.getInstance(getAppContext())
+
+        /** Where composed frames go out: SystemManager's virtual camera output. */
+        val device: SystemManager
+            get() = SystemManager.getInstance(getAppContext())
     }
 }
