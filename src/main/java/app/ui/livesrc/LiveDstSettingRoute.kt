@@ -43,13 +43,13 @@ fun LiveDstSettingScreen(offset: Offset = Offset(0f, 0f), onDismissRequest: () -
     // Keyed on refresher, so this reloads from LiveMetaManager whenever a selection handler stores
     // a new timestamp.
     LaunchedEffect(refresher.longValue) {
-        val dstSize: LiveMetaInfo = LiveMetaManager.instance.snapshotMeta()
+        val dstSize: LiveMetaInfo = LiveMetaManager.obtainManager().snapshotMeta()
         // A non-positive size keeps the current list. The 1080x1920 fallback applies only while
         // the list is still empty.
         if (dstSize.dstWidth > 0 && dstSize.dstHeight > 0) {
             resolutionList.clear()
             resolutionList.add(dstSize.dstWidth.toString() + "x" + dstSize.dstHeight.toString())
-            DefaultLogging.logger.info("加载到目标分辨率=[{}]", resolutionList[0])
+            DefaultLogging.INSTANCE.logger.info("加载到目标分辨率=[{}]", resolutionList[0])
         }
         if (resolutionList.isEmpty()) {
             resolutionList.add("1080x1920")
@@ -59,7 +59,7 @@ fun LiveDstSettingScreen(offset: Offset = Offset(0f, 0f), onDismissRequest: () -
             // The rate is truncated, so 29.97 becomes "29", which matches none of the options
             // below.
             fpsList.add(dstSize.dstFps.toInt().toString())
-            DefaultLogging.logger.info("加载到目标帧率=[{}]", fpsList[0])
+            DefaultLogging.INSTANCE.logger.info("加载到目标帧率=[{}]", fpsList[0])
         }
         if (fpsList.isEmpty()) {
             fpsList.add("30")
@@ -73,22 +73,22 @@ fun LiveDstSettingScreen(offset: Offset = Offset(0f, 0f), onDismissRequest: () -
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(text = "分辨率", modifier = Modifier.padding(start = 10.dp), color = Color.White, fontSize = 16.sp)
             Spacer(modifier = Modifier.height(6.dp))
-            var optionList = listOf(LiveButtonOption(text = "1080x1920", label = "1080x1920"))
-            checkBoxPanel(optionList, resolutionList, { rs ->
+            var optionList = listOf(LiveButtonOption(id = "1080x1920", title = "1080x1920"))
+            checkBoxPanel(options = optionList, selectedIds = resolutionList, onSelectionChanged = { rs ->
                 onResolutionSelected(refresher, rs)
-            }, false)
+            }, allowMultiple = false)
             Spacer(modifier = Modifier.height(16.dp))
             Text(text = "帧率", modifier = Modifier.padding(start = 10.dp), color = Color.White, fontSize = 16.sp)
             Spacer(modifier = Modifier.height(6.dp))
             optionList = listOf(
-                LiveButtonOption(text = "25", label = "25FPS"),
-                LiveButtonOption(text = "30", label = "30FPS"),
-                LiveButtonOption(text = "45", label = "45FPS"),
-                LiveButtonOption(text = "60", label = "60FPS"))
+                LiveButtonOption(id = "25", title = "25FPS"),
+                LiveButtonOption(id = "30", title = "30FPS"),
+                LiveButtonOption(id = "45", title = "45FPS"),
+                LiveButtonOption(id = "60", title = "60FPS"))
             // 帧率选择栏
-            checkBoxPanel(optionList, fpsList, { fps ->
+            checkBoxPanel(options = optionList, selectedIds = fpsList, onSelectionChanged = { fps ->
                 onFpsSelected(refresher, fps)
-            }, false)
+            }, allowMultiple = false)
             Spacer(modifier = Modifier.height(20.dp))
         }
     }
@@ -104,10 +104,10 @@ private fun onResolutionSelected(refresher: MutableLongState, dList: List<String
         val size = dList[0].split("x").map { it.toInt() }
         val width = size[0]
         val height = size[1]
-        DefaultLogging.logger.info("宽=[{}] 高=[{}]", width, height)
+        DefaultLogging.INSTANCE.logger.info("宽=[{}] 高=[{}]", width, height)
         if (height > 0 && width > 0) {
             CoroutineScope(Dispatchers.Main).launch {
-                LiveMetaManager.instance.setDstSize(width, height)
+                LiveMetaManager.obtainManager().setDstSize(width, height)
                 // Written after setDstSize so the reload reads the stored size. The key only
                 // changes if the timestamp differs from the last one.
                 refresher.longValue = System.currentTimeMillis()
@@ -120,9 +120,9 @@ private fun onFpsSelected(refresher: MutableLongState, dList: List<String>) {
     if (dList.isNotEmpty()) {
         // Non-numeric text throws NumberFormatException.
         val fps = dList[0].toFloat()
-        DefaultLogging.logger.info("帧率=[{}]", fps)
+        DefaultLogging.INSTANCE.logger.info("帧率=[{}]", fps)
         CoroutineScope(Dispatchers.Main).launch {
-            LiveMetaManager.instance.setDstFps(fps)
+            LiveMetaManager.obtainManager().setDstFps(fps)
             // Written after setDstFps so the reload shows the stored rate.
             refresher.longValue = System.currentTimeMillis()
         }

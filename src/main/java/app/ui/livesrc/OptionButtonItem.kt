@@ -3,11 +3,15 @@ package app.ui.livesrc
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -80,4 +84,28 @@ class OptionButtonItem(
         }
     }
 
+}
+
+/**
+ * A row of option buttons sharing one selection, used by the output, filter, device and audio
+ * pages. With allowMultiple false a tap replaces the selection and one option stays chosen; with
+ * it true each option toggles on its own.
+ */
+@Composable
+fun checkBoxPanel(
+    modifier: Modifier = Modifier,
+    options: List<LiveButtonOption>,
+    selectedIds: SnapshotStateList<String>,
+    onSelectionChanged: (List<String>) -> Unit,
+    allowMultiple: Boolean
+) {
+    val item = OptionButtonItem(options, selectedIds, if (allowMultiple) 0 else 1, allowMultiple, onSelectionChanged)
+    LazyRow(
+        modifier = modifier.fillMaxWidth(),
+        contentPadding = PaddingValues(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        items(options.size) { index -> item(this, index) }
+    }
 }
