@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import app.audio.service.ConfigRepository
 import app.device.SystemManager
+import com.quavario.omegastudio.service.LiveService
 
 class MainApp : Application() {
 
@@ -26,5 +27,8 @@ class MainApp : Application() {
         /** Where composed frames go out: SystemManager's virtual camera output. */
         val device: SystemManager
             get() = SystemManager.getInstance(getAppContext())
+
+        /** The running LiveService. */
+        fun liveService(): LiveService = LiveService.running!!
     }
 }
