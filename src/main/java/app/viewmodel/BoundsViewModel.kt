@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.audio.service.LiveMetaManager
 import app.audio.util.LoggerAware
-import com.quavario.omegastudio.MainApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.debounce
@@ -31,8 +30,6 @@ class BoundsViewModel : ViewModel(), LoggerAware {
      * bounds.
      */
     private val boundsEvents = MutableSharedFlow<BoundsInfo>(extraBufferCapacity = 512)
-
-    val appState = MainApp.instance().appState()
 
     init {
         startDebounce()
@@ -73,7 +70,7 @@ class BoundsViewModel : ViewModel(), LoggerAware {
         var layerY = bounds.layerY
         var w = bounds.width
         var h = bounds.height
-        val info = LiveMetaManager.getInstance().snapshotMeta()
+        val info = LiveMetaManager.obtainManager().snapshotMeta()
 
         withContext(Dispatchers.Default) {
             // Matching is by case-insensitive substring in this order, so the first matching layer
@@ -83,19 +80,19 @@ class BoundsViewModel : ViewModel(), LoggerAware {
                 info.srcBgMeta.currentY = layerY
                 info.srcBgMeta.currentWidth = w
                 info.srcBgMeta.currentHeight = h
-                LiveMetaManager.getInstance().updateBgBounds(info.srcBgMeta)
+                LiveMetaManager.obtainManager().updateBgBounds(info.srcBgMeta)
             }else if(layerId.contains("LayerVideo", ignoreCase = true)){
                 info.srcVideoMeta.currentX = layerX
                 info.srcVideoMeta.currentY = layerY
                 info.srcVideoMeta.currentWidth = w
                 info.srcVideoMeta.currentHeight = h
-                LiveMetaManager.getInstance().updateVideoBounds(info.srcVideoMeta)
+                LiveMetaManager.obtainManager().updateVideoBounds(info.srcVideoMeta)
             }else if(layerId.contains("LayerImage", ignoreCase = true)){
                 info.srcImageMeta.currentX = layerX
                 info.srcImageMeta.currentY = layerY
                 info.srcImageMeta.currentWidth = w
                 info.srcImageMeta.currentHeight = h
-                LiveMetaManager.getInstance().updateImageBounds(info.srcImageMeta)
+                LiveMetaManager.obtainManager().updateImageBounds(info.srcImageMeta)
             }else if(layerId.contains("LayerCamera", ignoreCase = true)){
                 // Camera bounds go to the camera-prefixed device fields and are saved through the
                 // crop update.
@@ -103,7 +100,7 @@ class BoundsViewModel : ViewModel(), LoggerAware {
                 info.srcDeviceMeta.currentCameraY = layerY
                 info.srcDeviceMeta.currentCameraWidth = w
                 info.srcDeviceMeta.currentCameraHeight = h
-                LiveMetaManager.getInstance().updateDeviceCrop(info.srcDeviceMeta)
+                LiveMetaManager.obtainManager().updateDeviceCrop(info.srcDeviceMeta)
             }
         }
     }

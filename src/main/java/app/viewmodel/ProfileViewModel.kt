@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.compose.runtime.mutableStateOf
 import app.audio.service.SessionManager
 import app.audio.util.LoggerAware
+import app.device.SystemManager
 import cn.hutool.core.date.DateUtil
 import com.quavario.omegastudio.MainApp
 import kotlinx.coroutines.launch
@@ -21,10 +22,10 @@ class ProfileViewModel : ViewModel(), LoggerAware {
 
     init {
         viewModelScope.launch {
-            val session = SessionManager.instance.loadSession()
+            val session = SessionManager.getInstance().loadSession()
             val code = session.licenseNo
             val exp = DateUtil.date(session.expirationTime).toString("yyyy-MM-dd HH:mm")
-            val appVersion = MainApp.instance.appInfo().versionName()
+            val appVersion = SystemManager.getInstance(MainApp.getAppContext()).getVersionName()
             profileState.value = ProfileInfo(code, exp, appVersion)
         }
     }

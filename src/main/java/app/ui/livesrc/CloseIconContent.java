@@ -7,9 +7,8 @@ import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.graphics.ColorKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
-import androidx.compose.ui.unit.Dp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -37,10 +36,17 @@ public final class CloseIconContent implements Function2<Composer, Integer, Unit
             ComposerKt.traceEventStart(261675189, changed, -1, "com.quavario.omegastudio.ui.feature.ComposableSingletons$LiveProfileRouteKt.lambda-1.<anonymous> (LiveProfileRoute.kt:96)");
         }
         ImageVector close = CloseKt.getClose(Icons.INSTANCE.getDefault());
-        long white = Color.Companion.getWhite_0d7_KjU();
+        long white = ColorKt.Color(0xFFFFFFFFL);
         // Draws the default Close icon, 28 dp square, tinted white, with a fixed content
-        // description.
-        IconKt.Icon_ww6aTOc(close, "关闭", SizeKt.size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(28)), white, composer, 3504, 0);
+        // description. Kotlin names Icon and size Icon-ww6aTOc and size-3ABfNKs, which Java
+        // cannot spell, so they are called by name.
+        try {
+            Object size = SizeKt.class.getMethod("size-3ABfNKs", Modifier.class, float.class).invoke(null, Modifier.Companion, 28f);
+            IconKt.class.getMethod("Icon-ww6aTOc", ImageVector.class, String.class, Modifier.class, long.class, Composer.class, int.class, int.class)
+                    .invoke(null, close, "关闭", size, white, composer, 3504, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
