@@ -92,7 +92,7 @@ class UpdateViewModel : ViewModel(), LoggerAware {
 
     fun downloadUpdate(info: AppVersionData) {
             viewModelScope.launch(Dispatchers.IO) {
-                val context = MainApp.instance.appContext()
+                val context = MainApp.getAppContext()
                 val packageUrl = info.packageUrl
                 val fileName = "${info.verNumber}.apk"
                 val target = File(context.getExternalFilesDir(null), fileName)

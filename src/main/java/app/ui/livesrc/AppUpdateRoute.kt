@@ -20,8 +20,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.api.hub.AppVersionData
-import app.icons.AppDrawables
 import app.theme.AppColors
 import app.viewmodel.UpdateViewModel
 
@@ -64,7 +64,7 @@ fun AppUpdateScreen(
         ) {
             // Padding comes after size, so the 16dp is taken inside the 160dp box and the logo is
             // drawn in a 160×144dp area.
-            Image(painter = painterResource(AppDrawables.appLogo),
+            Image(painter = painterResource(R.drawable.logo),
                   contentDescription="应用LOGO",
                   modifier = Modifier
                       .size(160.dp)

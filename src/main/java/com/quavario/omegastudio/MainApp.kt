@@ -2,6 +2,7 @@ package com.quavario.omegastudio
 
 import android.app.Application
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import app.audio.service.ConfigRepository
 import app.device.SystemManager
 import com.quavario.omegastudio.service.LiveService
@@ -12,6 +13,9 @@ class MainApp : Application() {
         super.onCreate()
         instance = this
     }
+
+    /** The app's own settings; versionNumber is the manifest's versionCode. */
+    class AppSettings(val versionNumber: Long)
 
     companion object {
         lateinit var instance: MainApp
@@ -30,5 +34,8 @@ class MainApp : Application() {
 
         /** The running LiveService. */
         fun liveService(): LiveService = LiveService.running!!
+
+        fun getSettings(): AppSettings = AppSettings(PackageInfoCompat.getLongVersionCode(
+            instance.packageManager.getPackageInfo(instance.packageName, 0)))
     }
 }
