@@ -5,7 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class WheelPickerDisplayImpl(override val state: WheelPickerState) : PickerContent {
+internal class WheelPickerDisplayImpl(override val state: WheelPickerState) : PickerContent {
   /**
    * Observable state: assigning a new lambda recomposes Content; starts drawing nothing.
    */

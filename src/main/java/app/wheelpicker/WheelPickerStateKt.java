@@ -39,7 +39,7 @@ public abstract class WheelPickerStateKt {
         composer.endReplaceGroup();
         // The inputs array is empty, so a stored state is kept even when initialIndex changes
         // later; the index only seeds the first value.
-        WheelPickerState wheelPickerState = (WheelPickerState) RememberSaveableKt.rememberSaveable(inputs, saver, (String) null, (Function0) remembered, composer, 0, 4);
+        WheelPickerState wheelPickerState = (WheelPickerState) RememberSaveableKt.rememberSaveable(inputs, saver, (String) null, (Function0<WheelPickerState>) remembered, composer, 0, 4);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
