@@ -1,6 +1,6 @@
 package app.icons;
 
-import app.theme.AppTheme;
+import app.theme.AppThemeKt;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -30,7 +30,7 @@ public final class MainActivityLambda2 implements Function2<Composer, Integer, U
         }
         // This call passes the same arguments as the one in lambda4. Only the content differs:
         // lambda1 here, lambda3 there.
-        AppTheme.Theme(false, false, ComposableSingletons.instance.getLambda1(), composer, 384, 3);
+        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getLambda1(), composer, 384, 3);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -1,6 +1,6 @@
 package app.icons;
 
-import app.theme.AppTheme;
+import app.theme.AppThemeKt;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -30,7 +30,7 @@ public final class MainActivityLambda4 implements Function2<Composer, Integer, U
         }
         // This call passes the same arguments as the one in lambda2. Only the content differs:
         // lambda3 here, lambda1 there.
-        AppTheme.Theme(false, false, ComposableSingletons.instance.getLambda3(), composer, 384, 3);
+        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getLambda3(), composer, 384, 3);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.icons.ResourceIds
 import app.theme.AppColors
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LaunchScreenState
 
 /**
@@ -40,7 +40,7 @@ fun LaunchScreen(state: LaunchScreenState = LaunchScreenState()) {
         ) {
             // Padding is applied after size, so the 16dp comes out of the 160dp box and leaves
             // 144dp of height for the logo.
-            val logoPainter = painterResource(ResourceIds.appLogo)
+            val logoPainter = painterResource(R.drawable.logo)
             Image(
                 painter = logoPainter,
                 contentDescription = "应用LOGO",

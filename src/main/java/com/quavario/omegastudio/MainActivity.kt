@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.currentComposer
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
@@ -20,9 +21,10 @@ import app.audio.service.SessionManager
 import app.audio.util.LoggerAware
 import app.device.CloudManager
 import app.device.UpdateChecker
-import theme.OmegaStudioTheme
+import app.icons.ComposableSingletons
+import app.theme.OmegaStudioTheme
 import app.ui.livesrc.AppUpdateRoute
-import ui.launchRoute
+import app.ui.livesrc.LaunchRoute
 import com.quavario.omegastudio.model.LaunchPermission
 import com.quavario.omegastudio.model.LaunchScreenState
 import com.quavario.omegastudio.model.SessionInfo
@@ -112,7 +114,7 @@ class MainActivity : ComponentActivity(), LoggerAware {
                 showAppUpdateUi(appVerData)
             } else {
                 showLaunchUi(LaunchScreenState(110, "正在连接到云服务,请稍候..."))
-                val loginResult = CloudManager.getCurrentInstance().requestAccountLogin()
+                val loginResult = CloudManager.getInstance().requestAccountLogin()
                 // On 200 the "connecting" screen stays up until a later session update replaces
                 // it.
                 if (loginResult.code != 200) {
@@ -149,7 +151,7 @@ class MainActivity : ComponentActivity(), LoggerAware {
 
     fun showSplashUi() {
         this.setContent {
-            SplashView()
+            ComposableSingletons.lambda2.invoke(currentComposer, 0)
         }
     }
 
@@ -164,14 +166,14 @@ class MainActivity : ComponentActivity(), LoggerAware {
     fun showLaunchUi(state: LaunchScreenState = LaunchScreenState()) {
         this.setContent {
             OmegaStudioTheme {
-                launchRoute(state)
+                LaunchRoute(state)
             }
         }
     }
 
     fun showHomeUi() {
         this.setContent {
-            HomeView()
+            ComposableSingletons.lambda4.invoke(currentComposer, 0)
         }
     }
 
@@ -241,8 +243,8 @@ class MainActivity : ComponentActivity(), LoggerAware {
         enableEdgeToEdge()
         showLaunchUi()
         // distinctUntilChanged keeps a repeated version from being applied twice in a row.
-        CoroutineScope(Dispatchers.Default).launch {
-            SessionManager.getInstance().getLastUpdate()
+        CoroutineScope(Dispatchers.Main).launch {
+            SessionManager.getInstance().lastUpdate
                 .filterNotNull()
                 .distinctUntilChanged()
                 .collect(SessionVersionCollector(this@MainActivity))
