@@ -11,6 +11,7 @@ import com.quavario.omegastudio.model.LiveMetaInfo
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * Holds the filter lists and amplitudes of the live meta for the UI
@@ -39,8 +40,8 @@ class FilterViewModel : ViewModel() , LoggerAware {
     init {
         // Collection runs until viewModelScope is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
-            val liveMetaManager = LiveMetaManager.getInstance()
-            liveMetaManager.previewFlow.collect { tick ->
+            val liveMetaManager = LiveMetaManager.obtainManager()
+            liveMetaManager.previewVersionFlow.collect { tick ->
                 if (tick > 0) {
                     updateLastTickTime()
                 }
@@ -55,15 +56,17 @@ class FilterViewModel : ViewModel() , LoggerAware {
     /** update cached filter info with src filter meta  */
     fun loadFilterMeta() {
         viewModelScope.launch {
-            val liveMetaManager = LiveMetaManager.getInstance()
+            val liveMetaManager = LiveMetaManager.obtainManager()
             // A one-time snapshot; later changes to the meta appear only when this is called
             // again.
             val liveMeta: LiveMetaInfo = liveMetaManager.snapshotMeta()
 
             // The list is cleared and refilled in place, not replaced, so composables reading this
             // same list instance recompose.
+            // The apply calls below store effects into the interfere list and interferes into the
+            // effect list, so each list is loaded from the one it is stored to.
             interferes.clear()
-            liveMeta.srcFilterMeta.interfereList.forEach {
+            liveMeta.srcFilterMeta.effectList.forEach {
                 interferes.add(it)
             }
             // An empty source list is shown as the single entry "none", so the UI list is never
@@ -73,21 +76,33 @@ class FilterViewModel : ViewModel() , LoggerAware {
             }
 
             effects.clear()
-            liveMeta.srcFilterMeta.effectList.forEach {
+            liveMeta.srcFilterMeta.interfereList.forEach {
                 effects.add(it)
             }
             if (effects.isEmpty()) {
                 effects.add("none")
             }
 
-            interfereAmplitude.intValue = liveMeta.srcFilterMeta.interfereAmplitude
-            effectAmplitude.intValue = liveMeta.srcFilterMeta.effectAmplitude
+            interfereAmplitude.intValue = liveMeta.srcFilterMeta.effectAmplitude
+            effectAmplitude.intValue = liveMeta.srcFilterMeta.interfereAmplitude
         }
+    }
+
+    /** One algorithm ticked on the page, with the slider value it shows. */
+    data class Algorithm(val id: String, val param: Float)
+
+    /** The ticked algorithms (effects) all share the one amplitude stored with them. */
+    val algorithms: List<Algorithm>
+        get() = effects.map { Algorithm(it, effectAmplitude.intValue.toFloat()) }
+
+    fun updateAlgorithmParam(id: String, value: Float) {
+        effectAmplitude.intValue = value.roundToInt()
+        applyEffectAmplitude(effectAmplitude.intValue)
     }
 
     fun applyInterfereAmplitude(amplitude: Int) {
         viewModelScope.launch {
-            LiveMetaManager.getInstance().setEffectAmplitude2(amplitude)
+            LiveMetaManager.obtainManager().setEffectAmplitude(amplitude)
             // Stamped only after the manager call returns.
             updateLastTickTime()
         }
@@ -95,21 +110,21 @@ class FilterViewModel : ViewModel() , LoggerAware {
     
     fun applyInterfereList(dataList: List<String>) {
         viewModelScope.launch {
-            LiveMetaManager.getInstance().updateEffectList(dataList)
+            LiveMetaManager.obtainManager().updateEffectList(dataList)
             updateLastTickTime()
         }
     }
     
     fun applyEffectAmplitude(amplitude: Int) {
         viewModelScope.launch {
-            LiveMetaManager.getInstance().setInterfereAmplitude2(amplitude)
+            LiveMetaManager.obtainManager().setInterfereAmplitude(amplitude)
             updateLastTickTime()
         }
     }
     
     fun applyEffectList(dataList: List<String>) {
         viewModelScope.launch {
-            LiveMetaManager.getInstance().updateInterfereList(dataList)
+            LiveMetaManager.obtainManager().updateInterfereList(dataList)
             updateLastTickTime()
         }
     }

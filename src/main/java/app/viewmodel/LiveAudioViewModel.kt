@@ -54,7 +54,7 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
     init {
         viewModelScope.launch {
             // Only positive preview states trigger a refresh.
-            LiveMetaManager.instance.previewFlow.collect { state ->
+            LiveMetaManager.obtainManager().previewVersionFlow.collect { state ->
                 if (state > 0) {
                     updateProgressTime()
                 }
@@ -103,8 +103,8 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
                             id = SecureUtil.md5(file.absolutePath + IdUtil.fastUUID()),
                             name = FileUtil.getName(file.absolutePath),
                             filePath = file.absolutePath,
-                            size = FileUtil.size(file),
-                            duration = mediaInfo.duration()
+                            fileSize = FileUtil.size(file),
+                            mediaDuration = mediaInfo.duration
                             ))
                 }
 
@@ -116,7 +116,7 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
                 // Each folder is registered separately, while the timestamp is stamped once after
                 // all of them.
-                LiveMetaManager.instance.addAudioMedia(folder)
+                LiveMetaManager.obtainManager().addAudioMedia(folder)
             }
 
             updateProgressTime()
@@ -125,7 +125,7 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
     fun loadSourceMeta(){
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
 
             // The list is rebuilt from the snapshot so it mirrors the stored meta exactly.
             folders.clear()
@@ -134,9 +134,9 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
                 folders.add(
                     LiveMediaAudioFolderNode(
                         id = m.id,
-                        name=m.name,
-                        folderEntry = Uri.parse(m.filePath),
-                        itemList = m.itemList.map { item -> Uri.parse(item.filePath) }.toMutableList()
+                        title = m.name,
+                        path = Uri.parse(m.filePath),
+                        fileList = m.itemList.map { item -> Uri.parse(item.filePath) }.toMutableList()
                     )
                 )
             }
@@ -155,7 +155,7 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
     fun deleteItem(id: String) {
         viewModelScope.launch {
-            LiveMetaManager.instance.removeAudioMedia(id)
+            LiveMetaManager.obtainManager().removeAudioMedia(id)
 
             updateProgressTime()
         }
@@ -167,9 +167,9 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
     fun updatePlayInterval(data: String) {
         viewModelScope.launch {
             // Each update reads a fresh snapshot and changes one field before writing back.
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcAudioMeta.playInterval = data
-            LiveMetaManager.instance.updateAudioPlay(meta.srcAudioMeta)
+            LiveMetaManager.obtainManager().updateAudioPlay(meta.srcAudioMeta)
 
             updateProgressTime()
         }
@@ -177,9 +177,9 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
     fun updatePlayMode(data: String) {
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcAudioMeta.playMode = data
-            LiveMetaManager.instance.updateAudioPlay(meta.srcAudioMeta)
+            LiveMetaManager.obtainManager().updateAudioPlay(meta.srcAudioMeta)
 
             updateProgressTime()
         }
@@ -187,9 +187,9 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
     fun updatePlayOrder(data: String) {
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcAudioMeta.playOrder = data
-            LiveMetaManager.instance.updateAudioPlay(meta.srcAudioMeta)
+            LiveMetaManager.obtainManager().updateAudioPlay(meta.srcAudioMeta)
 
             updateProgressTime()
         }
@@ -219,12 +219,12 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
         // The local status is already flipped here, so the snapshot is written with the new value.
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
 
             meta.srcAudioMeta.playSouraceUrl = sourceUrl.value
             meta.srcAudioMeta.playSourceStatus = sourceStatus.intValue
 
-            LiveMetaManager.instance.setAudioSource(meta.srcAudioMeta.playSourceType, meta.srcAudioMeta.playSouraceUrl, meta.srcAudioMeta.playSourceStatus)
+            LiveMetaManager.obtainManager().setAudioSource(meta.srcAudioMeta.playSourceType, meta.srcAudioMeta.playSouraceUrl, meta.srcAudioMeta.playSourceStatus)
 
             updateProgressTime()
         }
@@ -241,12 +241,12 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
             sourceTypes.clear();
             sourceTypes.addAll(temp)
 
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
 
             // Only the first selected type is persisted as the play source type. The full list is
             // kept only in sourceTypes.
             meta.srcAudioMeta.playSourceType = temp[0]
-            LiveMetaManager.instance.setAudioSource(meta.srcAudioMeta.playSourceType, meta.srcAudioMeta.playSouraceUrl, meta.srcAudioMeta.playSourceStatus)
+            LiveMetaManager.obtainManager().setAudioSource(meta.srcAudioMeta.playSourceType, meta.srcAudioMeta.playSouraceUrl, meta.srcAudioMeta.playSourceStatus)
 
             updateProgressTime()
         }
@@ -262,9 +262,9 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
 
     fun updateVolume(value: Int) {
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcAudioMeta.playVolume = value
-            LiveMetaManager.instance.updateAudioPlay(meta.srcAudioMeta)
+            LiveMetaManager.obtainManager().updateAudioPlay(meta.srcAudioMeta)
 
             updateProgressTime()
         }

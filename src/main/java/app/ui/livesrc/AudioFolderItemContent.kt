@@ -30,9 +30,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.icons.AppDrawables
 import app.theme.AppColors
 import app.viewmodel.LiveAudioViewModel
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LiveMediaAudioFolderNode
 
 /**
@@ -42,8 +42,8 @@ import com.quavario.omegastudio.model.LiveMediaAudioFolderNode
 internal class AudioFolderItemContent(
     private val files: List<LiveMediaAudioFolderNode>,
     private val viewModel: LiveAudioViewModel,
-    private val pathState: MutableState<LiveMediaAudioFolderNode?>,
-    private val selectedState: MutableState<List<LiveMediaAudioFolderNode>>,
+    private val pathState: MutableState<String>,
+    private val selectedState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -64,7 +64,7 @@ internal class AudioFolderItemContent(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Image(
-                        painter = painterResource(AppDrawables.folderImage),
+                        painter = painterResource(R.drawable.folder),
                         contentDescription = null,
                         modifier = Modifier.height(50.dp).width(50.dp),
                         contentScale = ContentScale.Fit,
@@ -109,7 +109,7 @@ internal class AudioFolderItemContent(
                     .clickable(onClick = ItemSelectAction(viewModel, node)),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(ImageVector.vectorResource(AppDrawables.cornerActionIcon), null, Modifier.size(10.dp), Color.White)
+                Icon(ImageVector.vectorResource(R.drawable.ic_delete), null, Modifier.size(10.dp), Color.White)
             }
         }
     }

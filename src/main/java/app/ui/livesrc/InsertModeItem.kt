@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
-import app.icons.DrawableIds
+import com.quavario.omegastudio.R
 import app.viewmodel.LiveAudioViewModel
 import com.quavario.omegastudio.model.LiveButtonOption
 import com.quavario.omegastudio.model.liveTaskAudioModeOptions
@@ -20,18 +20,18 @@ class InsertModeItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
         // The icon is loaded on every recomposition of this row.
-        val videIcon = ImageVector.vectorResource(DrawableIds.insertModeIcon)
+        val videIcon = ImageVector.vectorResource(R.drawable.ic_insert_mode)
         val buttonOptionsAudioIngestMode: List<LiveButtonOption> = liveTaskAudioModeOptions
-        // The selection comes from playOrder2. A click writes playOrder2 before calling
+        // The selection comes from playOrder. A click writes playOrder before calling
         // updatePlayMode, so the highlighted option and the value sent on stay the same.
-        val selectedOptionId = viewModel.playOrder2.value
+        val selectedOptionId = viewModel.playOrder.value
         singleChoiceButtonWithTips(
             title = "插入模式",
             icon = videIcon,
             buttonOptions = buttonOptionsAudioIngestMode,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
-                viewModel.playOrder2.value = option.id
+                viewModel.playOrder.value = option.id
                 viewModel.updatePlayMode(option.id)
             },
             modifier = Modifier.width(80.dp).height(100.dp)

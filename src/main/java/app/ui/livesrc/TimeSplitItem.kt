@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
-import app.icons.DrawableIds
+import com.quavario.omegastudio.R
 import app.viewmodel.LiveAudioViewModel
 import com.quavario.omegastudio.model.LiveButtonOption
 import com.quavario.omegastudio.model.liveTaskTimeSplitOptions
@@ -19,18 +19,18 @@ import com.quavario.omegastudio.model.liveTaskTimeSplitOptions
 class TimeSplitItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
-        val videIcon = ImageVector.vectorResource(DrawableIds.insertIntervalIcon)
+        val videIcon = ImageVector.vectorResource(R.drawable.ic_interval)
         val buttonOptionsAudioIngestMode: List<LiveButtonOption> = liveTaskTimeSplitOptions
-        // The selection comes from playInterval2. A click writes playInterval2 first, so this row
+        // The selection comes from playInterval. A click writes playInterval first, so this row
         // recomposes with the new choice, then hands the same id to updatePlayInterval.
-        val selectedOptionId = viewModel.playInterval2.value
+        val selectedOptionId = viewModel.playInterval.value
         singleChoiceButtonWithTips(
             title = "插入间隔",
             icon = videIcon,
             buttonOptions = buttonOptionsAudioIngestMode,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
-                viewModel.playInterval2.value = option.id
+                viewModel.playInterval.value = option.id
                 viewModel.updatePlayInterval(option.id)
             },
             modifier = Modifier.width(80.dp).height(100.dp)

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
-import app.icons.DrawableIds
+import com.quavario.omegastudio.R
 import app.viewmodel.LiveAudioViewModel
 
 /**
@@ -17,7 +17,7 @@ import app.viewmodel.LiveAudioViewModel
 class VolumeItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
-        val videIcon = ImageVector.vectorResource(DrawableIds.volumeIcon)
+        val videIcon = ImageVector.vectorResource(R.drawable.ic_volume)
         // The button shares viewModel.volume as its state. Each change writes intValue and then
         // calls updateVolume, so the shown value follows every step.
         singleVolumeButton(
