@@ -21,15 +21,15 @@ class CopyMaterialsTask(
 ) {
     suspend fun run() {
         try {
-            val context = MainApp.AppContext.context()
+            val context = MainApp.getAppContext()
             val documentFile = DocumentFile.fromTreeUri(context, uri)
             val dirName = documentFile?.name
             if (documentFile == null || dirName.isNullOrEmpty()) {
-                withContext(Dispatchers.Main) { vm.emitOpenDirFailure() }
+                withContext(Dispatchers.Main) { vm.reportOpenDirFailure() }
                 return
             }
             if (!documentFile.isDirectory) {
-                withContext(Dispatchers.Main) { vm.emitInvalidDir() }
+                withContext(Dispatchers.Main) { vm.reportInvalidDirectory() }
                 return
             }
             val externalRoot = context.getExternalFilesDir(null)
@@ -45,10 +45,10 @@ class CopyMaterialsTask(
             // Checked again because the mkdir calls above can leave no directory without stopping
             // the task.
             if (!FileUtil.isDirectory(targetDir)) {
-                withContext(Dispatchers.Main) { vm.emitCreateDirFailure() }
+                withContext(Dispatchers.Main) { vm.reportCreateDirFailure() }
                 return
             }
-            vm.logger10.info("创建素材目录=[{}]成功", targetDir.absolutePath)
+            vm.logger.info("创建素材目录=[{}]成功", targetDir.absolutePath)
             val matchedFiles = mutableListOf<DocumentFile>()
             var totalBytes = 0L
             for (child in documentFile.listFiles()) {
@@ -68,7 +68,7 @@ class CopyMaterialsTask(
                 }
             }
             if (matchedFiles.isEmpty()) {
-                withContext(Dispatchers.Main) { vm.emitInvalidAudioDir() }
+                withContext(Dispatchers.Main) { vm.reportInvalidAudioFolder() }
                 return
             }
             var copiedBytes = 0L
@@ -78,7 +78,7 @@ class CopyMaterialsTask(
                 if (totalBytes > 0) {
                     // Measured before this file is copied, e.g. 30 of 120 bytes done gives 0.25.
                     val progress = copiedBytes.toFloat() / totalBytes.toFloat()
-                    withContext(Dispatchers.Main) { vm.setProgressFirst(progress) }
+                    withContext(Dispatchers.Main) { vm.setProgressValue(progress) }
                 }
                 val outputFile = File(targetDir, sourceFile.name!!)
                 // Files already present in the target directory are skipped but still count towards progress
@@ -87,7 +87,7 @@ class CopyMaterialsTask(
                     continue
                 }
                 // A null stream writes nothing, yet the file's bytes still count as copied.
-                val inputStream = MainApp.AppContext.context().contentResolver.openInputStream(sourceFile.uri)
+                val inputStream = MainApp.getAppContext().contentResolver.openInputStream(sourceFile.uri)
                 inputStream?.use { stream ->
                     FileOutputStream(outputFile).use { output ->
                         stream.copyTo(output)
@@ -97,17 +97,17 @@ class CopyMaterialsTask(
             }
             if (totalBytes > 0) {
                 val progress = copiedBytes.toFloat() / totalBytes.toFloat()
-                withContext(Dispatchers.Main) { vm.setProgressSecond(progress) }
+                withContext(Dispatchers.Main) { vm.setProgressValue(progress) }
             }
             // Matches that are all zero-length are copied but produce no success event.
             if (totalBytes > 0) {
-                withContext(Dispatchers.Main) { vm.emitImportSuccessEvent() }
+                withContext(Dispatchers.Main) { vm.reportImportSuccess() }
             }
         } catch (throwable: Exception) {
-            vm.logger10.error(throwable.message, throwable)
-            withContext(Dispatchers.Main) { vm.emitExceptionMessage(throwable) }
+            vm.logger.error(throwable.message, throwable)
+            withContext(Dispatchers.Main) { vm.reportImportError(throwable) }
         }
         // Runs after a finished copy or a caught exception; the early returns above skip it.
-        withContext(Dispatchers.Main) { vm.finishImport() }
+        withContext(Dispatchers.Main) { vm.resetImportState() }
     }
 }

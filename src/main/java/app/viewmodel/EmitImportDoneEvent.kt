@@ -7,6 +7,6 @@ class EmitImportDoneEvent(
      * Emit can suspend, so this must run in a coroutine; message text is fixed.
      */
     suspend fun run() {
-        vm.mutableEventsOf().emit(SourceImportViewModel.UiEvent.ImportMessage("素材导入完成!"))
+        vm.mutableEvents.emit(SourceImportViewModel.UiEvent.ImportMessage("素材导入完成!"))
     }
 }

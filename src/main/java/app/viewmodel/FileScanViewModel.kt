@@ -18,7 +18,7 @@ class FileScanViewModel : ViewModel(), LoggerAware {
      * Falls back to "/sdcard" when no external files directory is available.
      */
     var rootPath: String =
-        MainApp.getInstance().getExternalFilesDir(null)?.absolutePath ?: "/sdcard"
+        MainApp.getAppContext().getExternalFilesDir(null)?.absolutePath ?: "/sdcard"
 
     val nodes = mutableStateListOf<LiveRepoNode>()
     val refreshTick = mutableLongStateOf(0L)
@@ -37,11 +37,11 @@ class FileScanViewModel : ViewModel(), LoggerAware {
                 val fileMd5 = SecureUtil.md5(filePath)
                 val node =
                     LiveRepoNode(
-                        uuid = fileMd5,
+                        id = fileMd5,
                         title = FileUtil.getName(filePath),
-                        desc = "文件大小: ${FileUtil.readableFileSize(f)}",
-                        link = filePath,
-                        iconUrl = filePath
+                        description = "文件大小: ${FileUtil.readableFileSize(f)}",
+                        path = filePath,
+                        thumbImagePath = filePath
                     )
                 nodes.add(node)
             }

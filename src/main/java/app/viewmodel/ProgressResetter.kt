@@ -8,8 +8,8 @@ class ProgressResetter(private val viewModel: SourceImportViewModel) {
      * Sets progress to 1f and then refreshes the time after both fields change.
      */
     fun reset() = viewModel.run {
-        progress = 1f
-        mediaTypeState = 20
-        refreshTime()
+        progress.floatValue = 1f
+        mediaTypeState.intValue = 20
+        touchRefreshTime()
     }
 }

@@ -8,6 +8,6 @@ class SetProgressFirst(
      * Stores value unchanged; no range check to 0..1 happens here.
      */
     suspend fun run() {
-        vm.progressOf().setFloatValue(value)
+        vm.progress.floatValue = value
     }
 }

@@ -31,18 +31,18 @@ import kotlinx.coroutines.flow.asSharedFlow
 class SourceImportViewModel : ViewModel(), LoggerAware {
 
     sealed class UiEvent {
-        data class ShowToast(val message: String) : UiEvent()
+        data class ImportMessage(val message: String) : UiEvent()
     }
 
     /**
      * With no replay, a toast emitted while nothing collects is lost.
      */
-    private val mutableEvents = MutableSharedFlow<UiEvent>()
+    internal val mutableEvents = MutableSharedFlow<UiEvent>()
     val events: SharedFlow<UiEvent> = mutableEvents.asSharedFlow()
     val items = mutableStateListOf<LiveRepoNode>()
     val selectedIds = mutableStateListOf<String>()
     val mediaTypeState = mutableIntStateOf(0)
-    private val progress = mutableFloatStateOf(0f)
+    internal val progress = mutableFloatStateOf(0f)
     val lastRefresh = mutableLongStateOf(0L)
     // 10=视频, 20=音频, 30=贴纸, 40=背景
     private var mediaType = 0
@@ -52,7 +52,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
      * This is the subfolder name under the app's external files directory. Unknown types share
      * "other".
      */
-    private fun mediaTypeKey():String{
+    internal fun mediaTypeKey():String{
         return when(mediaType) {
             40 -> "bg"
             30 -> "image"
@@ -93,7 +93,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
         progress.floatValue = 0f
 
         CoroutineScope(Dispatchers.IO).launch {
-            CopyMaterialsTask(srcUri,this@SourceImportViewModel,allowFileExtList)
+            CopyMaterialsTask(srcUri,this@SourceImportViewModel,allowFileExtList).run()
         }
 
     }
@@ -114,7 +114,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
             try {
 
                 //素材目录
-                val srcFolder = File(MainApp.appContextHolder.context.getExternalFilesDir(null),mediaTypeKey())
+                val srcFolder = File(MainApp.getAppContext().getExternalFilesDir(null),mediaTypeKey())
                 if (!FileUtil.isDirectory(srcFolder)) {
                     FileUtil.mkdir(srcFolder)
                 }
@@ -130,11 +130,11 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                     // The first pass sums all lengths so progress is a fraction of the whole
                     // batch. A URI with no DocumentFile adds nothing here and is skipped again in
                     // the copy pass.
-                    val documentFile = DocumentFile.fromSingleUri(MainApp.appContextHolder.context,oneOfUri) ?: continue
+                    val documentFile = DocumentFile.fromSingleUri(MainApp.getAppContext(),oneOfUri) ?: continue
                     totalLength+=documentFile.length()
                 }
                 for (oneOfUri in srcUriList) {
-                    val documentFile = DocumentFile.fromSingleUri(MainApp.appContextHolder.context,oneOfUri) ?: continue
+                    val documentFile = DocumentFile.fromSingleUri(MainApp.getAppContext(),oneOfUri) ?: continue
                     //文件名称
                     var mFileName = mediaTypeLabel()
                     //文件后缀
@@ -143,7 +143,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                     val isExist = documentFile.name.isNullOrEmpty()
                     if (isExist) {
                         oneOfUri.let{
-                            val mType = MainApp.appContextHolder.context.contentResolver.getType(it)
+                            val mType = MainApp.getAppContext().contentResolver.getType(it)
                             val mFileExtNow = MimeTypeMap.getSingleton().getExtensionFromMimeType(mType)
                             if (!mFileExtNow.isNullOrEmpty()) {
                                 mFileExt = mFileExtNow
@@ -179,7 +179,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                         continue
                     }
                     //复制文件内容
-                    val inputStream = MainApp.appContextHolder.context.contentResolver.openInputStream(oneOfUri) ?: continue
+                    val inputStream = MainApp.getAppContext().contentResolver.openInputStream(oneOfUri) ?: continue
                     inputStream.use {fis ->
                         //目标文件输出流
                         FileOutputStream(mCopyFile).use { fos ->
@@ -214,18 +214,21 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                     }
                     val showText = String.format("导入完成",mediaTypeKey())
                     withContext(Dispatchers.Main) {
-                        mutableEvents.emit(UiEvent.ShowToast(showText))
+                        mutableEvents.emit(UiEvent.ImportMessage(showText))
                     }
                 }
             } catch (ex: Exception) {
                 logger.error(ex.message,ex)
                 withContext(Dispatchers.Main) {
-                    mutableEvents.emit(UiEvent.ShowToast(ex.message ?: "导入错误，未知原因"))
+                    mutableEvents.emit(UiEvent.ImportMessage(ex.message ?: "导入错误，未知原因"))
                 }
             }
-            // This runs after both success and failure, so progressText goes back to "0%".
+            // This runs after both success and failure: progressText goes back to "0%", the
+            // progress dialog closes and the list reloads.
             withContext(Dispatchers.Main) {
                 progress.floatValue = 0f
+                mediaTypeState.intValue = 20
+                touchRefreshTime()
             }
         }
 
@@ -238,8 +241,8 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
             // Items and selections are cleared first, so stale ids never match new items.
             items.clear()
             selectedIds.clear()
-            val snapshotCfg = LiveMetaManager.instance.snapshotMeta()
-            val srcFolder = File(MainApp.appContextHolder.context.getExternalFilesDir(null),mediaTypeKey())
+            val snapshotCfg = LiveMetaManager.obtainManager().snapshotMeta()
+            val srcFolder = File(MainApp.getAppContext().getExternalFilesDir(null),mediaTypeKey())
             // A folder that had to be created is empty, so the cleared list is left as is.
             if (!FileUtil.isDirectory(srcFolder)) {
                 FileUtil.mkdir(srcFolder)
@@ -322,7 +325,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
         return f.isFile && (f.name.endsWith(".jpg") || f.name.endsWith(".png") || f.name.endsWith(".gif") || f.name.endsWith(".jpeg"))
     }
 
-    private fun touchRefreshTime() {
+    internal fun touchRefreshTime() {
         lastRefresh.longValue = System.currentTimeMillis()
     }
 
@@ -340,7 +343,7 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
             return
         }
         viewModelScope.launch {
-            RemoveUnusedMediaTask(removeItems,this@SourceImportViewModel)
+            UnusedMediaRemover(removeItems,this@SourceImportViewModel).remove()
         }
     }
 

@@ -11,7 +11,7 @@ import java.io.File
 class UnusedMediaRemover(private val nodes: List<LiveRepoNode>, private val viewModel: SourceImportViewModel) {
     suspend fun remove() = viewModel.run {
         // One snapshot serves every node, so all reference checks see the same meta.
-        val meta = LiveMetaManager.instance.snapshotMeta()
+        val meta = LiveMetaManager.obtainManager().snapshotMeta()
         nodes.forEach { node ->
             if (meta.srcBgMeta.mediaList.any { it.filePath == node.path }) {
                 mutableEvents.emit(SourceImportViewModel.UiEvent.ImportMessage("背景素材[${FileUtil.mainName(node.path)}]正在使用,请先移除引用!"))
@@ -38,6 +38,6 @@ class UnusedMediaRemover(private val nodes: List<LiveRepoNode>, private val view
             items.remove(node)
         }
         // Runs once, even when nothing was removed.
-        refreshTime()
+        touchRefreshTime()
     }
 }

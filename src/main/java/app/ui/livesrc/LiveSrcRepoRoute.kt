@@ -48,10 +48,10 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.ResourceIds
 import app.theme.AppColors
 import app.viewmodel.SourceImportViewModel
 import coil3.compose.rememberAsyncImagePainter
+import com.quavario.omegastudio.R
 
 /**
  * Full-screen dialog listing available media source items for import.
@@ -77,7 +77,7 @@ fun LiveSrcRepoRouteScreen(
     val errorText = remember { mutableStateOf("") }
     val showError = remember { mutableStateOf(false) }
     // Set media type
-    sourceViewModel.setMediaType(mediaType)
+    sourceViewModel.updateMediaType(mediaType)
     // OpenMultipleDocuments hands back an empty list when the user cancels. The import call still
     // runs, with no URIs.
     val documentsLauncher = rememberLauncherForActivityResult(
@@ -116,7 +116,7 @@ fun LiveSrcRepoRouteScreen(
         // The preview dialog is composed inside the outer dialog. It stays up until clearError
         // resets showError.
         if (showError.value) {
-            AudioPreviewDialog(errorText.value) { clearError(showError) }
+            MessageDialog(errorText.value) { clearError(showError) }
         }
         // The progress dialog follows the ViewModel's mediaTypeState, not the mediaType parameter.
         // While that value is 10, this dialog cannot be dismissed by back press or outside tap,
@@ -164,7 +164,7 @@ fun LiveSrcRepoRouteScreen(
                     // The weighted title box takes all the width left over after the 40dp close
                     // button.
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                        Text(text = sourceViewModel.selectPrompt, color = Color.White, fontSize = 20.sp)
+                        Text(text = sourceViewModel.selectPrompt(), color = Color.White, fontSize = 20.sp)
                     }
                     Box(
                         modifier = Modifier.size(40.dp).clip(CircleShape).clickable { cancelResult(onResult) },
@@ -247,11 +247,11 @@ private fun LazyListScope.repoItemListPart2(
             Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 if (mediaType == 20) {
                     Image(
-                        painter = painterResource(ResourceIds.audioIcon),
+                        painter = painterResource(R.drawable.ic_audio),
                         contentDescription = null,
                         modifier = Modifier.size(50.dp).clickable {
                             // Tapping an audio thumbnail puts the item's path into errorText and
-                            // opens AudioPreviewDialog. That reuses the same state pair that the
+                            // opens MessageDialog. That reuses the same state pair that the
                             // preview dialog reads.
                             errorText.value = item.path
                             showError.value = true
@@ -278,11 +278,11 @@ private fun LazyListScope.repoItemListPart2(
                 // Items with status 40 always show a grey check and are not clickable. This click
                 // path never adds them to selectedIds.
                 if (item.status == 40) {
-                    Icon(painter = painterResource(ResourceIds.checkedIcon), contentDescription = null, modifier = Modifier.size(36.dp), tint = Color.Gray)
+                    Icon(painter = painterResource(R.drawable.ic_checked), contentDescription = null, modifier = Modifier.size(36.dp), tint = Color.Gray)
                 } else if (viewModel.selectedIds.contains(item.id)) {
-                    Icon(painter = painterResource(ResourceIds.checkedIcon), contentDescription = null, modifier = Modifier.size(36.dp).clickable { viewModel.selectedIds.remove(item.id) }, tint = AppColors.grey)
+                    Icon(painter = painterResource(R.drawable.ic_checked), contentDescription = null, modifier = Modifier.size(36.dp).clickable { viewModel.selectedIds.remove(item.id) }, tint = AppColors.grey)
                 } else {
-                    Icon(painter = painterResource(ResourceIds.uncheckedIcon), contentDescription = null, modifier = Modifier.size(36.dp).clickable {
+                    Icon(painter = painterResource(R.drawable.ic_unchecked), contentDescription = null, modifier = Modifier.size(36.dp).clickable {
                         // In single-select mode the set is emptied before the add, so clicking
                         // here never leaves more than one id selected.
                         if (!multiple) viewModel.selectedIds.clear()

@@ -1,0 +1,127 @@
+package app.ui.livesrc
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.audio.service.LiveMetaManager
+import com.quavario.omegastudio.MainApp
+import com.quavario.omegastudio.model.LiveSrcImageNode
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LiveSrcRepoRouteTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val files get() = MainApp.getAppContext().getExternalFilesDir(null)!!
+    private val listIcons = hasClickAction() and hasParent(hasScrollAction())
+
+    @Before
+    fun registerPicker() {
+        Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
+    }
+
+    private fun file(dir: File, name: String, size: Int = 100) =
+        File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
+
+    /** Taps import and answers the system picker as the user would. */
+    private fun importPicked(result: Intent) {
+        compose.onNodeWithText("导入").performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+    }
+
+    /** Runs the main looper until the import (on its own thread) has done [done]. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun awaitToast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test
+    fun importsPickedImagesAndReturnsTheSelectedPaths() {
+        val picks = File(MainApp.getAppContext().cacheDir, "picks")
+        val a = file(picks, "sunset.png", 3000)
+        val b = file(picks, "forest.jpg", 2000)
+        var returned: List<String>? = null
+        compose.setContent { LiveSrcRepoRoute(30, true) { _, paths -> returned = paths } }
+
+        importPicked(Intent().apply {
+            clipData = ClipData.newRawUri("", PickedDocuments.document(a)).apply { addItem(ClipData.Item(PickedDocuments.document(b))) }
+        })
+        awaitToast("导入完成")
+        await { compose.onAllNodes(listIcons).fetchSemanticsNodes().size == 2 }
+
+        val copied = File(files, "image").listFiles()!!.sortedBy { it.name }
+        assertEquals(listOf("forest", "sunset"), copied.map { it.name.substringBefore('_') })
+        assertEquals(listOf(2000L, 3000L), copied.map { it.length() })
+        compose.onNodeWithText("正在导入素材,请稍候...").assertDoesNotExist()
+        compose.onNodeWithText(copied[0].name).assertExists()
+
+        compose.onAllNodes(listIcons)[0].performClick()
+        compose.onAllNodes(listIcons)[1].performClick()
+        compose.onNodeWithText("确定").performClick()
+        assertEquals(copied.map { it.absolutePath }.toSet(), returned!!.toSet())
+    }
+
+    @Test
+    fun importsTheAudioFilesOfAFolderAndRefusesAFolderWithout() {
+        val picks = File(MainApp.getAppContext().cacheDir, "picks")
+        listOf("a.mp3", "b.aac", "c.wav", "notes.txt").forEach { file(File(picks, "album"), it) }
+        file(File(picks, "docs"), "readme.txt")
+        compose.setContent { LiveSrcRepoRoute(20, false) { _, _ -> } }
+
+        importPicked(Intent().setData(PickedDocuments.tree(File(picks, "album"))))
+        awaitToast("素材导入完成!")
+        assertEquals(setOf("a.mp3", "b.aac", "c.wav"), File(files, "audio/album").list()!!.toSet())
+        await { compose.onAllNodes(androidx.compose.ui.test.hasText("音频数: 3")).fetchSemanticsNodes().isNotEmpty() }
+
+        importPicked(Intent().setData(PickedDocuments.tree(File(picks, "docs"))))
+        awaitToast("请选择一个有效的音频文件夹!")
+        assertTrue(File(files, "audio/docs").list()!!.isEmpty())
+    }
+
+    @Test
+    fun removesAnUnusedItemAndKeepsOneInUse() {
+        val used = file(File(files, "bg"), "used.png")
+        val unused = file(File(files, "bg"), "unused.png")
+        compose.setContent { LiveSrcRepoRoute(40, true) { _, _ -> } }
+        await { compose.onAllNodes(listIcons).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(listIcons)[0].performClick()
+        compose.onAllNodes(listIcons)[1].performClick()
+        val manager = LiveMetaManager.obtainManager()
+        runBlocking { manager.addBgMedia(LiveSrcImageNode(id = "repo-test", filePath = used.absolutePath)) }
+        try {
+            compose.onNodeWithText("移除").performClick()
+            awaitToast("背景素材[used]正在使用,请先移除引用!")
+            await { !unused.exists() }
+            assertTrue(used.exists())
+        } finally {
+            runBlocking { manager.removeBgMedia("repo-test") }
+        }
+    }
+}
