@@ -37,6 +37,9 @@ import java.util.concurrent.TimeUnit
 class CloudManager : WebSocketListener(), LoggerAware {
 
     companion object {
+        /** The system property that points the app at another cloud service (a ws:// URL). */
+        const val SERVER_URL_SETTING = "omegastudio.cloud.url"
+
         /** 单例引用，由 getInstance() 设置 */
         @Volatile private var instance: CloudManager? = null
 
@@ -53,7 +56,9 @@ class CloudManager : WebSocketListener(), LoggerAware {
     }
 
     private val gson = Gson()
-    private val url = "wss://relay.example/ws"
+    /** Read at each connect: the setting SERVER_URL_SETTING, else the service's own address. */
+    private val url: String
+        get() = System.getProperty(SERVER_URL_SETTING) ?: "wss://relay.example/ws"
     private val httpClient = OkHttpClient()
     private var socket: WebSocket? = null
     private val messageQueue = LinkedBlockingQueue<Any>()
@@ -77,7 +82,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
     /** 发送加密的二进制消息 */
     private suspend fun sendBinaryMessage(message: Any): Boolean {
         var result: Boolean = false
-        mLogger.info("发送B消息")
+        logger.info("发送B消息")
         sendMutex.withLock {
             try {
                 connectIfNeeded()
@@ -91,7 +96,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
                     result = socket?.send(ByteString.of(*enData)) == true
                 }
             } catch (e: Exception) {
-                mLogger.error(e.message, e)
+                logger.error(e.message, e)
             }
         }
         return result
@@ -100,7 +105,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
     /** 发送文本消息 */
     private suspend fun sendTextMessage(message: Any): Boolean {
         var result: Boolean = false
-        mLogger.info("发送T消息")
+        logger.info("发送T消息")
         sendMutex.withLock {
             try {
                 connectIfNeeded()
@@ -110,14 +115,14 @@ class CloudManager : WebSocketListener(), LoggerAware {
                     result = socket?.send(json) == true
                 }
             } catch (e: Exception) {
-                mLogger.error(e.message, e)
+                logger.error(e.message, e)
             }
         }
         return result
     }
 
     fun connect() {
-        mLogger.info("connect=[{}]",url)
+        logger.info("connect=[{}]",url)
         val request = Request.Builder().url(url).build()
         socket = httpClient.newWebSocket(request, this)
     }
@@ -125,13 +130,13 @@ class CloudManager : WebSocketListener(), LoggerAware {
     override fun onOpen(webSocket: WebSocket, response: Response) {
         connected = true
         mConnectionReady.complete(Unit)
-        mLogger.info("CloudManager onOpen")
+        logger.info("CloudManager onOpen")
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
-        mLogger.info("CloudManager onMessage text")
+        logger.info("CloudManager onMessage text")
         val baseMsg = gson.fromJson(text, ProtoServBaseMsg::class.java)
-        mLogger.info("CloudManager收到云端T消息=[{}]",baseMsg.type)
+        logger.info("CloudManager收到云端T消息=[{}]",baseMsg.type)
         when (baseMsg.type) {
             //注册账户消息
             10 -> {
@@ -147,14 +152,14 @@ class CloudManager : WebSocketListener(), LoggerAware {
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) {
-        mLogger.info("CloudManager onMessage bytes")
+        logger.info("CloudManager onMessage bytes")
         CoroutineScope(Dispatchers.Default).launch {
             val sessionInfo = SessionManager.getInstance().loadSession()
             val endpointKey = sessionInfo.endpointKey
             val deBytes = decrypt2(bytes.toByteArray(), endpointKey)
             val deData = String(deBytes, Charsets.UTF_8)
             val baseMsg = gson.fromJson(deData, ProtoServBaseMsg::class.java)
-            mLogger.info("CloudManager收到云端B消息=[{}]",baseMsg.type)
+            logger.info("CloudManager收到云端B消息=[{}]",baseMsg.type)
             when (baseMsg.type) {
                 //ping消息
                 3 -> {
@@ -169,25 +174,25 @@ class CloudManager : WebSocketListener(), LoggerAware {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         connected = false
-        mLogger.info("CloudManager.onClosed code=[{}] reason=[{}]", code, reason)
+        logger.info("CloudManager.onClosed code=[{}] reason=[{}]", code, reason)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         connected = false
         mConnectionReady.completeExceptionally(t)
-        mLogger.info("CloudManager.onFailure Throwable=[{}] response=[{}]", t.message, response?.message ?: "")
+        logger.info("CloudManager.onFailure Throwable=[{}] response=[{}]", t.message, response?.message ?: "")
     }
 
 
     /** 未连接时发起连接，并在 synchronized 块外等待连接就绪 */
     private suspend fun connectIfNeeded() {
-        mLogger.info("connectIfNeeded mIsConnected=[{}]",connected)
+        logger.info("connectIfNeeded mIsConnected=[{}]",connected)
         if (connected) return
         synchronized(this) {
             mConnectionReady = CompletableDeferred()
             connect()
         }
-        mLogger.info("connectIfNeeded mConnectionReady.await")
+        logger.info("connectIfNeeded mConnectionReady.await")
         mConnectionReady.await()
     }
 
@@ -207,7 +212,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
             // 加密
             result = aes.encrypt(data.toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
-            mLogger.error(e.message, e)
+            logger.error(e.message, e)
         }
         return result
     }
@@ -228,7 +233,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
             result = aes.decrypt(data)
 
         } catch (e: Exception) {
-            mLogger.error(e.message, e)
+            logger.error(e.message, e)
         }
 
         return result
@@ -270,9 +275,9 @@ class CloudManager : WebSocketListener(), LoggerAware {
                     MainApp.clientInfo.osVersion,
                     MainApp.clientInfo.deviceModel
                 )
-                mLogger.info("requestAccountReg clientMsg=[{}]", clientMsg)
+                logger.info("requestAccountReg clientMsg=[{}]", clientMsg)
                 val sendResult = sendTextMessage(clientMsg)
-                mLogger.info("requestAccountReg sendResult=[{}]", sendResult)
+                logger.info("requestAccountReg sendResult=[{}]", sendResult)
                 if (!sendResult)
                     return@withContext OpResult(
                         code = 410,
@@ -331,7 +336,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
                         data = false
                     )
                 }
-                mLogger.info("requestAccountReg result=[{}]", result)
+                logger.info("requestAccountReg result=[{}]", result)
                 result
             }
         }
@@ -371,9 +376,9 @@ class CloudManager : WebSocketListener(), LoggerAware {
                     MainApp.clientInfo.appVersion,
                     MainApp.clientInfo.hostName
                 )
-                mLogger.info("requestAccountLogin clientMsg=[{}]", clientMsg)
+                logger.info("requestAccountLogin clientMsg=[{}]", clientMsg)
                 val sendResult = sendTextMessage(clientMsg)
-                mLogger.info("requestAccountLogin sendResult=[{}]", sendResult)
+                logger.info("requestAccountLogin sendResult=[{}]", sendResult)
                 if (!sendResult)
                     return@withContext OpResult(
                         code = 410,
@@ -429,7 +434,7 @@ class CloudManager : WebSocketListener(), LoggerAware {
                         data = false
                     )
                 }
-                mLogger.info("requestAccountLogin result=[{}]", result)
+                logger.info("requestAccountLogin result=[{}]", result)
                 result
             }
         }

@@ -36,14 +36,14 @@ class LicenseViewModel : ViewModel(), LoggerAware {
                 activating = false
                 return@launch
             }
-            val op = CloudManager.instance.requestAccountRegister(user)
+            val op = CloudManager.getInstance().requestAccountRegister(user)
             if (op.code != 200) {
                 mutableMessages.emit(op.msg)
                 activating = false
                 return@launch
             }
             mutableMessages.emit("许可证绑定成功")
-            SessionManager.instance.refreshUpdateTime()
+            SessionManager.getInstance().refreshUpdateTime()
             activating = false
         }
     }

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.AppDrawables
 import app.theme.AppColors
 import app.viewmodel.LicenseViewModel
+import com.quavario.omegastudio.R
 
 @Composable
 fun AccountRegisterRoute() {
@@ -89,7 +89,7 @@ fun AccountRegisterScreen(
             horizontalAlignment = Alignment.CenterHorizontally // 5-4. 水平居中
         ) {
             Image(
-                painter = painterResource(id = AppDrawables.logo), // 应用 Logo
+                painter = painterResource(id = R.drawable.logo), // 应用 Logo
                 contentDescription = "应用LOGO",
                 modifier = Modifier.size(150.dp)
             )
@@ -110,7 +110,7 @@ fun AccountRegisterScreen(
                     letterSpacing = 1.2.sp
                 ),
                 // 提示文字：当输入框为空时显示的引导文案
-                placeholder = AccountRegisterSingletons.registerTitle,
+                placeholder = AccountRegisterSingletons.registerTitleLambda,
                 // 输入框配色方案
                 colors = TextFieldDefaults.colors(
                     focusedTextColor = Color.White, // 聚焦时文字颜色
@@ -141,7 +141,7 @@ fun AccountRegisterScreen(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = AppColors.grey
                 ),
-                content = AccountRegisterSingletons.registerButton
+                content = AccountRegisterSingletons.registerButtonLambda
             )
             // This spacer is part of the centred column, so the logo, field and button sit above
             // the screen's middle.

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
-import app.icons.AppStrings
+import com.quavario.omegastudio.R
 import app.theme.AppColors
 
 object AccountRegisterTitle {
@@ -12,7 +12,7 @@ object AccountRegisterTitle {
     fun renderTitle(){
         // The 18sp line height, just above the 16sp font, keeps wrapped title lines tight.
         Text(
-            text = stringResource(AppStrings.registerTitle),
+            text = stringResource(R.string.register_title),
             color = AppColors.greyLavender,
             fontSize = 16.sp,
             lineHeight = 18.sp,

@@ -17,6 +17,17 @@ class MainApp : Application() {
     /** The app's own settings; versionNumber is the manifest's versionCode. */
     class AppSettings(val versionNumber: Long)
 
+    /** This device as CloudManager describes it, from SystemManager. */
+    class ClientInfo(devices: SystemManager) {
+        val deviceName = devices.getBrand()
+        val deviceId = devices.getAndroidId() ?: ""
+        val appVersion = devices.getVersionName()
+        val osName = "Android"
+        val osVersion = devices.getOsVersion()
+        val deviceModel = devices.getModel()
+        val hostName = devices.getIpv4Addresses().joinToString(",")
+    }
+
     companion object {
         lateinit var instance: MainApp
             private set
@@ -31,6 +42,9 @@ class MainApp : Application() {
         /** Where composed frames go out: SystemManager's virtual camera output. */
         val device: SystemManager
             get() = SystemManager.getInstance(getAppContext())
+
+        /** What the cloud service is told about this device. */
+        val clientInfo: ClientInfo by lazy { ClientInfo(deviceConfig()) }
 
         /** The running LiveService. */
         fun liveService(): LiveService = LiveService.running!!

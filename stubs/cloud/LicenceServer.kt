@@ -1,0 +1,31 @@
+// Stand-in for the cloud service that binds and checks the licence (CloudManager's
+// wss://relay.example/ws), which can't be had: a WebSocket server on this machine that reads the
+// app's text JSON messages and always refuses. A registration (type 10) and a login (type 11)
+// each get an answer of the same type with a non-zero code and a message of its own; nothing is
+// ever bound or granted. Start: LicenceServer(port).apply { start() }, then point the setting
+// CloudManager.SERVER_URL_SETTING ("omegastudio.cloud.url") at its url.
+package cloud
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+
+class LicenceServer(port: Int = 0) : WebSocketServer(port) {
+    private val gson = Gson()
+
+    /** The address to point the app's setting at. */
+    val url: String get() = "ws://127.0.0.1:$port/ws"
+
+    /** Every text message received, oldest first. */
+    val received = mutableListOf<String>()
+
+    override fun onText(connection: Connection, text: String) {
+        synchronized(received) { received.add(text) }
+        val request = try { gson.fromJson(text, JsonObject::class.java) } catch (e: Exception) { return }
+        val answer = when (request.get("type")?.asInt) {
+            10 -> mapOf("type" to 10, "code" to 403, "msg" to "许可证[${request.get("licenseNo")?.asString}]未通过验证")
+            11 -> mapOf("type" to 11, "code" to 403, "msg" to "终端[${request.get("endpointId")?.asString}]未通过验证")
+            else -> return
+        }
+        connection.send(gson.toJson(answer))
+    }
+}
