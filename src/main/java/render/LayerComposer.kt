@@ -3,7 +3,7 @@ package render
 import android.opengl.GLES20
 import android.opengl.GLES30
 import app.audio.util.LoggerAware
-import app.icons.ShaderResources
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.model.LiveMetaInfo
 import gl.GlUtils
@@ -217,8 +217,8 @@ class LayerComposer : LoggerAware {
 
     fun initDstProgram() {
         dstProgram = GlUtils.createProgram(
-            vertexShader = GlUtils.readRawResource(MainApp.context, ShaderResources.dstVertexShader),
-            fragmentShader = GlUtils.readRawResource(MainApp.context, ShaderResources.dstFragmentShader)
+            vertexShader = GlUtils.readRawResource(MainApp.getAppContext(), R.raw.layer_composer_dst_v_s),
+            fragmentShader = GlUtils.readRawResource(MainApp.getAppContext(), R.raw.layer_composer_dst_f_s)
         )
         dstTextureLocation = GLES20.glGetUniformLocation(dstProgram, "uTexture")
         dstOffsetLocation = GLES20.glGetUniformLocation(dstProgram, "uOffset")
@@ -350,8 +350,8 @@ class LayerComposer : LoggerAware {
 
     fun initRenderProgram() {
         renderProgram = GlUtils.createProgram(
-            vertexShader = GlUtils.readRawResource(MainApp.context, ShaderResources.renderVertexShader),
-            fragmentShader = GlUtils.readRawResource(MainApp.context, ShaderResources.renderFragmentShader)
+            vertexShader = GlUtils.readRawResource(MainApp.getAppContext(), R.raw.layer_composer_render_v_s),
+            fragmentShader = GlUtils.readRawResource(MainApp.getAppContext(), R.raw.layer_composer_render_f_s)
         )
 
         // 获取 Uniform 位置
@@ -425,8 +425,8 @@ class LayerComposer : LoggerAware {
         if (MainApp.device.isStreaming() || MainApp.device.isRecording()) {
             readbackRgba = 1
         }
-        renderTarget.resize(renderWidth, renderHeight)
-        dstTarget.resize(outputWidth, outputHeight)
+        renderTarget.resize(renderWidth, renderHeight, false)
+        dstTarget.resize(outputWidth, outputHeight, false)
         initRenderProgram()
         // Buffers must exist before either VAO is set up, since the VAOs record
         // vertexBuffers[0..2].

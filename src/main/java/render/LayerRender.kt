@@ -16,7 +16,7 @@ import gl.EglCore
 import gl.EglSharedContext
 import gl.GlUtils
 import gl.TimeUniformSetter
-import res.R
+import com.quavario.omegastudio.R
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.nio.ByteBuffer
@@ -223,7 +223,7 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
         }
     }
 
-    fun applyFilterData(filterData: FilterData) {
+    fun applyFilterData(filterData: LayerRenderFilter) {
         val writeLock = mRWLock.writeLock()
         writeLock.lock()
         try {
@@ -288,7 +288,7 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
         val writeLock = mRWLock.writeLock()
         writeLock.lock()
         try {
-            layerView.layerRender = this
+            layerView.setLayerRender(this)
             mDstLayerViews.add(layerView)
             logger.info("LayerRender addDstLayerView layerView=[{}]", layerView)
         } finally {
@@ -399,7 +399,7 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
         eglCore.releaseCurrent()
         eglCore.makeCurrent(eglSurface)
 
-        liveLayer.state.resize(mSrcFrameWidth, mSrcFrameHeight)
+        liveLayer.state.resize(mSrcFrameWidth, mSrcFrameHeight, false)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, liveLayer.state.framebufferId)
         val fboStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
         // On an incomplete framebuffer, unbind and return false, so drawFrame skips the views and
@@ -485,9 +485,9 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
             }
         }
         mGraphId = if (renderType == 10) {
-            GlUtils.instance.createExternalTexture()
+            GlUtils.createExternalTexture()
         } else {
-            GlUtils.instance.createTexture()
+            GlUtils.createTexture()
         }
         initRenderProgram()
         // Order matters. The VBOs must exist before initVertexArray reads mVBOIds[0..2], and the
@@ -534,9 +534,9 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
             vertexShaderResId = R.raw.layer_render_oes_v_s
             fragmentShaderResId = R.raw.layer_render_oes_f_s
         }
-        val vertexShaderString = GlUtils.instance.readRawResource(MainApp.getAppContext(), vertexShaderResId)
-        val fragmentShaderString = GlUtils.instance.readRawResource(MainApp.getAppContext(), fragmentShaderResId)
-        mProgramId = GlUtils.instance.createProgram(vertexShaderString, fragmentShaderString)
+        val vertexShaderString = GlUtils.readRawResource(MainApp.getAppContext(), vertexShaderResId)
+        val fragmentShaderString = GlUtils.readRawResource(MainApp.getAppContext(), fragmentShaderResId)
+        mProgramId = GlUtils.createProgram(vertexShaderString, fragmentShaderString)
         // A uniform missing from the shader gets location -1, and GL ignores glUniform calls on
         // -1.
         muTexMatrixLoc = GLES20.glGetUniformLocation(mProgramId, "uTexMatrix")
@@ -598,9 +598,9 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
     private fun initDrawProgram() {
         val vertexShaderResId = R.raw.live_layer_view_draw_v_s
         val fragmentShaderResId = R.raw.live_layer_view_draw_f_s
-        val vertexShaderString = GlUtils.instance.readRawResource(MainApp.getAppContext(), vertexShaderResId)
-        val fragmentShaderString = GlUtils.instance.readRawResource(MainApp.getAppContext(), fragmentShaderResId)
-        mDrawProgramId = GlUtils.instance.createProgram(vertexShaderString, fragmentShaderString)
+        val vertexShaderString = GlUtils.readRawResource(MainApp.getAppContext(), vertexShaderResId)
+        val fragmentShaderString = GlUtils.readRawResource(MainApp.getAppContext(), fragmentShaderResId)
+        mDrawProgramId = GlUtils.createProgram(vertexShaderString, fragmentShaderString)
         muDrawTexMatrixLoc = GLES20.glGetUniformLocation(mDrawProgramId, "uTexMatrix")
         muDrawTextureLoc = GLES20.glGetUniformLocation(mDrawProgramId, "uTexture")
     }

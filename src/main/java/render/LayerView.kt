@@ -74,7 +74,7 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
         width: Int,
         height: Int
     ) {
-        log.info("LayerView onSurfaceTextureAvailable surface=[{}] width=[{}] height=[{}]", surface, width, height)
+        logger.info("LayerView onSurfaceTextureAvailable surface=[{}] width=[{}] height=[{}]", surface, width, height)
         lock.writeLock().withLock {
             // Both sizes change inside one write-lock hold, so no single read lands between them.
             viewWidth = width
@@ -90,7 +90,7 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
         width: Int,
         height: Int
     ) {
-        log.info("LayerView onSurfaceTextureSizeChanged surface=[{}] width=[{}] height=[{}]", surface, width, height)
+        logger.info("LayerView onSurfaceTextureSizeChanged surface=[{}] width=[{}] height=[{}]", surface, width, height)
         lock.writeLock().withLock {
             viewWidth = width
             viewHeight = height

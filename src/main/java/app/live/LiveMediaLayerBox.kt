@@ -62,7 +62,7 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
             // Zero or negative emissions are dropped. A positive one reads the manager's current
             // snapshot at that moment.
             if (delayMillis > 0) {
-                val info = LiveMetaManager.instance().snapshotMeta()
+                val info = LiveMetaManager.obtainManager().snapshotMeta()
                 layerBox.applyLiveMeta(info)
             }
         }
@@ -74,7 +74,7 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
 
     private fun startCollecting() {
         scope.launch {
-            LiveMetaManager.instance().previewFlow.collect(MetaFlowCollector(this@LiveMediaLayerBox))
+            LiveMetaManager.obtainManager().previewVersionFlow.collect(MetaFlowCollector(this@LiveMediaLayerBox))
         }
     }
 
@@ -89,8 +89,8 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
             info.dstHeight
         )
         layer.srcMediaBgAlpha = info.srcBgMeta.playAlpha
-        layer.srcMediaBgResId = info.srcBgMeta.currentMediaId
-        layer.srcMediaBgVersionId = info.srcBgMeta.currentVersion
+        layer.currentMediaBgMediaId = info.srcBgMeta.currentMediaId
+        layer.currentMediaBgVersion = info.srcBgMeta.currentVersion
         for (item in info.srcBgMeta.mediaList) {
             val ext = FileUtil.extName(item.filePath)
             var type = "image_image"
@@ -130,8 +130,8 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
         layer.srcMediaImagePlayOrder = info.srcImageMeta.playOrder
         layer.srcMediaImagePlayDuration = info.srcImageMeta.playDuration
         layer.srcMediaImagePlayInterval = info.srcImageMeta.playInterval
-        layer.srcMediaImageResId = info.srcImageMeta.currentMediaId
-        layer.srcMediaImageVersionId = info.srcImageMeta.currentVersion
+        layer.currentMediaImageMediaId = info.srcImageMeta.currentMediaId
+        layer.currentMediaImageVersion = info.srcImageMeta.currentVersion
         for (item in info.srcImageMeta.mediaList) {
             val ext = FileUtil.extName(item.filePath)
             var type = "image_image"
@@ -180,8 +180,8 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
         layer.srcMediaVideoVolume = info.srcVideoMeta.playVolume
         layer.srcMediaVideoPlayOrder = info.srcVideoMeta.playOrder
         layer.srcMediaVideoFilter = filter
-        layer.srcMediaVideoResId = info.srcVideoMeta.currentMediaId
-        layer.srcMediaVideoVersionId = info.srcVideoMeta.currentVersion
+        layer.currentMediaVideoMediaId = info.srcVideoMeta.currentMediaId
+        layer.currentMediaVideoVersion = info.srcVideoMeta.currentVersion
         for (item in info.srcVideoMeta.mediaList) {
             layer.srcMediaVideoList.add(
                 LiveMediaMeta(
@@ -208,10 +208,10 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
             info.srcDeviceMeta.currentCameraY,
             info.dstWidth,
             info.dstHeight)
-        layer.srcMediaDeviceCameraVersionId = info.srcDeviceMeta.currentVersion
+        layer.currentMediaDeviceVersion = info.srcDeviceMeta.currentVersion
         // 图层几乎完全移出画面时，坐标归零
         if (layer.dstStageWidth + layer.layerX < 100) layer.layerX = 0
-        if (layer.dstStageHeight + layer.layerY < 100) layer.layerY = 0
+        if (layer.dstStageHeigh + layer.layerY < 100) layer.layerY = 0
         layer.srcMediaDeviceCameraVolume = info.srcDeviceMeta.cameraVolume
         layer.srcMediaDeviceCameraAlpha = info.srcDeviceMeta.cameraAlpha
         layer.srcMediaDeviceCameraGreenSimilarity = info.srcDeviceMeta.cameraGreenSimilarity
@@ -255,13 +255,13 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
         )
         layer.srcMediaAudioPlaySourceType = info.srcAudioMeta.playSourceType
         layer.srcMediaAudioPlaySourceUrl = info.srcAudioMeta.playSouraceUrl
-        layer.srcMediaAudioPlaySourceState = info.srcAudioMeta.playSourceStatus
+        layer.srcMediaAudioPlaySourceStatus = info.srcAudioMeta.playSourceStatus
         layer.srcMediaAudioPlayOrder = info.srcAudioMeta.playOrder
         layer.srcMediaAudioPlayMode = info.srcAudioMeta.playMode
         layer.srcMediaAudioPlayInterval = info.srcAudioMeta.playInterval
         layer.srcMediaAudioVolume = info.srcAudioMeta.playVolume
-        layer.srcMediaAudioResId = info.srcAudioMeta.currentMediaId
-        layer.srcMediaAudioVersionId = info.srcAudioMeta.currentVersion
+        layer.currentMediaAudioMediaId = info.srcAudioMeta.currentMediaId
+        layer.currentMediaAudioVersion = info.srcAudioMeta.currentVersion
         for (item in info.srcAudioMeta.mediaList) {
             // Every file of every item is flattened into one list in iteration order.
             for (file in item.itemList) {
@@ -279,7 +279,7 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
 
     private fun applyLiveMeta(info: LiveMetaInfo) {
         try {
-            logger().info("LiveMediaLayerBox applyLiveMeta: $info")
+            logger.info("LiveMediaLayerBox applyLiveMeta: $info")
             // Published order is background, video, camera, image. The audio layer is built but
             // never added, so layers subscribers do not receive it.
             val layers = mutableListOf<Any>()
@@ -303,7 +303,7 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
 
             // Runs only after every builder succeeded. An exception above skips this and the
             // device update.
-            LayerComposer.instance().updateMeta(info)
+            LayerComposer.getInstance().updateMeta(info)
 
             // Only the audio device fields feed the digest. Locale.ROOT keeps the formatted
             // numbers stable across device locales.
@@ -331,7 +331,7 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
         } catch (e: Exception) {
             // An error here leaves layers built earlier in this pass already updated, while
             // layersFlow keeps its previous value if the failure came before the publish.
-            logger().error(e.message, e)
+            logger.error(e.message, e)
         }
     }
 

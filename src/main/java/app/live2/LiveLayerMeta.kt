@@ -19,7 +19,7 @@ data class LiveLayerMeta(
     var dstStageWidth: Int = 1080,
     var dstStageHeigh: Int = 1920,
     // 视频配置
-    var srcMediaVideoList: List<Any> = ArrayList(),
+    var srcMediaVideoList: MutableList<LiveMediaMeta> = ArrayList(),
     var srcMediaVideoVolume: Int = 100,
     var srcMediaVideoPlayOrder: String = "sequential",
     var srcMediaVideoFilter: LayerRenderFilter = LayerRenderFilter(),
@@ -28,7 +28,7 @@ data class LiveLayerMeta(
     // 视频版本号
     var currentMediaVideoVersion: Long = 0L,
     // 音频配置
-    var srcMediaAudioList: List<Any> = ArrayList(),
+    var srcMediaAudioList: MutableList<LiveMediaMeta> = ArrayList(),
     var srcMediaAudioVolume: Int = 100,
     var srcMediaAudioPlaySourceType: String = "local",  // 播放源类型
     var srcMediaAudioPlaySourceUrl: String = "",
@@ -41,7 +41,7 @@ data class LiveLayerMeta(
     // 音频版本号
     var currentMediaAudioVersion: Long = 0L,
     // 图片配置
-    var srcMediaImageList: List<Any> = ArrayList(),
+    var srcMediaImageList: MutableList<LiveMediaMeta> = ArrayList(),
     var srcMediaImageAlpha: Int = 100,
     var srcMediaImagePlayOrder: String = "loop",
     var srcMediaImagePlayDuration: String = "10-30",
@@ -51,7 +51,7 @@ data class LiveLayerMeta(
     // 图片版本号
     var currentMediaImageVersion: Long = 0L,
     // 背景图片配置
-    var srcMediaBgList: List<Any> = ArrayList(),
+    var srcMediaBgList: MutableList<LiveMediaMeta> = ArrayList(),
     var srcMediaBgAlpha: Int = 100,
     // 当前背景图片播放的 mediaId
     var currentMediaBgMediaId: String = "",
@@ -77,8 +77,7 @@ data class LiveLayerMeta(
         // Any field change alters the hash, including volumes, the current mediaIds and the
         // version counters, so bumping a version is enough to change the fingerprint. Property
         // names are part of the JSON, so renaming a property changes every fingerprint even when
-        // no values change. The media lists are typed List<Any>, so their elements are hashed by
-        // whatever runtime objects they hold.
+        // no values change. The media lists hold LiveMediaMeta, so each entry's fields count too.
         return SecureUtil.md5(Gson().toJson(this))
     }
 }

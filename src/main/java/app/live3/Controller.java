@@ -23,11 +23,21 @@ public interface Controller {
         }
     }
 
-    LayerView getHandler();
+    default LayerView getHandler() {
+        return ControllerDefaults.createHandler(this);
+    }
 
-    RenderTarget getState();
+    default RenderTarget getState() {
+        return ControllerDefaults.createState(this);
+    }
 
-    void reset();
+    default void reset() {
+        ControllerDefaults.reset(this);
+    }
+
+    /** Called by the layer's LayerRender after each frame has reached its views. */
+    default void clear() {
+    }
 
     State getUiState();
 }

@@ -38,8 +38,7 @@ class LiveAudioLayer:Controller, LoggerAware {
     }
 
 
-    override val uiState: State<LiveLayerMeta>
-        get() {
+    override fun getUiState(): State<LiveLayerMeta> {
         layerLock.readLock().withLock {
             return layerMetaState
         }
@@ -64,7 +63,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                 playerLock.writeLock().withLock {
                     if (layerMetaState.value.srcMediaAudioPlaySourceType == "local") {
                         // 获取播放间隔
-                        val playInterval = randomAudioPlayDuration(layerMetaState.value)
+                        val playInterval = layerMetaState.value.randomAudioPlayDuration()
                         logger.info("LiveAudioLayer.postDelayed PlayInterval=[$playInterval]s")
                         Handler(Looper.getMainLooper()).postDelayed({
                             processMediaPlayNext()
@@ -84,7 +83,7 @@ class LiveAudioLayer:Controller, LoggerAware {
     fun processMediaPlayCurrent() {
         logger.info("LiveAudioLayer.processMediaPlayCurrent begin")
         playerLock.writeLock().withLock {
-            livePlayer.volume = layerMetaState.value.srcMediaAudioVolume
+            livePlayer.setVolume(layerMetaState.value.srcMediaAudioVolume)
             val currentPlayInfo = livePlayer.playInfo
             if (layerMetaState.value.srcMediaAudioPlaySourceType == "stream"){
                 if(layerMetaState.value.srcMediaAudioPlaySourceStatus<2){
@@ -154,7 +153,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                     // stream item.
                     val playInfo = MediaItem2("local_${dstMedia.mediaId}", dstMedia.mediaSrc)
                     livePlayer.play(playInfo)
-                    livePlayer.volume = layerMetaState.value.srcMediaAudioVolume
+                    livePlayer.setVolume(layerMetaState.value.srcMediaAudioVolume)
                     logger.info("LiveAudioLayer processMediaPlayCurrentLocal mLiveRenderPlayerIsIdle=[{}]",renderPlayerIdle)
                 }
             } catch (e: Exception) {
@@ -194,7 +193,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                     }", layerMetaState.value.srcMediaAudioPlaySourceUrl
                 )
                 livePlayer.play(playInfo)
-                livePlayer.volume = layerMetaState.value.srcMediaAudioVolume
+                livePlayer.setVolume(layerMetaState.value.srcMediaAudioVolume)
                 logger.info("LiveAudioLayer processMediaPlayCurrentStream playInfo=[{}]",playInfo)
             } catch (e: Exception) {
                 logger.error(e.message,e)
@@ -226,9 +225,9 @@ class LiveAudioLayer:Controller, LoggerAware {
             if(dstMediaList.isEmpty()){
                 livePlayer.stopPlayer()
                 CoroutineScope(Dispatchers.Main).launch {
-                    val srcMediaPlayStatus = LiveMetaManager.instance.snapshotMeta()
+                    val srcMediaPlayStatus = LiveMetaManager.obtainManager().snapshotMeta()
                     srcMediaPlayStatus.srcAudioMeta.currentMediaId = "playend"
-                    LiveMetaManager.instance.updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
+                    LiveMetaManager.obtainManager().updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
                 }
                 playerLock.writeLock().withLock {
                     renderPlayerIdle = true
@@ -246,9 +245,9 @@ class LiveAudioLayer:Controller, LoggerAware {
             }
             logger.info("LiveAudioLayer dstMedia=[{}]",dstMedia)
             CoroutineScope(Dispatchers.Main).launch {
-                val srcMediaPlayStatus = LiveMetaManager.instance.snapshotMeta()
+                val srcMediaPlayStatus = LiveMetaManager.obtainManager().snapshotMeta()
                 srcMediaPlayStatus.srcAudioMeta.currentMediaId = dstMedia.mediaId
-                LiveMetaManager.instance.updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
+                LiveMetaManager.obtainManager().updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
                 // Setting idle lets the next processMediaPlayCurrent start the published item.
                 renderPlayerIdle = true
             }
@@ -273,11 +272,11 @@ class LiveAudioLayer:Controller, LoggerAware {
         layerLock.writeLock().withLock {
             // Meta with an unchanged contentMd5 is ignored, so repeated identical updates never
             // restart playback.
-            if(layerMetaHash == layerMeta.contentMd5){
-                logger.info("LiveAudioLayer.setLayerMeta layerMetaHash=[{}] 没有变化",layerMeta.contentMd5)
+            if(layerMetaHash == layerMeta.getContentMd5()){
+                logger.info("LiveAudioLayer.setLayerMeta layerMetaHash=[{}] 没有变化",layerMeta.getContentMd5())
                 return
             }
-            layerMetaHash = layerMeta.contentMd5
+            layerMetaHash = layerMeta.getContentMd5()
             logger.info("LiveAudioLayer.setLayerMeta layerMetaHash=[{}]",layerMetaHash)
             layerMetaState.value = layerMeta
             processRenderUpdate()

@@ -36,7 +36,7 @@ class LiveBgLayer(
     private var layerMetaHash: String = ""
     private val renderLock = ReentrantReadWriteLock()
 
-    private val renderView = LayerRender(this, priority = 20, "Bg")
+    private val renderView = LayerRender(this, renderType = 20, "Bg")
 
     // 渲染目标
     private var renderTarget = LayerView(mContext)
@@ -72,9 +72,9 @@ class LiveBgLayer(
             if (dstMedia == null) {
                 dstMedia = layerMetaState.value.srcMediaBgList[0]
                 CoroutineScope(Dispatchers.Main).launch {
-                    val meta = LiveMetaManager.instance.snapshotMeta()
+                    val meta = LiveMetaManager.obtainManager().snapshotMeta()
                     meta.srcBgMeta.currentMediaId = dstMedia.mediaId
-                    LiveMetaManager.instance.updateBgPlay(meta.srcBgMeta)
+                    LiveMetaManager.obtainManager().updateBgPlay(meta.srcBgMeta)
                 }
             }
             logger.info("LiveBgLayer dstMedia=[{}]", dstMedia)
@@ -89,10 +89,10 @@ class LiveBgLayer(
                 val mediaPlayInfo = MediaPlayInfo(
                     mediaId = dstMedia.mediaId,
                     mediaType = dstMedia.mediaType,
-                    url = dstMedia.mediaSrc,
-                    lifecycle = 30 * 24 * 60 * 60,
+                    mediaSource = dstMedia.mediaSrc,
+                    mediaDuration = 30 * 24 * 60 * 60,
                     repeatCount = 3,
-                    repeatInterval = 0,
+                    mediaInterval = 0,
                 )
                 // The frame size is set before playWithRender so the renderer uses the layer's
                 // dimensions for the new media.
@@ -129,7 +129,7 @@ class LiveBgLayer(
                 )
 
                 // 重置帧大小
-                renderView.resetFrameSize()
+                renderView.startRenderThread()
 
                 // 添加目标渲染
                 renderView.addDstLayerView(renderTarget)
@@ -158,11 +158,11 @@ class LiveBgLayer(
     }
 
     override fun getState(): RenderTarget {
-        return LayerComposer.instance.bgTexture
+        return LayerComposer.getInstance().bgTexture
     }
 
     override fun clear() {
-        LayerComposer.instance.renderFrame()
+        LayerComposer.getInstance().renderFrame()
     }
 
     override fun getHandler(): LayerView {
@@ -177,7 +177,7 @@ class LiveBgLayer(
         val writeLock = metaLock.writeLock()
         writeLock.lock()
         try {
-            val contentMD5 = layerMeta.contentMd5()
+            val contentMD5 = layerMeta.getContentMd5()
             if (layerMetaHash == contentMD5) {
                 logger.info("LiveBgLayer.setLayerMeta layerMetaHash=[{}]没有变化", contentMD5)
             } else {

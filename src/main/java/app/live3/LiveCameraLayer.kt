@@ -14,7 +14,7 @@ import app.player.CameraPlayer
 import app.player.DevicePlayInfo
 import app.player.MediaItem2
 import app.player.MediaPlayerController
-import render.FilterData
+import render.LayerRenderFilter
 import render.LayerComposer
 import render.LayerRender
 import render.LayerView
@@ -38,7 +38,7 @@ class LiveCameraLayer(
     private val renderLock = ReentrantReadWriteLock()
 
     // 渲染
-    private val renderView = LayerRender(this, priority = 10, "Camera")
+    private val renderView = LayerRender(this, renderType = 10, "Camera")
 
     // 渲染目标
     private var renderTarget = LayerView(mContext)
@@ -53,7 +53,7 @@ class LiveCameraLayer(
         logger.info("LiveCameraLayer.processMediaPlayNext begin")
         try {
             // A LocalCamera source is not restarted here. Drawing is only turned off.
-            if (layerMetaState.value.srcMediaDeviceCamera.type == "LocalCamera") {
+            if (layerMetaState.value.srcMediaDeviceCamera.mediaType == "LocalCamera") {
                 renderView.setRenderNeedDraw(false)
                 return
             }
@@ -103,7 +103,7 @@ class LiveCameraLayer(
             if (!surfaceReady) return
 
             // An empty source id stops both the video player and the camera.
-            if (layerMetaState.value.srcMediaDeviceCamera.id.isEmpty()) {
+            if (layerMetaState.value.srcMediaDeviceCamera.mediaId.isEmpty()) {
                 renderView.setRenderNeedDraw(false)
                 // 停止播放
                 videoPlayer.stopPlayer()
@@ -113,7 +113,7 @@ class LiveCameraLayer(
                 return
             }
 
-            if (layerMetaState.value.srcMediaDeviceCamera.type == "LocalCamera") {
+            if (layerMetaState.value.srcMediaDeviceCamera.mediaType == "LocalCamera") {
                 // 先关闭媒体
                 if (videoPlayer.playInfo.mediaId.isNotEmpty()) {
                     renderView.setRenderNeedDraw(false)
@@ -121,8 +121,8 @@ class LiveCameraLayer(
                     videoPlayer.stopPlayer()
                 }
                 // 打开摄像头
-                if (cameraPlayer.playInfo.cameraId != layerMetaState.value.srcMediaDeviceCamera.id) {
-                    val playInfo = DevicePlayInfo(cameraId = layerMetaState.value.srcMediaDeviceCamera.id)
+                if (cameraPlayer.playInfo.cameraId != layerMetaState.value.srcMediaDeviceCamera.mediaId) {
+                    val playInfo = DevicePlayInfo(cameraId = layerMetaState.value.srcMediaDeviceCamera.mediaId)
                     // Drawing is off while a render is requested, then turned back on before the
                     // camera starts.
                     renderView.setRenderNeedDraw(false)
@@ -137,10 +137,10 @@ class LiveCameraLayer(
                     cameraPlayer.releaseCamera()
                 }
                 // 打开媒体
-                if (videoPlayer.playInfo.mediaId != layerMetaState.value.srcMediaDeviceCamera.id) {
+                if (videoPlayer.playInfo.mediaId != layerMetaState.value.srcMediaDeviceCamera.mediaId) {
                     val mInfo = MediaItem2(
-                        mediaId = layerMetaState.value.srcMediaDeviceCamera.id,
-                        mediaSrc = layerMetaState.value.srcMediaDeviceCamera.source,
+                        mediaId = layerMetaState.value.srcMediaDeviceCamera.mediaId,
+                        mediaSource = layerMetaState.value.srcMediaDeviceCamera.mediaSrc,
                     )
                     renderView.setRenderNeedDraw(true)
                     videoPlayer.playOnSurface(mInfo, surface!!)
@@ -177,13 +177,13 @@ class LiveCameraLayer(
                     }
                 )
                 // 重置帧大小
-                renderView.resetFrameSize()
+                renderView.startRenderThread()
 
                 // 添加目标渲染
                 renderView.addDstLayerView(renderTarget)
 
                 // 应用默认滤镜数据
-                renderView.applyFilterData(FilterData())
+                renderView.applyFilterData(LayerRenderFilter())
 
                 // 设置帧大小并获取输出的 SurfaceTexture
                 renderView.setFrameSurfaceTexture(1920, 1080) {
@@ -216,11 +216,11 @@ class LiveCameraLayer(
     }
 
     override fun getState(): RenderTarget {
-        return LayerComposer.instance.cameraTexture
+        return LayerComposer.getInstance().cameraTexture
     }
 
     override fun clear() {
-        LayerComposer.instance.renderFrame()
+        LayerComposer.getInstance().renderFrame()
     }
 
     override fun getHandler(): LayerView {
@@ -235,7 +235,7 @@ class LiveCameraLayer(
         val writeLock = metaLock.writeLock()
         writeLock.lock()
         try {
-            val contentMD5 = layerMeta.contentMd5()
+            val contentMD5 = layerMeta.getContentMd5()
             if (layerMetaHash == contentMD5) {
                 logger.info("LiveCameraLayer.setLayerMeta layerMetaHash=[{}]没有变化", contentMD5)
             } else {

@@ -24,7 +24,7 @@ import render.LayerRender
 import render.LayerView
 import render.RenderTarget
 
-class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
+class LiveImageLayer(mContext: Context) : Controller, LoggerAware {
     private var renderInitialized = false
     private var playbackStarted = false
 
@@ -48,12 +48,12 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
      */
     fun setLayerMeta(layerMeta: LiveLayerMeta) {
         stateLock.writeLock().withLock {
-            if (this.layerMetaHash == layerMeta.contentMd5) {
-                logger.info("LiveImageLayer.setLayerMeta layerMetaHash=[{}]没有变化", layerMeta.contentMd5)
+            if (this.layerMetaHash == layerMeta.getContentMd5()) {
+                logger.info("LiveImageLayer.setLayerMeta layerMetaHash=[{}]没有变化", layerMeta.getContentMd5())
                 return
             }
-            this.layerMetaHash = layerMeta.contentMd5
-            logger.info("LiveImageLayer.setLayerMeta layerMetaHash=[{}]", layerMeta.contentMd5)
+            this.layerMetaHash = layerMeta.getContentMd5()
+            logger.info("LiveImageLayer.setLayerMeta layerMetaHash=[{}]", layerMeta.getContentMd5())
             this.layerMetaState.value = layerMeta
 
             // 切换播放任务
@@ -80,7 +80,7 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
     }
 
     override fun getState(): RenderTarget {
-        return LayerComposer.getInstance().getImageTexture()
+        return LayerComposer.getInstance().imageTexture
     }
 
     /**
@@ -112,24 +112,24 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
     private fun playCurrentMedia() {
         logger.info("LiveImageLayer.processMediaPlayCurrent begin")
         try {
-            if (layerMetaState.value.srcImageList.isEmpty()) {
+            if (layerMetaState.value.srcMediaImageList.isEmpty()) {
                 logger.info("LiveImageLayer srcMediaImageList isEmpty")
                 mediaPlayer.release()
                 return
             }
             // No image has been chosen yet, so one is picked before anything plays.
-            if (layerMetaState.value.srcImagePlaying.isEmpty()) {
+            if (layerMetaState.value.currentMediaImageMediaId.isEmpty()) {
                 logger.info("LiveImageLayer currentMediaImageMediaId isEmpty")
                 playNextMedia()
                 return
             }
-            if (layerMetaState.value.srcImagePlaying == "playend") {
+            if (layerMetaState.value.currentMediaImageMediaId == "playend") {
                 logger.info("LiveImageLayer currentMediaImageMediaId playend")
                 return
             }
             var dstMedia: LiveMediaMeta? = null
-            for (item in layerMetaState.value.srcImageList) {
-                if (item.mediaId == layerMetaState.value.srcImagePlaying) {
+            for (item in layerMetaState.value.srcMediaImageList) {
+                if (item.mediaId == layerMetaState.value.currentMediaImageMediaId) {
                     dstMedia = item
                     break
                 }
@@ -146,13 +146,13 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
 
             // A new playback starts only when the requested id differs from what the player holds;
             // otherwise only alpha is applied.
-            if (currentPlayInfo.mediaId != layerMetaState.value.srcImagePlaying) {
+            if (currentPlayInfo.mediaId != layerMetaState.value.currentMediaImageMediaId) {
                 val dstPlayInfo = MediaPlayInfo(
                     mediaId = dstMedia.mediaId,
                     mediaType = dstMedia.mediaType,
-                    mediaSrc = dstMedia.mediaSrc,
-                    playDuration = randomImagePlayDuration(layerMetaState.value),
-                    playInterval = randomImagePlayInterval(layerMetaState.value),
+                    mediaSource = dstMedia.mediaSrc,
+                    mediaDuration = layerMetaState.value.randomImagePlayDuration(),
+                    mediaInterval = layerMetaState.value.randomImagePlayInterval(),
                     playLast = 0L
                 )
                 imageRenderer?.let {
@@ -161,7 +161,7 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
                     recordPlayedMedia(dstMedia.mediaId)
                 }
             }
-            mediaPlayer.updateRenderPosition(layerMetaState.value.srcImageAlpha)
+            mediaPlayer.updateRenderPosition(layerMetaState.value.srcMediaImageAlpha)
         } catch (e: Exception) {
             logger.error(e.message, e)
         }
@@ -175,17 +175,17 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
         logger.info("LiveImageLayer.processMediaPlayNext begin")
         try {
             val nextList: MutableList<LiveMediaMeta> = mutableListOf()
-            for (item in layerMetaState.value.srcImageList) {
+            for (item in layerMetaState.value.srcMediaImageList) {
                 if (!playedMediaIds.contains(item.mediaId)) {
                     nextList.add(item)
                 }
             }
             if (nextList.isEmpty()) {
-                logger.info("mLiveLayerMeta.srcMediaImagePlayOrder=[{}]", layerMetaState.value.srcImagePlayOrder)
+                logger.info("mLiveLayerMeta.srcMediaImagePlayOrder=[{}]", layerMetaState.value.srcMediaImagePlayOrder)
                 // Only "loop" clears the history and offers the whole list again.
-                if (layerMetaState.value.srcImagePlayOrder == "loop") {
+                if (layerMetaState.value.srcMediaImagePlayOrder == "loop") {
                     playedMediaIds.clear()
-                    nextList.addAll(layerMetaState.value.srcImageList)
+                    nextList.addAll(layerMetaState.value.srcMediaImageList)
                 }
             }
             // Nothing is left to play, because the list is empty or every image was played and the
@@ -194,15 +194,15 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
             if (nextList.isEmpty()) {
                 mediaPlayer.release()
                 CoroutineScope(Dispatchers.Main).launch {
-                    val newState = LiveMetaManager.getInstance().snapshotMeta()
+                    val newState = LiveMetaManager.obtainManager().snapshotMeta()
                     newState.srcImageMeta.currentMediaId = "playend"
-                    LiveMetaManager.getInstance().updateImagePlay(newState.srcImageMeta)
+                    LiveMetaManager.obtainManager().updateImagePlay(newState.srcImageMeta)
                 }
                 return
             }
             // "sequential", "loop" and unknown orders take the first unplayed image in list order;
             // only "random" picks at random.
-            val dstMedia = when (layerMetaState.value.srcImagePlayOrder) {
+            val dstMedia = when (layerMetaState.value.srcMediaImagePlayOrder) {
                 "sequential" -> nextList.first()
                 "loop" -> nextList.first()
                 "random" -> nextList.random()
@@ -210,9 +210,9 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
             }
             logger.info("LiveImageLayer processMediaPlayNext dstMedia=[{}]", dstMedia)
             CoroutineScope(Dispatchers.Main).launch {
-                val newState = LiveMetaManager.getInstance().snapshotMeta()
+                val newState = LiveMetaManager.obtainManager().snapshotMeta()
                 newState.srcImageMeta.currentMediaId = dstMedia.mediaId
-                LiveMetaManager.getInstance().updateImagePlay(newState.srcImageMeta)
+                LiveMetaManager.obtainManager().updateImagePlay(newState.srcImageMeta)
             }
         } catch (e: Exception) {
             logger.error(e.message, e)
@@ -230,7 +230,7 @@ class LiveImageLayer(mContext: Context) : LayerController, LoggerAware {
             try {
                 if (!renderInitialized) {
                     mediaPlayer.setStatusCallback { playInfo, playStatus -> onPlayerStatusUpdate(playInfo, playStatus) }
-                    imageRenderer.prepare()
+                    imageRenderer.startRenderThread()
                     imageRenderer.addDstLayerView(previewView)
                     Handler(Looper.getMainLooper()).post {
                         playbackStarted = true

@@ -12,7 +12,6 @@ import androidx.compose.runtime.mutableStateOf
 
 import app.audio.service.LiveMetaManager
 import app.audio.util.LoggerAware
-import app.audio.util.LoggerHelper
 import app.live2.LiveLayerMeta
 import app.live2.LiveMediaMeta
 import app.player.MediaItem2
@@ -33,11 +32,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import org.slf4j.Logger
-
 /* ---------------- Controller 适配层 ---------------- */
 class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
-    override val logger: Logger get() = LoggerHelper.loggerFor(this)
     private var surfaceReady: Boolean = false
     private var initialized = false
     private var surfaceTexture: SurfaceTexture? = null
@@ -59,12 +55,12 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
                         onPlayerStatusUpdate(playInfo, playStatus)
                     } // 播放器状态回调
 
-                    videoRenderer.resetFrame() // 操作渲染器
+                    videoRenderer.startRenderThread() // 操作渲染器
                     videoRenderer.addDstLayerView(mediaHolder)
                     videoRenderer.setFrameSurfaceTexture(
-                        w = layerMetaState.value.layerWidth,
-                        h = layerMetaState.value.layerHeight,
-                        onSurfaceReady = {
+                        width = layerMetaState.value.layerWidth,
+                        height = layerMetaState.value.layerHeight,
+                        listener = {
                             Handler(Looper.getMainLooper()).post {
                                 // 视频相关
                                 this.surfaceTexture = it
@@ -96,7 +92,7 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
         }
     }
 
-    private val videoRenderer: LayerRender = LayerRender(this, orderNum = 10, nameInfo = "Video")
+    private val videoRenderer: LayerRender = LayerRender(this, renderType = 10, renderName = "Video")
     private val mediaHolder: LayerView = LayerView(context)
     private val player: MediaPlayerController = MediaPlayerController()
 
@@ -176,9 +172,9 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
             // stops.
             if (mediaList.isEmpty()) { // 所有的都已经播放结束
                 CoroutineScope(Dispatchers.Main).launch {
-                    val newLiveMeta = LiveMetaManager.getInstance().snapshotMeta()
+                    val newLiveMeta = LiveMetaManager.obtainManager().snapshotMeta()
                     newLiveMeta.srcVideoMeta.currentMediaId = "playend"
-                    LiveMetaManager.getInstance().updateVideoPlay(newLiveMeta.srcVideoMeta)
+                    LiveMetaManager.obtainManager().updateVideoPlay(newLiveMeta.srcVideoMeta)
                 }
                 videoRenderer.setRenderNeedDraw(false)
                 player.stopPlayer()
@@ -204,9 +200,9 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
             // This only publishes the chosen id to LiveMetaManager; the player is not started in
             // this method.
             CoroutineScope(Dispatchers.Main).launch {
-                val newLiveMeta = LiveMetaManager.getInstance().snapshotMeta()
+                val newLiveMeta = LiveMetaManager.obtainManager().snapshotMeta()
                 newLiveMeta.srcVideoMeta.currentMediaId = dstMedia.mediaId
-                LiveMetaManager.getInstance().updateVideoPlay(newLiveMeta.srcVideoMeta)
+                LiveMetaManager.obtainManager().updateVideoPlay(newLiveMeta.srcVideoMeta)
             }
 
         } catch (e: Exception) {
@@ -214,7 +210,7 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
         }
     }
     override fun getState(): RenderTarget {
-        return LayerComposer.getInstance().renderTarget
+        return LayerComposer.getInstance().videoTexture
     }
 
     override fun clear() {
@@ -235,12 +231,12 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
         metaLock.write {
             // An identical contentMd5 skips the whole update, including volume and filter changes
             // and the render update.
-            if (layerMetaHash == layerMeta.contentMd5) {
-                logger.info("LiveVideoLayer.setLayerMeta layerMetaHash=[{}]没有变化", layerMeta.contentMd5)
+            if (layerMetaHash == layerMeta.getContentMd5()) {
+                logger.info("LiveVideoLayer.setLayerMeta layerMetaHash=[{}]没有变化", layerMeta.getContentMd5())
                 return
             } else {
-                layerMetaHash = layerMeta.contentMd5
-                logger.info("LiveVideoLayer.setLayerMeta layerMetaHash=[{}]", layerMeta.contentMd5)
+                layerMetaHash = layerMeta.getContentMd5()
+                logger.info("LiveVideoLayer.setLayerMeta layerMetaHash=[{}]", layerMeta.getContentMd5())
             }
             layerMetaState.value = layerMeta
             // This runs while the metaLock write lock is held; processRenderUpdate then takes

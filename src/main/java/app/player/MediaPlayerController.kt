@@ -28,20 +28,20 @@ class MediaPlayerController: LoggerAware {
     @JvmField
     var player: ExoPlayer? = null
     @JvmField
-    var playInfo: PlayInfo = PlayInfo()
+    var playInfo: MediaItem2 = MediaItem2()
     @JvmField
     var videoSurface: Surface? = null
     @JvmField
     var statusCode = 500
     @JvmField
-    var callback: (p:PlayInfo, s:Int) -> Unit = { p, s -> run {} }
+    var callback: (p:MediaItem2, s:Int) -> Unit = { p, s -> run {} }
 
-    fun setCallback(callback: (p:PlayInfo, s:Int) -> Unit) {
+    fun setCallback(callback: (p:MediaItem2, s:Int) -> Unit) {
         this.callback = callback
     }
 
 
-    fun getPlayInfo(): PlayInfo {
+    fun getPlayInfo(): MediaItem2 {
         lock.readLock().lock()
         try {
             return playInfo
@@ -82,7 +82,7 @@ class MediaPlayerController: LoggerAware {
                     2000,   // 播放前缓冲
                     2000    // 重新缓冲
                 ).build()
-            player = ExoPlayer.Builder(MainApp.a.b())
+            player = ExoPlayer.Builder(MainApp.getAppContext())
                 .setLoadControl(loadControl)
                 .build()
             player?.let {
@@ -130,12 +130,12 @@ class MediaPlayerController: LoggerAware {
     /**
      * stopPlayer releases any current player, so startPlayback always builds a fresh one.
      */
-    fun play(playInfo: PlayInfo) {
+    fun play(playInfo: MediaItem2) {
         stopPlayer()
         startPlayback(playInfo, null)
     }
 
-    fun playOnSurface(playInfo: PlayInfo, playSurface: Surface) {
+    fun playOnSurface(playInfo: MediaItem2, playSurface: Surface) {
         stopPlayer()
         startPlayback(playInfo, playSurface)
     }
@@ -165,7 +165,7 @@ class MediaPlayerController: LoggerAware {
         }
     }
 
-    fun startPlayback(playInfo: PlayInfo, surface: Surface?) {
+    fun startPlayback(playInfo: MediaItem2, surface: Surface?) {
         lock.writeLock().lock()
         try {
             this.playInfo = playInfo
@@ -198,7 +198,7 @@ class MediaPlayerController: LoggerAware {
                     }
                     // HLS 流处理
                     uri.lastPathSegment?.endsWith(".m3u8") == true -> {
-                        HlsMediaSource.Factory(DefaultDataSource.Factory(MainApp.a.b()))
+                        HlsMediaSource.Factory(DefaultDataSource.Factory(MainApp.getAppContext()))
                             .createMediaSource(MediaItem.fromUri(uri))
                     }
                     // HTTP/HTTPS 流处理
@@ -213,7 +213,7 @@ class MediaPlayerController: LoggerAware {
                     }
                     // 本地文件或其他协议
                     else -> {
-                        ProgressiveMediaSource.Factory(DefaultDataSource.Factory(MainApp.a.b()))
+                        ProgressiveMediaSource.Factory(DefaultDataSource.Factory(MainApp.getAppContext()))
                             .createMediaSource(MediaItem.fromUri(uri))
                     }
                 }
@@ -247,7 +247,7 @@ class MediaPlayerController: LoggerAware {
                     it.release()
                     player = null
                 }
-                playInfo = PlayInfo()
+                playInfo = MediaItem2()
             } catch (e: Exception) {
                 logger.error(e.message, e)
             }

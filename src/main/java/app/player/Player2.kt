@@ -78,7 +78,7 @@ class Player2 : LoggerAware{
                             // frame, so pacing follows the GIF's own frame durations.
                             index = it.currentFrameIndex
                             frame = it.getCurrentFrame()
-                            frameDelay = it.getFrameDuration(it.currentFrameIndex)
+                            frameDelay = it.getFrameDuration(it.currentFrameIndex).toLong()
                         }
                     }else{
                         frameBitmap?.let {
