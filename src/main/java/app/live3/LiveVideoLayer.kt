@@ -110,8 +110,8 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
 
     private fun onPlayerStatusUpdate(playInfo: MediaItem2, playStatus: Int) {
         logger.info("LiveVideoLayer.onPlayerStatusUpdate playStatus=${playStatus}")
-        // 100 表示播放结束
-        if (playStatus == 100) {
+        // 100 表示播放结束, 40 表示播放失败: 都换下一个
+        if (playStatus == 100 || playStatus == 40) {
             processMediaPlayNext()
         }
     }

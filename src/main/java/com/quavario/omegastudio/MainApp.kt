@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
 import app.audio.service.ConfigRepository
 import app.device.SystemManager
+import app.live.LiveMediaLayerBox
 import com.quavario.omegastudio.service.LiveService
 
 class MainApp : Application() {
@@ -51,5 +52,9 @@ class MainApp : Application() {
 
         fun getSettings(): AppSettings = AppSettings(PackageInfoCompat.getLongVersionCode(
             instance.packageManager.getPackageInfo(instance.packageName, 0)))
+
+        /** The video layer's progress and seeking: LiveMediaLayerBox's getPlayerHandle()/seekTo(). */
+        val player: LiveMediaLayerBox
+            get() = LiveMediaLayerBox.obtain(getAppContext())
     }
 }

@@ -12,6 +12,7 @@ import androidx.core.app.ServiceCompat
 import app.audio.service.LiveMetaManager
 import app.audio.util.LoggerAware
 import app.device.SystemManager
+import app.live.LiveMediaLayerBox
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.R
 
@@ -31,6 +32,7 @@ class LiveService : Service(), LoggerAware {
         startInForeground()
         LiveMetaManager.obtainManager()
         SystemManager.getInstance(MainApp.getAppContext()).initDevices()
+        LiveMediaLayerBox.obtain(MainApp.getAppContext())
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
