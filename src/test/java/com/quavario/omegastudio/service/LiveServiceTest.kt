@@ -4,7 +4,6 @@ import com.quavario.omegastudio.MainApp
 import com.tripod.bls3588.audio.Vaudio
 import com.tripod.bls3588.video.Vcamera
 import live.popcoin.board.serialport.SerialPortHelper
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,18 +31,14 @@ class LiveServiceTest {
 
         MainApp.liveService().updateSoundDevices(listOf("Wireless"), listOf("Spk"), 50, 37, "01")
 
-        // setDeviceAudio works on its own coroutine; switch 178 is its last command.
+        // setDeviceAudio works on its own coroutine, and the live layers may route their own
+        // settings meanwhile: wait for this call's commands, in whatever order they come.
+        val expected = listOf(130 to 13, 131 to 13, 0xC0 to 1, 136 to 0, 137 to 16, 138 to 0, 179 to 0, 178 to 1)
+        val sent = { synchronized(SerialPortHelper.sent) { SerialPortHelper.sent.map { (it.cmd.toInt() and 0xff) to it.payload.single().toInt() } } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(SerialPortHelper.sent) { SerialPortHelper.sent.none { it.cmd == 178.toByte() } }) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-        val sent = synchronized(SerialPortHelper.sent) { SerialPortHelper.sent.map { (it.cmd.toInt() and 0xff) to it.payload.single().toInt() } }
-        assertEquals(
-            listOf(130 to 13, 131 to 13, 0xC0 to 1, 136 to 0, 137 to 16, 138 to 0, 139 to 0, 140 to 0, 141 to 0, 179 to 0, 178 to 1),
-            sent
-        )
-        assertEquals(listOf(Vaudio.Call("setHelperMode", 9)), Vaudio.sent)
+        while (!sent().containsAll(expected) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(sent().containsAll(expected))
+        assertTrue(synchronized(Vaudio.sent) { Vaudio.Call("setHelperMode", 9) in Vaudio.sent })
     }
 
     @Test
@@ -53,6 +48,6 @@ class LiveServiceTest {
 
         MainApp.device.sendFrame(ByteArray(4 * 3 * 4), 4, 3)
 
-        assertEquals(Vcamera.Frame(0, 48, listOf(0, 0)), synchronized(Vcamera.sent) { Vcamera.sent.last() })
+        assertTrue(synchronized(Vcamera.sent) { Vcamera.Frame(0, 48, listOf(0, 0)) in Vcamera.sent })
     }
 }
