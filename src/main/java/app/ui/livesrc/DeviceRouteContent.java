@@ -28,7 +28,7 @@ public final class DeviceRouteContent implements Function2<Composer, Integer, Un
             ComposerKt.traceEventStart(781091396, changed, -1, "com.quavario.omegastudio.ui.feature.ComposableSingletons$LiveSrcSettingRouteKt.lambda-5.<anonymous> (LiveSrcSettingRoute.kt:130)");
         }
         // Default mask 1 makes the screen use its own default for the null first argument.
-        LiveSrcSettingDeviceRoute.DeviceSettingScreen(null, composer, 0, 1);
+        LiveSrcSettingDeviceRouteKt.DeviceSettingScreen(null, composer, 0, 1);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -68,8 +68,8 @@ fun LiveMainScreen() {
         // 用户的设置面板只在 !isLiveSrcSettingOpen 时显示
         if (!isLiveSrcSettingOpen.value) {
             // This is drawn outside the padded Box, so innerPadding does not apply to it.
-            liveSrcSettingRoute(
-                onSettingClick = {
+            LiveSrcSettingRoute(
+                onDismissRequest = {
                     // 回调时将 isLiveSrcSettingOpen 置为 true
                     isLiveSrcSettingOpen.value = true
                 }
@@ -91,7 +91,7 @@ fun LiveMainTopBar() {
     // value restarts the effect, and the initial 0 makes it run once on first composition.
     val isMetaInfoChanged = remember { mutableLongStateOf(0) }
     LaunchedEffect(isMetaInfoChanged.longValue) {
-        val meta = LiveMetaManager.getInstance().snapshotMeta()
+        val meta = LiveMetaManager.obtainManager().snapshotMeta()
         // Overwrites the default only when both sizes are positive, e.g. 720 and 1280 give
         // "720x1280". A zero or negative side keeps the previous text.
         if (meta.dstWidth > 0 && meta.dstHeight > 0) {
@@ -102,7 +102,7 @@ fun LiveMainTopBar() {
     val isProfileVisible = remember { mutableStateOf(false) }
 
     val colors = TopAppBarDefaults.topAppBarColors(
-        containerColor = AppColors.PinkLight,
+        containerColor = AppColors.pinkLight,
         navigationIconContentColor = Color.White,
         titleContentColor = Color.White,
         actionIconContentColor = Color.White
@@ -131,7 +131,7 @@ fun LiveMainTopBar() {
                     .width(50.dp),
                 shape = RoundedCornerShape(2.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = AppColors.PinkLight,
+                    containerColor = AppColors.pinkLight,
                     contentColor = Color.White
                 ),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
@@ -146,11 +146,11 @@ fun LiveMainTopBar() {
         // The panel is placed at menuPosition, which is the button's window position moved 10 px
         // below its bottom edge. For example, a button at y=40 with height 96 gives y=146.
         LiveDstSettingRoute(
-            positionInWindow = menuPosition.value,
-            onDismiss = {
+            offset = menuPosition.value,
+            onDismissRequest = {
                 isDstSide.value = false
             },
-            onMetaInfoChanged = {
+            onDataUpdate = {
                 isMetaInfoChanged.longValue = System.currentTimeMillis()
             }
         )

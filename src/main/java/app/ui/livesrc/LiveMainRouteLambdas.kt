@@ -10,9 +10,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
-import app.icons.DrawableIds
-import app.icons.StringIds
 import app.theme.AppColors
+import com.quavario.omegastudio.R
 
 /**
  * Composable content held as vals, so every caller gets one shared lambda instance instead of a
@@ -25,7 +24,7 @@ object LiveMainRouteLambdas {
 
     val settingsIconLambda: @Composable () -> Unit = {
         Icon(
-            painter = painterResource(DrawableIds.liveSettingsIcon),
+            painter = painterResource(R.drawable.ic_live_settings),
             contentDescription = "设置直播",
             tint = AppColors.grey
         )
@@ -51,8 +50,8 @@ object LiveMainRouteLambdas {
      */
     val menuButtonIconLambda: @Composable RowScope.() -> Unit = {
         Icon(
-            imageVector = ImageVector.vectorResource(id = DrawableIds.buttonIcon),
-            contentDescription = stringResource(id = StringIds.buttonIconDescription),
+            imageVector = ImageVector.vectorResource(id = R.drawable.ic_dst_settings),
+            contentDescription = stringResource(id = R.string.button_icon_description),
             tint = Color.White
         )
     }

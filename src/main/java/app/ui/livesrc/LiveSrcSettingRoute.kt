@@ -41,32 +41,32 @@ fun LiveSrcSettingBottomNavWithPager() {
         LiveSettingPageNode(
             stringResource(R.string.source_a_settings),
             ImageVector.vectorResource(R.drawable.capb),
-            LiveSrcSettingSingletons.icon_av_settings
+            LiveSrcSettingSingletons.bgRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.missions_settings),
             ImageVector.vectorResource(R.drawable.capf),
-            LiveSrcSettingSingletons.icon_cam_settings
+            LiveSrcSettingSingletons.settingRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.photography),
             ImageVector.vectorResource(R.drawable.cape),
-            LiveSrcSettingSingletons.icon_photography
+            LiveSrcSettingSingletons.imageRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.photo_studio),
             ImageVector.vectorResource(R.drawable.capc),
-            LiveSrcSettingSingletons.icon_photo_studio
+            LiveSrcSettingSingletons.deviceRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.cnc_settings),
             ImageVector.vectorResource(R.drawable.capa),
-            LiveSrcSettingSingletons.icon_cnc_settings
+            LiveSrcSettingSingletons.audioRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.cvb_settings),
             ImageVector.vectorResource(R.drawable.capd),
-            LiveSrcSettingSingletons.icon_cvb_settings
+            LiveSrcSettingSingletons.filterRoute as @Composable () -> Unit
         ),
     )
 
@@ -167,7 +167,7 @@ fun LiveSrcSettingScreen(onDismissRequest: () -> Unit) {
                 }, modifier = Modifier
                     .align (Alignment.CenterHorizontally)
                     .size(24.dp)) {
-                    LiveSrcSettingSingletons.icon_arrow_down_20()
+                    (LiveSrcSettingSingletons.arrowDownIcon as @Composable () -> Unit)()
                 }
 
                 Box(

@@ -1,16 +1,19 @@
 package app.ui.livesrc
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -66,5 +69,29 @@ class SettingPageItem(
                 )
             }
         }
+    }
+}
+
+/**
+ * The settings sheet's tab bar: one SettingPageItem per page node, the current page in
+ * selectedColor, scrolling sideways when the tabs don't fit.
+ */
+@Composable
+fun scrollableBottomBar(
+    nodes: List<LiveSettingPageNode>,
+    currentPage: Int,
+    onPageSelected: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    containerColor: Color,
+    selectedColor: Color,
+    unselectedColor: Color
+) {
+    val item = SettingPageItem(nodes, onPageSelected, currentPage, selectedColor, unselectedColor)
+    LazyRow(
+        modifier = modifier.fillMaxWidth().background(containerColor),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        items(nodes.size) { index -> item(this, index) }
     }
 }

@@ -28,7 +28,7 @@ public final class SettingRouteContent implements Function2<Composer, Integer, U
             ComposerKt.traceEventStart(-1744404286, changed, -1, "com.quavario.omegastudio.ui.feature.ComposableSingletons$LiveSrcSettingRouteKt.lambda-3.<anonymous> (LiveSrcSettingRoute.kt:118)");
         }
         // Default mask 1 makes the route use its own default for the null first argument.
-        LiveSrcSettingRoute.Content(null, composer, 0, 1);
+        LiveSrcSettingVideoRouteKt.Content(null, composer, 0, 1);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
