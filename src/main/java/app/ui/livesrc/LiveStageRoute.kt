@@ -69,17 +69,12 @@ private fun StageLayer(controller: Controller, scale: Float, boundsViewModel: Bo
         BoxDpBounds((meta.layerX * scale).toDp(), (meta.layerY * scale).toDp(),
             (meta.layerWidth * scale).toDp(), (meta.layerHeight * scale).toDp())
     }
-    AndroidView(
-        factory = {
-            val view = controller.handler
-            (view.parent as? ViewGroup)?.removeView(view)
-            view
-        },
+    Box(
         modifier = Modifier
-            .testTag(meta.layerId)
             .zIndex(meta.layerIndex.toFloat())
             .offset(bounds.x, bounds.y)
             .offset { IntOffset(drag.value.x.roundToInt(), drag.value.y.roundToInt()) }
+            .testTag(meta.layerId)
             .size(bounds.w, bounds.h)
             .pointerInput(scale) {
                 detectDragGestures { change, amount ->
@@ -90,5 +85,14 @@ private fun StageLayer(controller: Controller, scale: Float, boundsViewModel: Bo
                         m.layerY + (d.value.y / scale).roundToInt(), m.layerWidth, m.layerHeight)
                 }
             }
-    )
+    ) {
+        AndroidView(
+            factory = {
+                val view = controller.handler
+                (view.parent as? ViewGroup)?.removeView(view)
+                view
+            },
+            modifier = Modifier.fillMaxSize()
+        )
+    }
 }
