@@ -9,16 +9,16 @@ import android.opengl.EGLSurface
 
 /** One render thread's GLES 3 context on EGL14, sharing EglSharedContext's objects. */
 class EglCore {
-    private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var eglDisplay: EGLDisplay? = null
     private var eglConfig: EGLConfig? = null
-    private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+    private var eglContext: EGLContext? = null
 
     fun initContext() {
         val shared = EglSharedContext.getInstance()
         eglDisplay = shared.eglDisplay
         eglConfig = shared.eglConfig
         eglContext = EGL14.eglCreateContext(eglDisplay, eglConfig, shared.eglContext, EglSharedContext.CONTEXT_ATTRIBS, 0)
-        check(eglContext != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed: ${EGL14.eglGetError()}" }
+        check(eglContext != null && eglContext != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed: ${EGL14.eglGetError()}" }
     }
 
     fun createOffscreenSurface(width: Int, height: Int): EGLSurface {
