@@ -15,6 +15,7 @@ import app.live3.LiveImageLayer
 import app.live3.LiveVideoLayer
 import app.player.CameraPlayer
 import app.player.MediaPlayerController
+import app.player.Player2
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.model.LiveSrcAudioFolderNode
 import com.quavario.omegastudio.model.LiveSrcAudioInfo
@@ -27,10 +28,12 @@ import com.quavario.omegastudio.model.LiveSrcVideoNode
 import com.quavario.omegastudio.service.LiveService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,11 +57,31 @@ class LiveMediaLayerBoxTest {
     private val manager = LiveMetaManager.obtainManager()
     private lateinit var box: LiveMediaLayerBox
 
+    /**
+     * Each test gets the layers fresh from LiveService: a box left from another test may hold work
+     * that its test's end dropped from the main looper, so it is stopped and let go.
+     */
     @Before
     fun startTheService() {
         waitUntil("stored settings loaded") { manager.previewVersionFlow.value > 0 }
+        retireTheLayers()
         Robolectric.buildService(LiveService::class.java).create()
         box = MainApp.player
+        waitUntil("layers published") { box.layers.value.size == 4 }
+    }
+
+    @After
+    fun retireTheLayers() {
+        val instance = LiveMediaLayerBox::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val old = instance.get(null) as LiveMediaLayerBox? ?: return
+        old.field<CoroutineScope>("scope").cancel()
+        old.field<Any>("backgroundLayer").field<Player2>("player").release()
+        old.field<Any>("videoLayer").field<MediaPlayerController>("player").stopPlayer()
+        old.field<Any>("cameraLayer").field<MediaPlayerController>("videoPlayer").stopPlayer()
+        old.field<Any>("cameraLayer").field<CameraPlayer>("cameraPlayer").releaseCamera()
+        old.field<Any>("imageLayer").field<Player2>("mediaPlayer").release()
+        old.field<Any>("audioLayer").field<MediaPlayerController>("livePlayer").stopPlayer()
+        instance.set(null, null)
     }
 
     /** Runs on the main dispatcher as the app's pages do, while the main looper turns. */
