@@ -68,7 +68,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     init {
         viewModelScope.launch {
-            LiveMetaManager.instance.getPreviewFlow().collect {
+            LiveMetaManager.obtainManager().previewVersionFlow.collect {
                 if (it > 0) {
                     updateElapsedTime()
                 }
@@ -132,7 +132,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
         // Each list is cleared and refilled inside one coroutine, so observers may briefly see it
         // empty before it is refilled.
         viewModelScope.launch {
-            val currentMeta = LiveMetaManager.instance.snapshotMeta()
+            val currentMeta = LiveMetaManager.obtainManager().snapshotMeta()
             // 相机
             cameraList.clear()
             cameraList.addAll(currentMeta.srcDeviceMeta.cameraList)
@@ -168,7 +168,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun pushCameraList(newList: List<String>) {
         viewModelScope.launch {
-            LiveMetaManager.instance.updateCameraList(newList)
+            LiveMetaManager.obtainManager().updateCameraList(newList)
             updateElapsedTime()
         }
     }
@@ -178,7 +178,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun pushMicrophoneList(microphoneList: List<String>) {
         viewModelScope.launch {
-            LiveMetaManager.instance.updateSpeakerList(microphoneList)
+            LiveMetaManager.obtainManager().updateMicrophoneList(microphoneList)
             updateElapsedTime()
         }
     }
@@ -188,7 +188,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun pushSpeakerList(newList: List<String>) {
         viewModelScope.launch {
-            LiveMetaManager.instance.updateMicrophoneList(newList)
+            LiveMetaManager.obtainManager().updateSpeakerList(newList)
             updateElapsedTime()
         }
     }
@@ -200,11 +200,11 @@ class LiveViewModel : ViewModel(), LoggerAware {
         this.cameraAlpha.intValue = alpha
         viewModelScope.launch {
             // Both window parameters are always sent together, so the value not being changed is
-            // re-sent from current state. Soft edge is fixed at 100.
-            LiveMetaManager.instance.setCameraParams(
-                cameraAlpha = this@LiveViewModel.cameraAlpha.intValue,
-                cameraGreenSimilarity = this@LiveViewModel.previewVolume.intValue,
-                cameraGreenSoft = 100,
+            // re-sent from current state. The camera volume is fixed at 100.
+            LiveMetaManager.obtainManager().setCameraParams(
+                alpha = this@LiveViewModel.cameraAlpha.intValue,
+                greenSimilarity = this@LiveViewModel.previewVolume.intValue,
+                volume = 100,
             )
             updateElapsedTime()
         }
@@ -218,10 +218,10 @@ class LiveViewModel : ViewModel(), LoggerAware {
         this.previewVolume.intValue = threshold
         viewModelScope.launch {
             // Same combined update as setCameraAlpha, so alpha keeps its current value.
-            LiveMetaManager.instance.setCameraParams(
-                cameraAlpha = this@LiveViewModel.cameraAlpha.intValue,
-                cameraGreenSimilarity = this@LiveViewModel.previewVolume.intValue,
-                cameraGreenSoft = 100,
+            LiveMetaManager.obtainManager().setCameraParams(
+                alpha = this@LiveViewModel.cameraAlpha.intValue,
+                greenSimilarity = this@LiveViewModel.previewVolume.intValue,
+                volume = 100,
             )
             updateElapsedTime()
         }
@@ -236,7 +236,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
         // launched update has run.
         if (this.cameraConnectStatus.intValue == 2) {
             viewModelScope.launch {
-                LiveMetaManager.instance.updateCameraConnect(
+                LiveMetaManager.obtainManager().updateCameraConnect(
                     streamUrl.value,
                     0
                 )
@@ -253,7 +253,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
                 return
             }
             viewModelScope.launch {
-                LiveMetaManager.instance.updateCameraConnect(
+                LiveMetaManager.obtainManager().updateCameraConnect(
                     streamUrl.value,
                     2
                 )
@@ -282,7 +282,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
         // if the update is slow.
         this.microphoneVolume.intValue = volume
         viewModelScope.launch {
-            LiveMetaManager.instance.setMicrophoneVolume2(volume)
+            LiveMetaManager.obtainManager().setMicrophoneVolume(volume)
             updateElapsedTime()
         }
     }
@@ -293,7 +293,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
     fun setSpeakerVolume(volume: Int) {
         this.speakerVolume.intValue = volume
         viewModelScope.launch {
-            LiveMetaManager.instance.setSpeakerVolume2(volume)
+            LiveMetaManager.obtainManager().setSpeakerVolume(volume)
             updateElapsedTime()
         }
     }
@@ -304,7 +304,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
     fun setSoundMixMode(mode: String) {
         this.soundMixMode.value = mode
         viewModelScope.launch {
-            LiveMetaManager.instance.setSoundMixMode2(mode)
+            LiveMetaManager.obtainManager().setSoundMixMode(mode)
             updateElapsedTime()
         }
     }

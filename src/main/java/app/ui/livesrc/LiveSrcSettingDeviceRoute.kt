@@ -1,5 +1,7 @@
 package app.ui.livesrc
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,10 +41,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.DrawableIds
 import app.theme.AppColors
 import app.viewmodel.LiveViewModel
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LiveButtonOption
+import com.quavario.omegastudio.model.liveDeviceSoundMixModeOptions
 
 @Composable
 fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
@@ -55,7 +58,7 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
     // The list order must match the index checks below: 0 is the camera tab and 1 is the sound
     // tab. Adding a tab also needs its own content branch.
     val mTabs = listOf("摄像设备", "声音设备")
-    val noneIcon: ImageVector = ImageVector.vectorResource(DrawableIds.iconNone)
+    val noneIcon: ImageVector = ImageVector.vectorResource(R.drawable.ic_none)
     val context = LocalContext.current
 
     // The Unit key starts one collector for as long as this screen stays in composition. It is
@@ -80,11 +83,11 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
 
         mAudioItems1.clear()
         mAudioItems1.add(LiveButtonOption("none", icon = noneIcon))
-        mAudioItems1.addAll(viewModel.buildSpeakerOptions())
+        mAudioItems1.addAll(viewModel.buildMicrophoneOptions())
 
         mAudioItems2.clear()
         mAudioItems2.add(LiveButtonOption("none", icon = noneIcon))
-        mAudioItems2.addAll(viewModel.buildMicrophoneOptions())
+        mAudioItems2.addAll(viewModel.buildSpeakerOptions())
 
         // This runs only after all three lists have been refilled, once per refresh.
         viewModel.loadMetaInfo()
@@ -148,22 +151,22 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                             fontSize = 12.sp,
                         )
                         Spacer(modifier = Modifier.height(4.dp))
-                        // The selection is not kept locally. The panel shows cameraList2 and hands
+                        // The selection is not kept locally. The panel shows cameraList and hands
                         // each new list to the view model, so what is checked follows the view
                         // model state.
                         checkBoxPanel(
                             modifier = Modifier.height(40.dp),
-                            viewList = mCameraItems,
-                            selectedList = viewModel.cameraList2,
-                            onValueChange = { newList -> 
+                            options = mCameraItems,
+                            selectedIds = viewModel.cameraList,
+                            onSelectionChanged = { newList -> 
                                 onCameraSelectionChanged(viewModel, newList) 
                             },
                             false
                         )
                         // The stream URL field and its toggle button are composed only while
-                        // cameraList2 holds the exact string "1111". Any other selection removes
+                        // cameraList holds the exact string "1111". Any other selection removes
                         // them.
-                        if (viewModel.cameraList2.contains("1111") == true) {
+                        if (viewModel.cameraList.contains("1111") == true) {
                             Spacer(modifier = Modifier.height(10.dp))
                             Text(
                                 text = "相机媒体流地址",
@@ -242,7 +245,7 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                                         // Only a status of exactly 2 shows the close label. Every
                                         // other value, including 0, shows the open label.
                                         Text(
-                                            text = if (viewModel.cameraConnectStatus2.intValue == 2) "关闭" else "开启",
+                                            text = if (viewModel.cameraConnectStatus.intValue == 2) "关闭" else "开启",
                                             color = Color.White,
                                             fontSize = 12.sp,
                                         )
@@ -277,13 +280,13 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                             fontSize = 12.sp,
                         )
                         Spacer(modifier = Modifier.height(4.dp))
-                        // The selection shown here is microphoneList2, and changes are pushed
+                        // The selection shown here is microphoneList, and changes are pushed
                         // through onAudioInputChanged.
                         checkBoxPanel(
                             modifier = Modifier.height(50.dp),
-                            viewList = mAudioItems1,
-                            selectedList = viewModel.microphoneList2,
-                            onValueChange = { newList -> 
+                            options = mAudioItems1,
+                            selectedIds = viewModel.microphoneList,
+                            onSelectionChanged = { newList -> 
                                 onAudioInputChanged(viewModel, newList) 
                             },
                             false
@@ -295,13 +298,13 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                             fontSize = 12.sp,
                         )
                         Spacer(modifier = Modifier.height(4.dp))
-                        // The selection shown here is speakerList2, and changes are pushed through
+                        // The selection shown here is speakerList, and changes are pushed through
                         // onAudioOutputChanged.
                         checkBoxPanel(
                             modifier = Modifier.height(50.dp),
-                            viewList = mAudioItems2,
-                            selectedList = viewModel.speakerList2,
-                            onValueChange = { newList -> 
+                            options = mAudioItems2,
+                            selectedIds = viewModel.speakerList,
+                            onSelectionChanged = { newList -> 
                                 onAudioOutputChanged(viewModel, newList) 
                             },
                             false
@@ -371,3 +374,72 @@ private fun buildAudioItems(viewModel: LiveViewModel, scope: LazyListScope) {
 // List of cameras
 private val onCameraSelectionChanged: (LiveViewModel, List<String>) -> Unit =
     { viewModel, list -> viewModel.pushCameraList(list) }
+
+private fun handleEvent(context: Context, event: LiveViewModel.UiEvent) {
+    when (event) {
+        is LiveViewModel.UiEvent.ShowToast -> Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
+    }
+}
+
+@Composable
+private fun cameraItemOne(viewModel: LiveViewModel) {
+    singleVolumeButton(
+        modifier = Modifier.width(80.dp).height(100.dp),
+        title = "透明度",
+        icon = ImageVector.vectorResource(R.drawable.ic_opacity),
+        minValue = 0,
+        maxValue = 100,
+        state = viewModel.cameraAlpha,
+        onVolumeChange = { viewModel.setCameraAlpha(it) }
+    )
+}
+
+@Composable
+private fun cameraItemTwo(viewModel: LiveViewModel) {
+    singleVolumeButton(
+        modifier = Modifier.width(80.dp).height(100.dp),
+        title = "绿幕相似度",
+        icon = ImageVector.vectorResource(R.drawable.ic_green_screen),
+        minValue = 0,
+        maxValue = 100,
+        state = viewModel.previewVolume,
+        onVolumeChange = { viewModel.setPreviewVolume(it) }
+    )
+}
+
+@Composable
+private fun audioItemOne(viewModel: LiveViewModel) {
+    singleVolumeButton(
+        modifier = Modifier.width(80.dp).height(100.dp),
+        title = "拾音器音量",
+        icon = ImageVector.vectorResource(R.drawable.ic_volume),
+        minValue = 0,
+        maxValue = 100,
+        state = viewModel.microphoneVolume,
+        onVolumeChange = { viewModel.setMicrophoneVolume(it) }
+    )
+}
+
+@Composable
+private fun audioItemTwo(viewModel: LiveViewModel) {
+    singleVolumeButton(
+        modifier = Modifier.width(80.dp).height(100.dp),
+        title = "扬声器音量",
+        icon = ImageVector.vectorResource(R.drawable.ic_volume),
+        minValue = 0,
+        maxValue = 100,
+        state = viewModel.speakerVolume,
+        onVolumeChange = { viewModel.setSpeakerVolume(it) }
+    )
+}
+
+@Composable
+private fun audioItemThree(viewModel: LiveViewModel) {
+    singleChoiceButton(
+        title = "混音模式",
+        buttonOptions = liveDeviceSoundMixModeOptions,
+        selectedOptionId = viewModel.soundMixMode.value,
+        onOptionSelected = { viewModel.setSoundMixMode(it.id) },
+        modifier = Modifier.width(80.dp).height(100.dp)
+    )
+}
