@@ -14,22 +14,30 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.theme.AppColors
 import app.viewmodel.FilterViewModel
 import com.quavario.omegastudio.model.LiveButtonOption
+import kotlin.math.roundToInt
 
 @Composable
 fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
@@ -81,13 +89,13 @@ fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
                         // AlgorithmListItem, or the raw id or the fallback label is shown.
                         checkBoxPanel(
                             modifier = Modifier.height(100.dp),
-                            buttons = listOf(
+                            options = listOf(
                                 LiveButtonOption("wave", "正弦扰动"),
                                 LiveButtonOption("breathe", "周期缩放"),
                                 LiveButtonOption("loss", "动态帧率")
                             ),
-                            selectedButtons = viewModel.effects,
-                            onSelectionChange = { viewModel.applyEffectList(it) },
+                            selectedIds = viewModel.effects,
+                            onSelectionChanged = { viewModel.applyEffectList(it) },
                             true
                         )
 
@@ -106,8 +114,9 @@ fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
                                 horizontalArrangement = Arrangement.Center
                             ) {
                                 // One item holds the whole list. Horizontal scrolling is done
-                                // inside AlgorithmListItem, not by the LazyRow.
-                                item { AlgorithmListItem(viewModel) }
+                                // inside AlgorithmListItem, not by the LazyRow, so the item is
+                                // bounded to the row's width.
+                                item { Box(Modifier.fillParentMaxWidth()) { AlgorithmListItem(viewModel) } }
                             }
                         }
                     }
@@ -118,14 +127,14 @@ fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
                         // is shown.
                         checkBoxPanel(
                             modifier = Modifier.height(100.dp),
-                            buttons = listOf(
+                            options = listOf(
                                 LiveButtonOption("magnifier", "放大镜"),
                                 LiveButtonOption("tornado", "龙卷风"),
                                 LiveButtonOption("noise", "反相噪点"),
                                 LiveButtonOption("soul", "动感虚影")
                             ),
-                            selectedButtons = viewModel.interferes,
-                            onSelectionChange = { viewModel.applyInterfereList(it) },
+                            selectedIds = viewModel.interferes,
+                            onSelectionChanged = { viewModel.applyInterfereList(it) },
                             true
                         )
 
@@ -209,11 +218,11 @@ fun AlgorithmListItem(viewModel: FilterViewModel) {
                     ) {
                         // Unknown ids fall back to the raw id rather than a label.
                         TabLabel(
-                            text = when(effect.id) {
+                            text = when(effect) {
                                 "wave" -> "正弦扰动"
                                 "breathe" -> "周期缩放"
                                 "loss" -> "动态帧率"
-                                else -> effect.id
+                                else -> effect
                             },
                             size = 12,
                             color = Color.White
@@ -233,7 +242,7 @@ fun AlgorithmListItem(viewModel: FilterViewModel) {
                 // no matching algorithm shows 0f.
                 effectList.forEach { effect ->
                     // 找到对应算法带出来的value
-                    val algoParamValue = viewModel.algorithms.find { it.id == effect.id }?.param ?: 0f
+                    val algoParamValue = viewModel.algorithms.find { it.id == effect }?.param ?: 0f
 
                     Box(
                         modifier = Modifier
@@ -241,7 +250,7 @@ fun AlgorithmListItem(viewModel: FilterViewModel) {
                             .fillMaxHeight(),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        algorithmItem(effect.id, algoParamValue, viewModel)
+                        algorithmItem(effect, algoParamValue, viewModel)
                     }
                 }
             }
@@ -281,8 +290,41 @@ fun EffectListItem(viewModel: FilterViewModel) {
                     .fillMaxHeight(),
                 contentAlignment = Alignment.Center
             ) {
-                effectItem(effect.id,viewModel)
+                effectItem(effect,viewModel)
             }
         }
+    }
+}
+
+@Composable
+fun TabLabel(text: String, size: Int = 14, color: Color = Color.White) {
+    Text(text = text, fontSize = size.sp, color = color, maxLines = 1)
+}
+
+/**
+ * The label and the value over a 0 to 100 slider. With trackValue every move is handed on;
+ * without, the value is handed on once the drag ends.
+ */
+@Composable
+fun formParameterSlider(
+    label: String,
+    value: Float,
+    onValueChange: (Float) -> Unit,
+    trackValue: Boolean,
+    modifier: Modifier = Modifier
+) {
+    var position by remember(value) { mutableFloatStateOf(value) }
+    Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        TabLabel("$label ${position.roundToInt()}", size = 10, color = AppColors.grey)
+        Slider(
+            value = position,
+            onValueChange = {
+                position = it
+                if (trackValue) onValueChange(it)
+            },
+            onValueChangeFinished = { if (!trackValue) onValueChange(position) },
+            valueRange = 0f..100f,
+            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = AppColors.grey)
+        )
     }
 }

@@ -38,9 +38,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.IconResources
 import app.theme.AppColors
 import app.viewmodel.LiveAudioViewModel
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LiveButtonOption
 import com.quavario.omegastudio.model.liveTaskAudioOrderOptions
 
@@ -100,14 +100,14 @@ fun LiveSrcSettingAudioRoute(vm: LiveAudioViewModel = viewModel()) {
             fontSize = 12.sp
         )
         Spacer(modifier = Modifier.height(4.dp))
-        // With singleChoose false, "local" and "stream" can both be selected. In that case both
-        // blocks below render inside the same 120dp box, each aligned TopStart.
+        // One source at a time, as on the other pages' panels: the view model keeps and reloads
+        // only the first chosen type.
         checkBoxPanel(
             modifier = Modifier.height(40.dp),
             options = sourceTypeOptions,
-            source = vm.sourceTypes,
-            onSourceChange = { vm.updateSourceTypes(it) },
-            singleChoose = false
+            selectedIds = vm.sourceTypes,
+            onSelectionChanged = { vm.updateSourceTypes(it) },
+            allowMultiple = false
         )
         Spacer(modifier = Modifier.height(20.dp))
         Box(modifier = Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.TopStart) {
@@ -116,15 +116,15 @@ fun LiveSrcSettingAudioRoute(vm: LiveAudioViewModel = viewModel()) {
                     verticalAlignment = Alignment.CenterVertically) {
                     Box(modifier = Modifier.size(100.dp).clip(RoundedCornerShape(4.dp)).background(AppColors.purpleMid)
                         .clickable { pickerVisible.value = true }, contentAlignment = Alignment.Center) {
-                        Icon(imageVector = ImageVector.vectorResource(IconResources.addIcon), contentDescription = null,
+                        Icon(imageVector = ImageVector.vectorResource(R.drawable.ic_add), contentDescription = null,
                             modifier = Modifier.size(50.dp), tint = Color.White)
                     }
                     Spacer(modifier = Modifier.width(12.dp))
                     LazyRow(modifier = Modifier.fillMaxWidth().height(100.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         // Each item gets its index and the shared messageText. The item may write
-                        // the text and then call back to open the dialog.
-                        items(vm.folders.size) { i ->
-                            LiveTaskAudioFolderItem(vm, vm.folders[i], i, messageText) { messageDialogShown.value = true }
+                        // the text and then open the dialog.
+                        items(vm.folders.size, contentType = ListItemLambda(vm.folders)) { i ->
+                            AudioFolderItemContent(vm.folders, vm, messageText, messageDialogShown)(this, i)
                         }
                     }
                 }
@@ -175,11 +175,11 @@ fun LiveSrcSettingAudioRoute(vm: LiveAudioViewModel = viewModel()) {
                 // Insert order, insert mode and time split are offered only for local audio. The
                 // volume item is always shown.
                 if (vm.sourceTypes.contains("local")) {
-                    item { LiveTaskAudioInsertOrderItem(options = insertOrderOptions, vm = vm) }
-                    item { LiveTaskAudioInsertModItem(vm = vm) }
-                    item { LiveTaskAudioTimeSplitItem(vm = vm) }
+                    item { InsertOrderItem(insertOrderOptions, vm).renderItem(this) }
+                    item { InsertModeItem(vm).renderItem(this) }
+                    item { TimeSplitItem(vm).renderItem(this) }
                 }
-                item { LiveTaskAudioVolumeItem(vm = vm) }
+                item { VolumeItem(vm).renderItem(this) }
             }
         }
     }
