@@ -75,6 +75,7 @@ class LiveSrcSettingAudioRouteTest {
         // The library's one row: the folder's preview, then its selection icon.
         compose.waitUntil(5_000) { compose.onAllNodes(libraryItem).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(libraryItem).onLast().performClick()
+        settle()
         click("确定")
         awaitAudio { it.mediaList.any { f -> f.filePath == folder.absolutePath && f.itemList.size == 2 } }
         awaitShown("2个")
@@ -83,6 +84,7 @@ class LiveSrcSettingAudioRouteTest {
         click("确定")
         compose.onNodeWithText(folder.absolutePath).assertDoesNotExist()
         compose.onAllNodes(iconButtons).onLast().performClick()
+        settle()
         awaitAudio { it.mediaList.none { f -> f.filePath == folder.absolutePath } }
         awaitShown("2个", 0)
 
