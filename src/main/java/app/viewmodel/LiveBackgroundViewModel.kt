@@ -30,7 +30,7 @@ class LiveBackgroundViewModel : ViewModel(), LoggerAware {
     init {
         // Refresh whenever the manager reports a positive preview value
         viewModelScope.launch {
-            LiveMetaManager.inst().previewFlow.collect {
+            LiveMetaManager.obtainManager().previewVersionFlow.collect {
                 if (it > 0) {
                     refreshUi()
                 }
@@ -53,7 +53,7 @@ class LiveBackgroundViewModel : ViewModel(), LoggerAware {
                 val size = FileUtil.size(File(it))
                 val node = LiveSrcImageNode(srcID, name, it, size,
                     imageInfo.width, imageInfo.height)
-                LiveMetaManager.inst().addBgMedia(node)
+                LiveMetaManager.obtainManager().addBgMedia(node)
             }
             // One refresh for the whole batch, even when the list is empty.
             refreshUi()
@@ -62,12 +62,12 @@ class LiveBackgroundViewModel : ViewModel(), LoggerAware {
 
     fun loadMetaInfo() {
         viewModelScope.launch {
-            val info = LiveMetaManager.inst().snapshotMeta()
+            val info = LiveMetaManager.obtainManager().snapshotMeta()
             // Cleared first so the list mirrors the snapshot without duplicates.
             mediaNodes.clear()
             info.srcBgMeta.mediaList.forEach {
                 // Every node carries the same current ID for comparison against its own.
-                mediaNodes.add(LiveMediaImageNode(it.id, Uri.parse(it.filePath), current = info.srcBgMeta.currentMediaId))
+                mediaNodes.add(LiveMediaImageNode(it.id, Uri.parse(it.filePath), currentId = info.srcBgMeta.currentMediaId))
             }
             playAlpha.intValue = info.srcBgMeta.playAlpha
         }
@@ -75,7 +75,7 @@ class LiveBackgroundViewModel : ViewModel(), LoggerAware {
 
     fun removeMedia(id: String) {
         viewModelScope.launch {
-            LiveMetaManager.inst().removeBgMedia(id)
+            LiveMetaManager.obtainManager().removeBgMedia(id)
             refreshUi()
         }
     }
@@ -85,19 +85,19 @@ class LiveBackgroundViewModel : ViewModel(), LoggerAware {
         // when it runs, so it writes whatever value is latest.
         playAlpha.intValue = alpha
         viewModelScope.launch {
-            val info = LiveMetaManager.inst().snapshotMeta()
+            val info = LiveMetaManager.obtainManager().snapshotMeta()
             info.srcBgMeta.playAlpha = playAlpha.intValue
-            LiveMetaManager.inst().updateBgPlay(bgPlay = info.srcBgMeta)
+            LiveMetaManager.obtainManager().updateBgPlay(info.srcBgMeta)
             refreshUi()
         }
     }
 
     fun selectMedia(id: String) {
         viewModelScope.launch {
-            val info = LiveMetaManager.inst().snapshotMeta()
+            val info = LiveMetaManager.obtainManager().snapshotMeta()
             // Only this field changes; the rest of the snapshot is written back unchanged.
             info.srcBgMeta.currentMediaId = id
-            LiveMetaManager.inst().updateBgPlay(bgPlay = info.srcBgMeta)
+            LiveMetaManager.obtainManager().updateBgPlay(info.srcBgMeta)
             refreshUi()
         }
     }

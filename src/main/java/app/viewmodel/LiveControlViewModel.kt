@@ -46,7 +46,7 @@ class LiveControlViewModel : ViewModel(), LoggerAware {
 
     init {
         viewModelScope.launch {
-            LiveMetaManager.instance.previewFlow.collect {
+            LiveMetaManager.obtainManager().previewVersionFlow.collect {
                 // Only positive preview values count as a change; zero is ignored.
                 if (it > 0L) {
                     updateTimestamp()
@@ -72,7 +72,7 @@ class LiveControlViewModel : ViewModel(), LoggerAware {
                     info.width,
                     info.height
                 )
-                LiveMetaManager.instance.addImageMedia(srcImageNode)
+                LiveMetaManager.obtainManager().addImageMedia(srcImageNode)
             }
             // The timestamp is set once per batch, after every file has been added, rather than
             // once per file.
@@ -86,7 +86,7 @@ class LiveControlViewModel : ViewModel(), LoggerAware {
 
     fun reloadMetadata() {
         viewModelScope.launch {
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             // The list is rebuilt from a fresh snapshot, so removed media do not linger.
             mediaNodes.clear()
             liveMeta.srcImageMeta.mediaList.forEach {
@@ -107,7 +107,7 @@ class LiveControlViewModel : ViewModel(), LoggerAware {
 
     fun removeMedia(mediaId: String) {
         viewModelScope.launch {
-            LiveMetaManager.instance.removeImageMedia(mediaId)
+            LiveMetaManager.obtainManager().removeImageMedia(mediaId)
             updateTimestamp()
         }
     }
@@ -116,45 +116,45 @@ class LiveControlViewModel : ViewModel(), LoggerAware {
         viewModelScope.launch {
             // This reads a snapshot, changes one field and writes the whole srcImageMeta back, so
             // the other fields keep their values from the snapshot.
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             liveMeta.srcImageMeta.currentMediaId = mediaId
-            LiveMetaManager.instance.updateImagePlay(liveMeta.srcImageMeta)
+            LiveMetaManager.obtainManager().updateImagePlay(liveMeta.srcImageMeta)
             updateTimestamp()
         }
     }
 
     fun setPlayAlpha(value: Int) {
         viewModelScope.launch {
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             liveMeta.srcImageMeta.playAlpha = value
-            LiveMetaManager.instance.updateImagePlay(liveMeta.srcImageMeta)
+            LiveMetaManager.obtainManager().updateImagePlay(liveMeta.srcImageMeta)
             updateTimestamp()
         }
     }
 
     fun setPlayDuration(data: String) {
         viewModelScope.launch {
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             liveMeta.srcImageMeta.playDuration = data
-            LiveMetaManager.instance.updateImagePlay(liveMeta.srcImageMeta)
+            LiveMetaManager.obtainManager().updateImagePlay(liveMeta.srcImageMeta)
             updateTimestamp()
         }
     }
 
     fun setPlayInterval(data: String) {
         viewModelScope.launch {
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             liveMeta.srcImageMeta.playInterval = data
-            LiveMetaManager.instance.updateImagePlay(liveMeta.srcImageMeta)
+            LiveMetaManager.obtainManager().updateImagePlay(liveMeta.srcImageMeta)
             updateTimestamp()
         }
     }
 
     fun setPlayOrder(data: String) {
         viewModelScope.launch {
-            val liveMeta = LiveMetaManager.instance.snapshotMeta()
+            val liveMeta = LiveMetaManager.obtainManager().snapshotMeta()
             liveMeta.srcImageMeta.playOrder = data
-            LiveMetaManager.instance.updateImagePlay(liveMeta.srcImageMeta)
+            LiveMetaManager.obtainManager().updateImagePlay(liveMeta.srcImageMeta)
             updateTimestamp()
         }
     }

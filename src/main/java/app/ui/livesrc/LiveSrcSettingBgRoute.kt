@@ -1,6 +1,5 @@
 package app.ui.livesrc
 
-import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -35,10 +34,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.ResourceIdsA
 import app.theme.AppColors
 import app.viewmodel.LiveBackgroundViewModel
 import coil3.compose.rememberAsyncImagePainter
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LiveMediaImageNode
 
 @Composable
@@ -55,7 +54,7 @@ fun LiveSrcSettingBgRoute(
     if (openDialog.value)
         // The picker is composed only while openDialog is true, and its result callback sets it
         // back to false.
-        LiveSrcRepoRoute(taskId = 40, singleMode = true, onResultSelected = { success, uris -> onResultSelected(openDialog, viewModel, success, uris) })
+        LiveSrcRepoRoute(mediaType = 40, multiSelect = true, onResult = { success, uris -> onResultSelected(openDialog, viewModel, success, uris) })
 
     Column(verticalArrangement = Arrangement.SpaceBetween) {
         Box(modifier = Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.TopStart) {
@@ -69,7 +68,7 @@ fun LiveSrcSettingBgRoute(
                         // stacked.
                         openDialog(openDialog)
                     }, contentAlignment = Alignment.Center) {
-                    Icon(imageVector = ImageVector.vectorResource(ResourceIdsA.plus_group_add), contentDescription = null, modifier = Modifier.size(50.dp), tint = Color.White)
+                    Icon(imageVector = ImageVector.vectorResource(R.drawable.ic_add), contentDescription = null, modifier = Modifier.size(50.dp), tint = Color.White)
                 }
                 Spacer(modifier = Modifier.width(12.dp))
                 // Thumbnails are 100dp to match this row's height, so they fill it without
@@ -132,7 +131,7 @@ private fun LazyListScope.buildImageRow(viewModel: LiveBackgroundViewModel) {
             ) {
                 // 删除图标
                 Icon(
-                    imageVector = ImageVector.vectorResource(ResourceIdsA.cross_remove),
+                    imageVector = ImageVector.vectorResource(R.drawable.ic_delete),
                     contentDescription = null,
                     modifier = Modifier.size(10.dp), // 图标本身大小
                     tint = Color.White
@@ -154,14 +153,14 @@ private fun LazyListScope.addSliderItem(
 ) {
     item {
         // Opacity runs from 0 to 100, and each change goes straight to updatePlayAlpha.
-        singleVolumeButton(modifier = Modifier.width(80.dp).height(100.dp), label = "不透明度", icon = ImageVector.vectorResource(ResourceIdsA.opacity), value = viewModel.playAlpha2, start = 0, end = 100, update = { viewModel.updatePlayAlpha(it) })
+        singleVolumeButton(modifier = Modifier.width(80.dp).height(100.dp), title = "不透明度", icon = ImageVector.vectorResource(R.drawable.ic_opacity), state = viewModel.playAlpha, minValue = 0, maxValue = 100, onVolumeChange = { viewModel.updatePlayAlpha(it) })
     }
 }
 
 /**
  * The picker closes whatever the outcome, and an empty list leaves the media list untouched.
  */
-private fun onResultSelected(openDialog: MutableState<Boolean>, viewModel: LiveBackgroundViewModel, success: Int, resultData: List<Uri>) {
+private fun onResultSelected(openDialog: MutableState<Boolean>, viewModel: LiveBackgroundViewModel, success: Int, resultData: List<String>) {
     openDialog.value = false
     // 处理选择的文件列表
     if (resultData.isNotEmpty()) {

@@ -32,10 +32,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.icons.AppIcons
 import app.theme.AppColors
 import app.viewmodel.LiveControlViewModel
 import coil3.compose.rememberAsyncImagePainter
+import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.liveTaskImageOrderOptions
 import com.quavario.omegastudio.model.liveTaskTimeDurationOptions
 import com.quavario.omegastudio.model.liveTaskTimeSplitOptions
@@ -58,8 +58,8 @@ fun LiveSrcSettingImageRoute(viewModel: LiveControlViewModel = viewModel()) {
         // clears the flag before importing, so the picker closes even when nothing was chosen. An
         // empty selection imports nothing, and the limit argument is ignored.
         LiveSrcRepoRoute(
-            maxSelect = 30,
-            selectMode = true,
+            mediaType = 30,
+            multiSelect = true,
             onResult = { limit, paths ->
                 showImagePicker.value = false
                 val selectedPaths = paths
@@ -97,7 +97,7 @@ fun LiveSrcSettingImageRoute(viewModel: LiveControlViewModel = viewModel()) {
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        imageVector = ImageVector.vectorResource(AppIcons.addImage),
+                        imageVector = ImageVector.vectorResource(R.drawable.ic_add),
                         contentDescription = null,
                         modifier = Modifier.size(50.dp),
                         tint = Color.White
@@ -158,7 +158,7 @@ fun LiveSrcSettingImageRoute(viewModel: LiveControlViewModel = viewModel()) {
                                 contentAlignment = Alignment.Center
                             ) {
                                 Icon(
-                                    imageVector = ImageVector.vectorResource(AppIcons.delete),
+                                    imageVector = ImageVector.vectorResource(R.drawable.ic_delete),
                                     contentDescription = null,
                                     modifier = Modifier.size(10.dp),
                                     tint = Color.White
@@ -187,33 +187,33 @@ fun LiveSrcSettingImageRoute(viewModel: LiveControlViewModel = viewModel()) {
                 item {
                    // The state value is written before the view model setter so the button shows
                    // the new choice on the next recomposition. The setter receives the same id.
-                   singleChoiceButton("插入顺序", mediaOrderOptions, viewModel.playOrder3.value, {
-                       viewModel.playOrder3.value = it.id
+                   singleChoiceButton("插入顺序", mediaOrderOptions, viewModel.playOrder.value, {
+                       viewModel.playOrder.value = it.id
                        viewModel.setPlayOrder(it.id)
                    }, modifier = Modifier.width(80.dp).height(100.dp))
                 }
                 item {
                     // This uses the same write-then-set order as the play order button, keyed by
                     // the chosen option id.
-                    singleChoiceButtonWithTips("单张时长", ImageVector.vectorResource(AppIcons.duration), liveTaskTimeDurationOptions, viewModel.playDuration2.value, {
-                        viewModel.playDuration2.value = it.id
+                    singleChoiceButtonWithTips("单张时长", ImageVector.vectorResource(R.drawable.ic_duration), liveTaskTimeDurationOptions, viewModel.playDuration.value, {
+                        viewModel.playDuration.value = it.id
                         viewModel.setPlayDuration(it.id)
                     }, modifier = Modifier.width(80.dp).height(100.dp))
                 }
                 item {
                     // This also writes the state first, then calls setPlayInterval with the same
                     // id.
-                    singleChoiceButtonWithTips("切换间隔", ImageVector.vectorResource(AppIcons.interval), liveTaskTimeSplitOptions, viewModel.playInterval3.value, {
-                        viewModel.playInterval3.value = it.id
+                    singleChoiceButtonWithTips("切换间隔", ImageVector.vectorResource(R.drawable.ic_interval), liveTaskTimeSplitOptions, viewModel.playInterval.value, {
+                        viewModel.playInterval.value = it.id
                         viewModel.setPlayInterval(it.id)
                     }, modifier = Modifier.width(80.dp).height(100.dp))
                 }
                 item {
-                    // The opacity range is 0 to 100. Each slider value is written to playAlpha3
+                    // The opacity range is 0 to 100. Each slider value is written to playAlpha
                     // and then passed to setPlayAlpha.
-                    singleVolumeButton(modifier = Modifier.width(80.dp).height(100.dp), label = "不透明度", icon = ImageVector.vectorResource(AppIcons.opacity),
-                        0, 100, current = viewModel.playAlpha3, startSlider = {
-                            viewModel.playAlpha3.intValue = it
+                    singleVolumeButton(modifier = Modifier.width(80.dp).height(100.dp), title = "不透明度", icon = ImageVector.vectorResource(R.drawable.ic_opacity),
+                        0, 100, state = viewModel.playAlpha, onVolumeChange = {
+                            viewModel.playAlpha.intValue = it
                             viewModel.setPlayAlpha(it)
                         }
                     )

@@ -3,15 +3,10 @@ package app.ui.livesrc
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import app.audio.service.LiveMetaManager
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.model.LiveSrcImageNode
 import java.io.File
@@ -32,15 +27,11 @@ class LiveSrcRepoRouteTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val files get() = MainApp.getAppContext().getExternalFilesDir(null)!!
-    private val listIcons = hasClickAction() and hasParent(hasScrollAction())
 
     @Before
     fun registerPicker() {
         Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
     }
-
-    private fun file(dir: File, name: String, size: Int = 100) =
-        File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
 
     /** Taps import and answers the system picker as the user would. */
     private fun importPicked(result: Intent) {
@@ -49,18 +40,7 @@ class LiveSrcRepoRouteTest {
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, result)
     }
 
-    /** Runs the main looper until the import (on its own thread) has done [done]. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun awaitToast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
+    private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun importsPickedImagesAndReturnsTheSelectedPaths() {
@@ -74,7 +54,7 @@ class LiveSrcRepoRouteTest {
             clipData = ClipData.newRawUri("", PickedDocuments.document(a)).apply { addItem(ClipData.Item(PickedDocuments.document(b))) }
         })
         awaitToast("导入完成")
-        await { compose.onAllNodes(listIcons).fetchSemanticsNodes().size == 2 }
+        compose.await { compose.onAllNodes(libraryIcons).fetchSemanticsNodes().size == 2 }
 
         val copied = File(files, "image").listFiles()!!.sortedBy { it.name }
         assertEquals(listOf("forest", "sunset"), copied.map { it.name.substringBefore('_') })
@@ -82,8 +62,8 @@ class LiveSrcRepoRouteTest {
         compose.onNodeWithText("正在导入素材,请稍候...").assertDoesNotExist()
         compose.onNodeWithText(copied[0].name).assertExists()
 
-        compose.onAllNodes(listIcons)[0].performClick()
-        compose.onAllNodes(listIcons)[1].performClick()
+        compose.onAllNodes(libraryIcons)[0].performClick()
+        compose.onAllNodes(libraryIcons)[1].performClick()
         compose.onNodeWithText("确定").performClick()
         assertEquals(copied.map { it.absolutePath }.toSet(), returned!!.toSet())
     }
@@ -98,7 +78,7 @@ class LiveSrcRepoRouteTest {
         importPicked(Intent().setData(PickedDocuments.tree(File(picks, "album"))))
         awaitToast("素材导入完成!")
         assertEquals(setOf("a.mp3", "b.aac", "c.wav"), File(files, "audio/album").list()!!.toSet())
-        await { compose.onAllNodes(androidx.compose.ui.test.hasText("音频数: 3")).fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodes(androidx.compose.ui.test.hasText("音频数: 3")).fetchSemanticsNodes().isNotEmpty() }
 
         importPicked(Intent().setData(PickedDocuments.tree(File(picks, "docs"))))
         awaitToast("请选择一个有效的音频文件夹!")
@@ -110,15 +90,15 @@ class LiveSrcRepoRouteTest {
         val used = file(File(files, "bg"), "used.png")
         val unused = file(File(files, "bg"), "unused.png")
         compose.setContent { LiveSrcRepoRoute(40, true) { _, _ -> } }
-        await { compose.onAllNodes(listIcons).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(listIcons)[0].performClick()
-        compose.onAllNodes(listIcons)[1].performClick()
-        val manager = LiveMetaManager.obtainManager()
+        compose.await { compose.onAllNodes(libraryIcons).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(libraryIcons)[0].performClick()
+        compose.onAllNodes(libraryIcons)[1].performClick()
+        val manager = compose.loadedMetaManager()
         runBlocking { manager.addBgMedia(LiveSrcImageNode(id = "repo-test", filePath = used.absolutePath)) }
         try {
             compose.onNodeWithText("移除").performClick()
             awaitToast("背景素材[used]正在使用,请先移除引用!")
-            await { !unused.exists() }
+            compose.await { !unused.exists() }
             assertTrue(used.exists())
         } finally {
             runBlocking { manager.removeBgMedia("repo-test") }

@@ -1,0 +1,44 @@
+package app.ui.livesrc
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
+import com.quavario.omegastudio.MainApp
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LiveSrcSettingBgRouteTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val manager by lazy { compose.loadedMetaManager() }
+    private fun bg() = runBlocking { manager.snapshotMeta().srcBgMeta }
+
+    @Test
+    fun addSelectRemoveAndOpacityLandInTheBackgroundInfo() {
+        runBlocking { bg().mediaList.map { it.id }.forEach { manager.removeBgMedia(it) } }
+        val library = File(MainApp.getAppContext().getExternalFilesDir(null), "bg")
+        val paths = listOf("a.png", "b.jpg").map { file(library, it).absolutePath }
+        compose.setContent { LiveSrcSettingBgRoute() }
+
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.pickAllFromLibrary(2)
+        compose.await { compose.mediaRow().fetchSemanticsNodes().size == 4 }
+        assertEquals(paths.toSet(), bg().mediaList.map { it.filePath }.toSet())
+        val ids = bg().mediaList.map { it.id }
+
+        compose.mediaRow()[2].performClick()
+        compose.await { bg().currentMediaId == ids[1] }
+        compose.mediaRow()[1].performClick()
+        compose.await { compose.mediaRow().fetchSemanticsNodes().size == 2 }
+        assertEquals(listOf(ids[1]), bg().mediaList.map { it.id })
+
+        compose.slide("不透明度", 40f)
+        compose.await { bg().playAlpha == 40 }
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui.livesrc
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import app.audio.service.LiveMetaManager
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The media library's selection icons, in list order. */
+val libraryIcons = hasClickAction() and hasParent(hasScrollAction()) and hasAnyAncestor(isDialog())
+
+fun file(dir: File, name: String, size: Int = 100) =
+    File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
+
+/** Runs the main looper and the composition until [done]: work that hops threads lands meanwhile. */
+fun ComposeTestRule.await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The meta manager once its first load (on the main thread, holding its lock) is through, so a
+ * test's runBlocking reads can't wait on the main thread they block.
+ */
+fun ComposeTestRule.loadedMetaManager() = LiveMetaManager.obtainManager().also { m -> await { m.previewVersionFlow.value > 0 } }
+
+/** In the open media library: selects its [count] items and confirms. */
+fun ComposeTestRule.pickAllFromLibrary(count: Int) {
+    await { onAllNodes(libraryIcons).fetchSemanticsNodes().size == count }
+    repeat(count) { onAllNodes(libraryIcons)[it].performClick() }
+    onNodeWithText("确定").performClick()
+}
+
+/** A page's first row of tiles: per media item its thumbnail, then its ×. */
+fun ComposeTestRule.mediaRow() = onAllNodes(hasScrollAction()).onFirst().onChildren().filter(hasClickAction())
+
+/** Opens the slider tile [title] and moves the slider to [value]. */
+fun ComposeTestRule.slide(title: String, value: Float) {
+    onNodeWithText(title).performClick()
+    onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+}
