@@ -48,7 +48,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
         viewModelScope.launch {
             // Only positive preview times count as a change; each one bumps lastUpdateTime so
             // observers reload.
-            LiveMetaManager.instance.previewFlow.collect { time ->
+            LiveMetaManager.obtainManager().previewVersionFlow.collect { time ->
                 if (time > 0) {
                     refreshTimestamp()
                 }
@@ -73,7 +73,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
                 val liveMedia = LiveSrcVideoNode(SecureUtil.md5(filePath + IdUtil.fastUUID()), FileUtil.getName(filePath),
                     filePath,
                     FileUtil.size(File(filePath)), mInfo.duration, mInfo.width, mInfo.height, mInfo.frameRate)
-                LiveMetaManager.instance.addVideoMedia(liveMedia)
+                LiveMetaManager.obtainManager().addVideoMedia(liveMedia)
             }
             // Refreshed once after the whole batch, not per file.
             refreshTimestamp()
@@ -82,7 +82,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
 
     fun loadState() {
         viewModelScope.launch {
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
 
             // Cleared first so the list mirrors the snapshot exactly.
             mediaNodes.clear()
@@ -102,7 +102,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
     fun removeMedia(id: String) {
         viewModelScope.launch {
             logger.info("视频素材移除=[{}]", id)
-            LiveMetaManager.instance.removeVideoMedia(id)
+            LiveMetaManager.obtainManager().removeVideoMedia(id)
             refreshTimestamp()
         }
     }
@@ -111,9 +111,9 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
         viewModelScope.launch {
             logger.info("视频素材设置当前播放=[{}]", id)
             // Changes a fresh snapshot and writes the whole video settings back.
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcVideoMeta.currentMediaId = id
-            LiveMetaManager.instance.updateVideoPlay(meta.srcVideoMeta)
+            LiveMetaManager.obtainManager().updateVideoPlay(meta.srcVideoMeta)
             refreshTimestamp()
         }
     }
@@ -121,9 +121,9 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
     fun setPlayOrder2(data: String) {
         viewModelScope.launch {
             logger.info("视频素材播放策略调整为=[{}]", data)
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcVideoMeta.playOrder = data
-            LiveMetaManager.instance.updateVideoPlay(meta.srcVideoMeta)
+            LiveMetaManager.obtainManager().updateVideoPlay(meta.srcVideoMeta)
             refreshTimestamp()
         }
     }
@@ -131,9 +131,9 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
     fun setVolume(newVolume: Int) {
         viewModelScope.launch {
             logger.info("视频素材音量调整为=[{}]", newVolume)
-            val meta = LiveMetaManager.instance.snapshotMeta()
+            val meta = LiveMetaManager.obtainManager().snapshotMeta()
             meta.srcVideoMeta.playVolume = newVolume
-            LiveMetaManager.instance.updateVideoPlay(meta.srcVideoMeta)
+            LiveMetaManager.obtainManager().updateVideoPlay(meta.srcVideoMeta)
             refreshTimestamp()
         }
     }
@@ -164,7 +164,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
             while (true) {
                 // Reads the player every 500 ms, except while a seek is pending.
                 if (seekCooldown <= 0) {
-                    progress.value = MainApp.player.currentProgress()
+                    progress.value = MainApp.player.getPlayerHandle()
                 }
                 delay(500)
             }

@@ -42,12 +42,12 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.rememberAsyncImagePainter
 
-import app.icons.Drawables
 import app.theme.AppColors
 import app.viewmodel.PlaylistViewModel
 
 import com.quavario.omegastudio.model.LiveButtonOption
-import com.quavario.omegastudio.model.getLiveTaskVideoOrderOptions
+import com.quavario.omegastudio.R
+import com.quavario.omegastudio.model.liveTaskVideoOrderOptions
 
 @Composable
 fun VideoPlayer(
@@ -82,10 +82,10 @@ fun VideoPlayer(
                 overflow = TextOverflow.Ellipsis
             )
             Spacer(Modifier.width(10.dp))
-            // The slider keeps no local value: it shows progress.getProgress() in 0..1, and each
+            // The slider keeps no local value: it shows progress.progress() in 0..1, and each
             // drag value goes straight to seekTo, so the thumb moves only as progress changes.
             Slider(
-                progress.getProgress(),
+                progress.progress(),
                 onValueChange  = { onProgressChanged(viewModel, it) },
                 modifier = Modifier.weight(1f),
                 valueRange = 0f .. 1f,
@@ -117,7 +117,7 @@ fun onProgressChanged(viewModel: PlaylistViewModel, f: Float) {
 fun Content(
     viewModel: PlaylistViewModel = viewModel(),
 ) {
-    val order = getLiveTaskVideoOrderOptions()
+    val order = liveTaskVideoOrderOptions
 
     // Runs on first composition and again whenever lastUpdateTime changes, reloading state from
     // the view model.
@@ -131,9 +131,9 @@ fun Content(
     // clears it, which removes the picker again.
     if(expand.value) {
         LiveSrcRepoRoute(
-            fileType = 10,
-            multiplySelect = false,
-            block = { action, resultData -> onFilePicked(expand, viewModel, action, resultData) }
+            mediaType = 10,
+            multiSelect = false,
+            onResult = { action, resultData -> onFilePicked(expand, viewModel, action, resultData) }
         )
     }
 
@@ -161,7 +161,7 @@ fun Content(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        ImageVector.vectorResource(Drawables.add),
+                        ImageVector.vectorResource(R.drawable.ic_add),
                         contentDescription = null,
                         modifier = Modifier.size(50.dp),
                         tint = Color.White
@@ -272,7 +272,7 @@ fun LazyListScope.buildVideoRow(
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    imageVector = ImageVector.vectorResource(Drawables.delete),
+                    imageVector = ImageVector.vectorResource(R.drawable.ic_delete),
                     contentDescription = null,
                     modifier = Modifier.size(10.dp),
                     tint = Color.White
@@ -306,12 +306,12 @@ fun LazyListScope.buildOptionRow(
         // The stored id is written as well as applied, so the button's selection and the view
         // model agree.
         singleChoiceButton(
-            text = "播放顺序",
-            options = options,
-            defaultId = viewModel.playOrder.value,
-            onValueChange = {
+            title = "播放顺序",
+            buttonOptions = options,
+            selectedOptionId = viewModel.playOrder.value,
+            onOptionSelected = {
                 viewModel.playOrder.value = it.id
-                viewModel.applyPlayOrder(it.id)
+                viewModel.setPlayOrder2(it.id)
             },
             modifier = Modifier
                 .width(80.dp)
@@ -319,18 +319,18 @@ fun LazyListScope.buildOptionRow(
         )
     }
     item {
-        // Volume runs from 0 to 100. The state object itself is passed as default, and onChange
+        // Volume runs from 0 to 100. The state object itself is passed as state, and onVolumeChange
         // writes it before calling setVolume.
         singleVolumeButton(
             modifier = Modifier
                 .width(80.dp)
                 .height(100.dp),
-            text = "音量调整",
-            icon = ImageVector.vectorResource(Drawables.volume),
-            start = 0,
-            end = 100,
-            default = viewModel.volume,
-            onChange = {
+            title = "音量调整",
+            icon = ImageVector.vectorResource(R.drawable.ic_volume),
+            minValue = 0,
+            maxValue = 100,
+            state = viewModel.volume,
+            onVolumeChange = {
                 viewModel.volume.intValue = it
                 viewModel.setVolume(it)
             },

@@ -10,9 +10,9 @@ import androidx.compose.ui.test.performClick
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.model.LiveSrcImageNode
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +27,9 @@ class LiveSrcRepoRouteTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val files get() = MainApp.getAppContext().getExternalFilesDir(null)!!
+
+    @After
+    fun settle() = compose.withMeta { }
 
     @Before
     fun registerPicker() {
@@ -93,15 +96,14 @@ class LiveSrcRepoRouteTest {
         compose.await { compose.onAllNodes(libraryIcons).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(libraryIcons)[0].performClick()
         compose.onAllNodes(libraryIcons)[1].performClick()
-        val manager = compose.loadedMetaManager()
-        runBlocking { manager.addBgMedia(LiveSrcImageNode(id = "repo-test", filePath = used.absolutePath)) }
+        compose.withMeta { addBgMedia(LiveSrcImageNode(id = "repo-test", filePath = used.absolutePath)) }
         try {
             compose.onNodeWithText("移除").performClick()
             awaitToast("背景素材[used]正在使用,请先移除引用!")
             compose.await { !unused.exists() }
             assertTrue(used.exists())
         } finally {
-            runBlocking { manager.removeBgMedia("repo-test") }
+            compose.withMeta { removeBgMedia("repo-test") }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import com.quavario.omegastudio.MainApp
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner
 class LiveSrcSettingBgRouteTest {
     @get:Rule
     val compose = createComposeRule()
-    private val manager by lazy { compose.loadedMetaManager() }
-    private fun bg() = runBlocking { manager.snapshotMeta().srcBgMeta }
+    private fun bg() = compose.withMeta { snapshotMeta().srcBgMeta }
+
+    @After
+    fun settle() = compose.withMeta { }
 
     @Test
     fun addSelectRemoveAndOpacityLandInTheBackgroundInfo() {
-        runBlocking { bg().mediaList.map { it.id }.forEach { manager.removeBgMedia(it) } }
+        compose.withMeta { snapshotMeta().srcBgMeta.mediaList.map { it.id }.forEach { removeBgMedia(it) } }
         val library = File(MainApp.getAppContext().getExternalFilesDir(null), "bg")
         val paths = listOf("a.png", "b.jpg").map { file(library, it).absolutePath }
         compose.setContent { LiveSrcSettingBgRoute() }

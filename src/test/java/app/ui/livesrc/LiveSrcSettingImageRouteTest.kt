@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.quavario.omegastudio.MainApp
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner
 class LiveSrcSettingImageRouteTest {
     @get:Rule
     val compose = createComposeRule()
-    private val manager by lazy { compose.loadedMetaManager() }
-    private fun images() = runBlocking { manager.snapshotMeta().srcImageMeta }
+    private fun images() = compose.withMeta { snapshotMeta().srcImageMeta }
+
+    @After
+    fun settle() = compose.withMeta { }
 
     /** Opens the picker tile [title], turns its wheel to [option] and confirms. */
     private fun choose(title: String, option: String) {
@@ -32,7 +34,7 @@ class LiveSrcSettingImageRouteTest {
 
     @Test
     fun addSelectRemoveAndPickersStoreTheirValues() {
-        runBlocking { images().mediaList.map { it.id }.forEach { manager.removeImageMedia(it) } }
+        compose.withMeta { snapshotMeta().srcImageMeta.mediaList.map { it.id }.forEach { removeImageMedia(it) } }
         val library = File(MainApp.getAppContext().getExternalFilesDir(null), "image")
         val paths = listOf("a.png", "b.gif").map { file(library, it).absolutePath }
         compose.setContent { LiveSrcSettingImageRoute() }

@@ -17,6 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import app.audio.service.LiveMetaManager
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -38,10 +42,17 @@ fun ComposeTestRule.await(done: () -> Boolean) {
 }
 
 /**
- * The meta manager once its first load (on the main thread, holding its lock) is through, so a
- * test's runBlocking reads can't wait on the main thread they block.
+ * Runs [block] on the meta manager off the main thread while the main looper runs: a main-thread
+ * runBlocking could wait on the manager's lock while it is handed to a main-thread coroutine.
+ * Tests end with one such call, so no main-thread task (which Robolectric drops at a test's end)
+ * is left holding the lock.
  */
-fun ComposeTestRule.loadedMetaManager() = LiveMetaManager.obtainManager().also { m -> await { m.previewVersionFlow.value > 0 } }
+fun <T> ComposeTestRule.withMeta(block: suspend LiveMetaManager.() -> T): T {
+    val result = AtomicReference<Result<T>?>()
+    CoroutineScope(Dispatchers.IO).launch { result.set(runCatching { LiveMetaManager.obtainManager().block() }) }
+    await { result.get() != null }
+    return result.get()!!.getOrThrow()
+}
 
 /** In the open media library: selects its [count] items and confirms. */
 fun ComposeTestRule.pickAllFromLibrary(count: Int) {
