@@ -18,12 +18,13 @@ class LiveSrcSettingBgRouteTest {
     val compose = createComposeRule()
     private fun bg() = compose.withMeta { snapshotMeta().srcBgMeta }
 
+    /** Leaves no media for later tests' layers (their files go with this test). */
     @After
-    fun settle() = compose.withMeta { }
+    fun clear() = compose.withMeta { snapshotMeta().srcBgMeta.mediaList.map { it.id }.forEach { removeBgMedia(it) } }
 
     @Test
     fun addSelectRemoveAndOpacityLandInTheBackgroundInfo() {
-        compose.withMeta { snapshotMeta().srcBgMeta.mediaList.map { it.id }.forEach { removeBgMedia(it) } }
+        clear()
         val library = File(MainApp.getAppContext().getExternalFilesDir(null), "bg")
         val paths = listOf("a.png", "b.jpg").map { file(library, it).absolutePath }
         compose.setContent { LiveSrcSettingBgRoute() }

@@ -22,8 +22,9 @@ class LiveSrcSettingImageRouteTest {
     val compose = createComposeRule()
     private fun images() = compose.withMeta { snapshotMeta().srcImageMeta }
 
+    /** Leaves no media for later tests' layers (their files go with this test). */
     @After
-    fun settle() = compose.withMeta { }
+    fun clear() = compose.withMeta { snapshotMeta().srcImageMeta.mediaList.map { it.id }.forEach { removeImageMedia(it) } }
 
     /** Opens the picker tile [title], turns its wheel to [option] and confirms. */
     private fun choose(title: String, option: String) {
@@ -34,9 +35,9 @@ class LiveSrcSettingImageRouteTest {
 
     @Test
     fun addSelectRemoveAndPickersStoreTheirValues() {
-        compose.withMeta { snapshotMeta().srcImageMeta.mediaList.map { it.id }.forEach { removeImageMedia(it) } }
+        clear()
         val library = File(MainApp.getAppContext().getExternalFilesDir(null), "image")
-        val paths = listOf("a.png", "b.gif").map { file(library, it).absolutePath }
+        val paths = listOf("a.png", "b.jpg").map { file(library, it).absolutePath }
         compose.setContent { LiveSrcSettingImageRoute() }
 
         compose.onAllNodes(hasClickAction())[0].performClick()
