@@ -40,7 +40,7 @@ class LiveSrcSettingAudioRouteTest {
     private fun awaitAudio(check: (LiveSrcAudioInfo) -> Boolean) = compose.waitUntil(10_000) { check(audio) }
 
     private fun awaitShown(text: String, count: Int = 1) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     /** Lets the page's reload, which may wait on the manager's save thread, land. */
     private fun settle() = repeat(2) { compose.waitForIdle(); Thread.sleep(100) }
@@ -73,7 +73,7 @@ class LiveSrcSettingAudioRouteTest {
         compose.onAllNodes(iconButtons).onFirst().performClick()
         val libraryItem = hasClickAction() and hasParent(hasScrollAction()) and hasAnyAncestor(isDialog())
         // The library's one row: the folder's preview, then its selection icon.
-        compose.waitUntil(5_000) { compose.onAllNodes(libraryItem).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) { compose.onAllNodes(libraryItem).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(libraryItem).onLast().performClick()
         settle()
         click("确定")

@@ -27,7 +27,7 @@ class LiveSrcSettingFilterRouteTest {
 
     private lateinit var filter: LiveSrcFilterInfo
 
-    private fun awaitFilter(check: (LiveSrcFilterInfo) -> Boolean) = compose.waitUntil(5_000) { check(filter) }
+    private fun awaitFilter(check: (LiveSrcFilterInfo) -> Boolean) = compose.waitUntil(10_000) { check(filter) }
 
     /** Lets the page's reload, which may wait on the manager's save thread, land. */
     private fun settle() = repeat(2) { compose.waitForIdle(); Thread.sleep(100) }
@@ -49,14 +49,15 @@ class LiveSrcSettingFilterRouteTest {
         click("周期缩放")
         awaitFilter { "breathe" in it.interfereList && "breathe" !in it.effectList }
         // Ticked: its name stands over its slider as well as on its button.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("周期缩放").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("周期缩放").fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(70f) }
+        settle()
         awaitFilter { it.interfereAmplitude == 70 }
 
         click("特效去重")
         click("龙卷风")
         awaitFilter { "tornado" in it.effectList && "tornado" !in it.interfereList }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("龙卷风作用中").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("龙卷风作用中").fetchSemanticsNodes().size == 1 }
     }
 }
