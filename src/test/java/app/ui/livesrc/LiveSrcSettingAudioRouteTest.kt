@@ -2,6 +2,7 @@ package app.ui.livesrc
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -37,7 +38,11 @@ class LiveSrcSettingAudioRouteTest {
 
     private lateinit var audio: LiveSrcAudioInfo
 
-    private fun awaitAudio(check: (LiveSrcAudioInfo) -> Boolean) = compose.waitUntil(10_000) { check(audio) }
+    private fun awaitAudio(check: (LiveSrcAudioInfo) -> Boolean) = try {
+        compose.waitUntil(10_000) { check(audio) }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("stored: $audio", e)
+    }
 
     private fun awaitShown(text: String, count: Int = 1) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
@@ -89,8 +94,11 @@ class LiveSrcSettingAudioRouteTest {
         awaitShown("2个", 0)
 
         choose("插入顺序", "顺序播放")
+        awaitAudio { it.playOrder == "sequential" }
         choose("插入模式", "模式二")
+        awaitAudio { it.playMode == "cutin" }
         choose("插入间隔", "30秒 - 1分钟")
+        awaitAudio { it.playInterval == "30-60" }
 
         click("网络音频")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextReplacement("rtmp://localhost/music")
@@ -99,6 +107,6 @@ class LiveSrcSettingAudioRouteTest {
         click("音量调整")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(55f) }
-        awaitAudio { it.playOrder == "sequential" && it.playMode == "cutin" && it.playInterval == "30-60" && it.playVolume == 55 }
+        awaitAudio { it.playVolume == 55 }
     }
 }
