@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -78,6 +79,7 @@ fun LiveMainScreen() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LiveMainTopBar() {
     // 记录直播目的设置的面板是否打开
@@ -136,7 +138,7 @@ fun LiveMainTopBar() {
                 ),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
             ) {
-                LiveMainRouteLambdas.menuButtonIconLambda()
+                LiveMainRouteLambdas.menuButtonIconLambda(this)
             }
         },
         colors = colors
