@@ -108,5 +108,9 @@ class LiveSrcSettingAudioRouteTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(55f) }
         awaitAudio { it.playVolume == 55 }
+        // The manager outlives the test: leave no stream playing for the tests after.
+        click("关闭")
+        click("本地音频")
+        awaitAudio { it.playSourceStatus == 0 && it.playSourceType == "local" }
     }
 }
