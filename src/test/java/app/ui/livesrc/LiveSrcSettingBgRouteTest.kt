@@ -30,7 +30,7 @@ class LiveSrcSettingBgRouteTest {
         compose.setContent { LiveSrcSettingBgRoute() }
 
         compose.onAllNodes(hasClickAction())[0].performClick()
-        compose.pickAllFromLibrary(2)
+        compose.pickFromLibrary(2)
         compose.await { compose.mediaRow().fetchSemanticsNodes().size == 4 }
         assertEquals(paths.toSet(), bg().mediaList.map { it.filePath }.toSet())
         val ids = bg().mediaList.map { it.id }

@@ -41,7 +41,7 @@ class LiveSrcSettingImageRouteTest {
         compose.setContent { LiveSrcSettingImageRoute() }
 
         compose.onAllNodes(hasClickAction())[0].performClick()
-        compose.pickAllFromLibrary(2)
+        compose.pickFromLibrary(2)
         compose.await { compose.mediaRow().fetchSemanticsNodes().size == 4 }
         assertEquals(paths.toSet(), images().mediaList.map { it.filePath }.toSet())
         val ids = images().mediaList.map { it.id }

@@ -54,10 +54,10 @@ fun <T> ComposeTestRule.withMeta(block: suspend LiveMetaManager.() -> T): T {
     return result.get()!!.getOrThrow()
 }
 
-/** In the open media library: selects its [count] items and confirms. */
-fun ComposeTestRule.pickAllFromLibrary(count: Int) {
+/** In the open media library of [count] items: selects those at [picks] and confirms. */
+fun ComposeTestRule.pickFromLibrary(count: Int, picks: List<Int> = List(count) { it }) {
     await { onAllNodes(libraryIcons).fetchSemanticsNodes().size == count }
-    repeat(count) { onAllNodes(libraryIcons)[it].performClick() }
+    picks.forEach { onAllNodes(libraryIcons)[it].performClick() }
     onNodeWithText("确定").performClick()
 }
 
@@ -67,5 +67,5 @@ fun ComposeTestRule.mediaRow() = onAllNodes(hasScrollAction()).onFirst().onChild
 /** Opens the slider tile [title] and moves the slider to [value]. */
 fun ComposeTestRule.slide(title: String, value: Float) {
     onNodeWithText(title).performClick()
-    onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+    onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
 }

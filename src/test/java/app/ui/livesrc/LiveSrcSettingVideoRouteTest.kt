@@ -1,0 +1,98 @@
+package app.ui.livesrc
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import app.live.LiveMediaLayerBoxTest
+import com.quavario.omegastudio.MainApp
+import com.quavario.omegastudio.service.LiveService
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LiveSrcSettingVideoRouteTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private fun video() = compose.withMeta { snapshotMeta().srcVideoMeta }
+
+    /** Leaves no media and no running layers for later tests. */
+    @After
+    fun clear() {
+        compose.withMeta { snapshotMeta().srcVideoMeta.mediaList.map { it.id }.forEach { removeVideoMedia(it) } }
+        LiveMediaLayerBoxTest().retireTheLayers()
+    }
+
+    /** A 60 s 8-bit mono WAV under a video name: the player finds its format by its content. */
+    private fun clip(dir: File, name: String) = file(dir, name).apply {
+        val samples = 8000 * 60
+        writeBytes(ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(samples).array())
+    }
+
+    /** Adds the first of the [free] library items that no page uses yet (single choice). */
+    private fun addFromLibrary(free: Int) {
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.pickFromLibrary(free, listOf(0))
+    }
+
+    @Test
+    fun addSelectRemoveOrderVolumeAndSeekingThePlayingVideo() {
+        clear()
+        Robolectric.buildService(LiveService::class.java).create()
+        val library = File(MainApp.getAppContext().getExternalFilesDir(null), "video")
+        listOf("a.mp4", "b.mp4").forEach { clip(library, it) }
+        compose.setContent { Content() }
+
+        addFromLibrary(2)
+        addFromLibrary(1)
+        compose.await { compose.mediaRow().fetchSemanticsNodes().size == 4 }
+        val ids = video().mediaList.map { it.id }
+        assertEquals(library.listFiles()!!.map { it.absolutePath }.toSet(), video().mediaList.map { it.filePath }.toSet())
+        compose.mediaRow()[2].performClick()
+        compose.await { video().currentMediaId == ids[1] }
+        compose.mediaRow()[1].performClick()
+        compose.await { video().mediaList.map { it.id } == listOf(ids[1]) }
+
+        // The clock moves only here, so the clip plays no further than the page's polls need.
+        compose.await {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodes(hasText("01:00")).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(MainApp.player.getPlayerHandle().currentPosition < 48_000)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and !hasAnyAncestor(isDialog()))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainApp.player.getPlayerHandle().currentPosition >= 48_000)
+
+        compose.onNodeWithText("播放顺序").performClick()
+        compose.onNode(hasText("随机播放") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.await { video().playOrder == "random" }
+        compose.slide("音量调整", 30f)
+        compose.await { video().playVolume == 30 }
+    }
+}
