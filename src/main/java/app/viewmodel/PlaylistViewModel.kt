@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.audio.service.LiveMetaManager
-import app.audio.util.AudioMediaInfo
+import app.audio.util.MediaInfo
 import app.audio.util.LoggerAware
 import app.player.PlaybackProgress
 import cn.hutool.core.io.FileUtil
@@ -67,7 +67,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
     fun importFiles(filePathList: List<String>) {
         viewModelScope.launch {
             filePathList.forEach { filePath ->
-                val mInfo = AudioMediaInfo.readMetadata(filePath)
+                val mInfo = MediaInfo.readMetadata(filePath)
                 // A random UUID is mixed into the hash, so importing the same path twice gives two
                 // distinct ids.
                 val liveMedia = LiveSrcVideoNode(SecureUtil.md5(filePath + IdUtil.fastUUID()), FileUtil.getName(filePath),

@@ -41,8 +41,3 @@ object MediaInfo : LoggerAware {
         return Size(maxOf(options.outWidth, 0), maxOf(options.outHeight, 0))
     }
 }
-
-/** The same reader under the name the video page calls. */
-object AudioMediaInfo {
-    fun readMetadata(path: String): MediaInfo.Metadata = MediaInfo.readMetadata(path)
-}
