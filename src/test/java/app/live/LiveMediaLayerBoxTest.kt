@@ -234,8 +234,14 @@ class LiveMediaLayerBoxTest {
         val controller = audio.field<MediaPlayerController>("livePlayer")
         waitUntil("first file playing") { controller.playInfo.mediaId == "local_a1" && controller.player?.playbackState == Player.STATE_READY }
         assertEquals(0.4f, controller.player!!.volume)
-        waitUntil("first file ended") { controller.player?.playbackState == Player.STATE_ENDED }
-        val ended = SystemClock.uptimeMillis()
+        // Taken in the same dispatch as the layer's "ended" status, not at the next poll.
+        var ended = 0L
+        controller.player!!.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_ENDED && ended == 0L) ended = SystemClock.uptimeMillis()
+            }
+        })
+        waitUntil("first file ended") { ended > 0L }
         waitUntil("second file playing") { controller.playInfo.mediaId == "local_a2" }
         assertTrue(SystemClock.uptimeMillis() - ended >= 2000)
 
