@@ -73,8 +73,6 @@ class LiveSrcSettingVideoRouteTest {
         assertEquals(library.listFiles()!!.map { it.absolutePath }.toSet(), video().mediaList.map { it.filePath }.toSet())
         compose.mediaRow()[2].performClick()
         compose.await { video().currentMediaId == ids[1] }
-        compose.mediaRow()[1].performClick()
-        compose.await { video().mediaList.map { it.id } == listOf(ids[1]) }
 
         // The clock moves only here, so the clip plays no further than the page's polls need.
         compose.await {
@@ -87,6 +85,8 @@ class LiveSrcSettingVideoRouteTest {
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(MainApp.player.getPlayerHandle().currentPosition >= 48_000)
+        compose.mediaRow()[1].performClick()
+        compose.await { video().mediaList.map { it.id } == listOf(ids[1]) }
 
         compose.onNodeWithText("播放顺序").performClick()
         compose.onNode(hasText("随机播放") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
