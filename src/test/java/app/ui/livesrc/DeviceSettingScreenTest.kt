@@ -30,7 +30,7 @@ class DeviceSettingScreenTest {
     private lateinit var device: LiveSrcDeviceInfo
 
     /** Waits, with the main looper running, until the stored device info passes check. */
-    private fun awaitDevice(check: (LiveSrcDeviceInfo) -> Boolean) = compose.waitUntil(10_000) { check(device) }
+    private fun awaitDevice(check: (LiveSrcDeviceInfo) -> Boolean) = compose.await { check(device) }
 
     /** Lets the page's reload, which may wait on the manager's save thread, land. */
     private fun settle() = repeat(2) { compose.waitForIdle(); Thread.sleep(100) }
@@ -53,7 +53,7 @@ class DeviceSettingScreenTest {
         // The manager's lock is handed to coroutines that resume on the main thread, so the test
         // reads the live meta that the manager edits in place, fetched off the main thread.
         val meta = GlobalScope.async { LiveMetaManager.obtainManager().snapshotMeta() }
-        compose.waitUntil(10_000) { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
+        compose.await { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
         device = meta.getCompleted().srcDeviceMeta
         MainApp.deviceConfig().getCameraDevices().forEach { compose.onNodeWithText(it.title).assertExists() }
 
@@ -62,7 +62,7 @@ class DeviceSettingScreenTest {
         val urlField = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText))
         urlField.performTextReplacement("ftp://localhost/cam")
         click("开启")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "请输入正确的媒体流地址" }
+        compose.await { ShadowToast.getTextOfLatestToast() == "请输入正确的媒体流地址" }
         awaitDevice { it.cameraConnectStatus == 0 }
         urlField.performTextReplacement("rtmp://localhost/cam")
         click("开启")

@@ -2,7 +2,6 @@ package app.ui.livesrc
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -39,13 +38,13 @@ class LiveSrcSettingAudioRouteTest {
     private lateinit var audio: LiveSrcAudioInfo
 
     private fun awaitAudio(check: (LiveSrcAudioInfo) -> Boolean) = try {
-        compose.waitUntil(10_000) { check(audio) }
-    } catch (e: ComposeTimeoutException) {
+        compose.await { check(audio) }
+    } catch (e: IllegalStateException) {
         throw AssertionError("stored: $audio", e)
     }
 
     private fun awaitShown(text: String, count: Int = 1) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+        compose.await { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     /** Lets the page's reload, which may wait on the manager's save thread, land. */
     private fun settle() = repeat(2) { compose.waitForIdle(); Thread.sleep(100) }
@@ -72,13 +71,13 @@ class LiveSrcSettingAudioRouteTest {
         // The manager hands its lock to coroutines that resume on the main thread, so the test
         // reads the live meta that the manager edits in place, fetched off the main thread.
         val meta = GlobalScope.async { LiveMetaManager.obtainManager().snapshotMeta() }
-        compose.waitUntil(10_000) { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
+        compose.await { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
         audio = meta.getCompleted().srcAudioMeta
 
         compose.onAllNodes(iconButtons).onFirst().performClick()
         val libraryItem = hasClickAction() and hasParent(hasScrollAction()) and hasAnyAncestor(isDialog())
         // The library's one row: the folder's preview, then its selection icon.
-        compose.waitUntil(10_000) { compose.onAllNodes(libraryItem).fetchSemanticsNodes().size == 2 }
+        compose.await { compose.onAllNodes(libraryItem).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(libraryItem).onLast().performClick()
         settle()
         click("确定")

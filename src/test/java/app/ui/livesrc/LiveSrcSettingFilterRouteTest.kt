@@ -27,7 +27,7 @@ class LiveSrcSettingFilterRouteTest {
 
     private lateinit var filter: LiveSrcFilterInfo
 
-    private fun awaitFilter(check: (LiveSrcFilterInfo) -> Boolean) = compose.waitUntil(10_000) { check(filter) }
+    private fun awaitFilter(check: (LiveSrcFilterInfo) -> Boolean) = compose.await { check(filter) }
 
     /** Lets the page's reload, which may wait on the manager's save thread, land. */
     private fun settle() = repeat(2) { compose.waitForIdle(); Thread.sleep(100) }
@@ -43,13 +43,13 @@ class LiveSrcSettingFilterRouteTest {
         // The manager hands its lock to coroutines that resume on the main thread, so the test
         // reads the live meta that the manager edits in place, fetched off the main thread.
         val meta = GlobalScope.async { LiveMetaManager.obtainManager().snapshotMeta() }
-        compose.waitUntil(10_000) { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
+        compose.await { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 && meta.isCompleted }
         filter = meta.getCompleted().srcFilterMeta
 
         click("周期缩放")
         awaitFilter { "breathe" in it.interfereList && "breathe" !in it.effectList }
         // Ticked: its name stands over its slider as well as on its button.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("周期缩放").fetchSemanticsNodes().size == 2 }
+        compose.await { compose.onAllNodesWithText("周期缩放").fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(70f) }
         settle()
@@ -58,6 +58,6 @@ class LiveSrcSettingFilterRouteTest {
         click("特效去重")
         click("龙卷风")
         awaitFilter { "tornado" in it.effectList && "tornado" !in it.interfereList }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("龙卷风作用中").fetchSemanticsNodes().size == 1 }
+        compose.await { compose.onAllNodesWithText("龙卷风作用中").fetchSemanticsNodes().size == 1 }
     }
 }

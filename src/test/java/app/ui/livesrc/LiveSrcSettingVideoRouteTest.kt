@@ -71,6 +71,9 @@ class LiveSrcSettingVideoRouteTest {
         compose.await { compose.mediaRow().fetchSemanticsNodes().size == 4 }
         val ids = video().mediaList.map { it.id }
         assertEquals(library.listFiles()!!.map { it.absolutePath }.toSet(), video().mediaList.map { it.filePath }.toSet())
+        // The layer starts the first clip by itself; choosing the second waits for that, or the
+        // layer's late pick could overwrite the choice.
+        compose.await { video().currentMediaId == ids[0] }
         compose.mediaRow()[2].performClick()
         compose.await { video().currentMediaId == ids[1] }
 
