@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import app.audio.service.LiveMetaManager
+import com.quavario.omegastudio.model.LiveMetaInfo
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -52,6 +53,21 @@ fun <T> ComposeTestRule.withMeta(block: suspend LiveMetaManager.() -> T): T {
     CoroutineScope(Dispatchers.IO).launch { result.set(runCatching { LiveMetaManager.obtainManager().block() }) }
     await { result.get() != null }
     return result.get()!!.getOrThrow()
+}
+
+/** The live meta, which the manager edits in place, once its stored copy is loaded (read off the main thread). */
+fun ComposeTestRule.loadedMeta(): LiveMetaInfo {
+    await { LiveMetaManager.obtainManager().previewVersionFlow.value > 0 }
+    return withMeta { snapshotMeta() }
+}
+
+/** Lets the page's reload, which may wait on the manager's save thread, land. */
+fun ComposeTestRule.settle() = repeat(2) { waitForIdle(); Thread.sleep(100) }
+
+/** Clicks the node showing [text] and lets the page settle. */
+fun ComposeTestRule.click(text: String) {
+    onNodeWithText(text).performClick()
+    settle()
 }
 
 /** In the open media library of [count] items: selects those at [picks] and confirms. */
