@@ -43,9 +43,13 @@ class LiveSrcSettingVideoRouteTest {
         LiveMediaLayerBoxTest().retireTheLayers()
     }
 
-    /** A 60 s 8-bit mono WAV under a video name: the player finds its format by its content. */
+    /**
+     * A 10 min 8-bit mono WAV under a video name: the player finds its format by its content.
+     * Robolectric's audio track takes data at once, so a clip can run ahead of the clock (about two
+     * minutes here); the seek lands mid-way, out of that reach from the start and from the end.
+     */
     private fun clip(dir: File, name: String) = file(dir, name).apply {
-        val samples = 8000 * 60
+        val samples = 8000 * 600
         writeBytes(ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + samples).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
@@ -77,17 +81,17 @@ class LiveSrcSettingVideoRouteTest {
         compose.mediaRow()[2].performClick()
         compose.await { video().currentMediaId == ids[1] }
 
-        // The clock moves only here, so the clip plays no further than the page's polls need.
+        // The clock moves only here, until the page shows the clip's length.
         compose.await {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodes(hasText("01:00")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(hasText("10:00")).fetchSemanticsNodes().isNotEmpty()
         }
-        assertTrue(MainApp.player.getPlayerHandle().currentPosition < 48_000)
+        assertTrue(MainApp.player.getPlayerHandle().currentPosition < 300_000)
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and !hasAnyAncestor(isDialog()))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(MainApp.player.getPlayerHandle().currentPosition >= 48_000)
+        assertTrue(MainApp.player.getPlayerHandle().currentPosition >= 300_000)
         compose.mediaRow()[1].performClick()
         compose.await { video().mediaList.map { it.id } == listOf(ids[1]) }
 
