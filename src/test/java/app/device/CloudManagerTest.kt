@@ -2,12 +2,19 @@ package app.device
 
 import app.audio.service.SessionManager
 import cloud.LicenceServer
-import cloud.WebSocketServer
 import cn.hutool.crypto.Mode
 import cn.hutool.crypto.Padding
 import cn.hutool.crypto.symmetric.AES
 import com.quavario.omegastudio.model.SessionInfo
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,9 +27,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CloudManagerTest {
 
-    private fun <T : WebSocketServer> pointAt(server: T, url: String): T = server.also {
+    private fun pointAt(server: LicenceServer): LicenceServer = server.also {
         it.start()
-        System.setProperty(CloudManager.SERVER_URL_SETTING, url)
+        System.setProperty(CloudManager.SERVER_URL_SETTING, it.url)
     }
 
     @After
@@ -32,7 +39,7 @@ class CloudManagerTest {
 
     @Test
     fun loginIsRefusedByTheLicenceServer() = runBlocking {
-        val server = LicenceServer().let { pointAt(it, it.url) }
+        val server = pointAt(LicenceServer())
         SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = "0123456789abcdef"))
 
         val result = CloudManager.getInstance().requestAccountLogin()
@@ -45,7 +52,7 @@ class CloudManagerTest {
 
     @Test
     fun loginWithoutEndpointConnectsNowhere() = runBlocking {
-        val server = LicenceServer().let { pointAt(it, it.url) }
+        val server = pointAt(LicenceServer())
         SessionManager.getInstance().saveSession(SessionInfo())
 
         val result = CloudManager.getInstance().requestAccountLogin()
@@ -60,22 +67,26 @@ class CloudManagerTest {
         val key = "0123456789abcdef"
         val aes = AES(Mode.ECB, Padding.PKCS5Padding, key.toByteArray())
         val pongs = LinkedBlockingQueue<String>()
-        val server = object : WebSocketServer() {
-            override fun onText(connection: Connection, text: String) {
-                connection.send(aes.encrypt("{\"type\":3,\"data\":\"keep-7\"}"))
-            }
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    webSocket.send(aes.encrypt("{\"type\":3,\"data\":\"keep-7\"}").toByteString())
+                }
 
-            override fun onBinary(connection: Connection, bytes: ByteArray) {
-                pongs.add(aes.decryptStr(bytes))
-                connection.send("{\"type\":11,\"code\":1,\"msg\":\"pong read\"}")
-            }
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                    pongs.add(aes.decryptStr(bytes.toByteArray()))
+                    webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"pong read\"}")
+                }
+            })
         }
-        pointAt(server, "ws://127.0.0.1:${server.port}/ws")
+        server.start()
+        System.setProperty(CloudManager.SERVER_URL_SETTING, "ws://${server.hostName}:${server.port}/ws")
         SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = key))
 
         CloudManager.getInstance().requestAccountLogin()
 
-        server.stop()
+        server.shutdown()
         assertEquals("{\"type\":4,\"data\":\"keep-7\"}", pongs.poll(5, TimeUnit.SECONDS))
     }
 }
