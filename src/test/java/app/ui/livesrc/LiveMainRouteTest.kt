@@ -1,6 +1,5 @@
 package app.ui.livesrc
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -19,9 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,21 +26,13 @@ class LiveMainRouteTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
     private fun storedMeta() = runBlocking { MainApp.configRepository().getConfigByName("LiveMeta").data }
 
     @Test
     fun homeShowsBarStageAndSheetWhichClosesToAButtonThatReopensIt() {
         // The stage's layers are published before composing (in the app LiveService starts them first).
         val layers = LiveMediaLayerBox.obtain(MainApp.getAppContext()).layers
-        waitFor("layers published") { layers.value.isNotEmpty() }
+        compose.waitFor("layers published") { layers.value.isNotEmpty() }
         compose.setContent { LiveMainRoute() }
 
         compose.onNodeWithContentDescription("菜单").assertExists()
@@ -62,7 +51,7 @@ class LiveMainRouteTest {
     fun outputPanelStoresFpsAndResolutionAndCloses() {
         val manager = LiveMetaManager.obtainManager()
         runBlocking { manager.setDstFps(25f); manager.setDstSize(720, 1280) }
-        waitFor("first save") { storedMeta().contains("\"dstWidth\":720,\"dstHeight\":1280,\"dstFps\":25.0") }
+        compose.waitFor("first save") { storedMeta().contains("\"dstWidth\":720,\"dstHeight\":1280,\"dstFps\":25.0") }
         compose.setContent { LiveMainTopBar() }
 
         compose.onNodeWithContentDescription("输出设置").performClick()
@@ -71,7 +60,7 @@ class LiveMainRouteTest {
         compose.waitForIdle()
         val meta = runBlocking { manager.snapshotMeta() }
         assertEquals(listOf(30f, 1080f, 1920f), listOf(meta.dstFps, meta.dstWidth.toFloat(), meta.dstHeight.toFloat()))
-        waitFor("second save") { storedMeta().contains("\"dstWidth\":1080,\"dstHeight\":1920,\"dstFps\":30.0") }
+        compose.waitFor("second save") { storedMeta().contains("\"dstWidth\":1080,\"dstHeight\":1920,\"dstFps\":30.0") }
 
         // A touch outside the popup window dismisses it.
         val popup = popupWindows().last()

@@ -1,6 +1,5 @@
 package app.ui.livesrc
 
-import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
@@ -22,22 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveStageRouteTest {
     @get:Rule
     val compose = createComposeRule()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-        }
-    }
 
     @Test
     fun layerShownAtItsBoundsAndDraggingStoresNewBounds() {
@@ -50,7 +38,7 @@ class LiveStageRouteTest {
         }
         // Published before composing: the flow then holds these layers and only their states change.
         val layers = LiveMediaLayerBox.obtain(MainApp.getAppContext()).layers
-        waitFor("video layer published") {
+        compose.waitFor("video layer published") {
             layers.value.any { ((it as Controller).uiState.value as LiveLayerMeta).let { m -> m.layerId == "LayerVideo" && m.layerX == 600 } }
         }
         // A 180 x 320 px stage shows the 1080 x 1920 output at a sixth of its size.
@@ -58,7 +46,7 @@ class LiveStageRouteTest {
             val px = with(LocalDensity.current) { Modifier.size(180.toDp(), 320.toDp()) }
             Box(px) { liveStageRoute(1080, 1920) }
         }
-        waitFor("video layer at its bounds") {
+        compose.waitFor("video layer at its bounds") {
             compose.onAllNodesWithTag("LayerVideo").fetchSemanticsNodes().singleOrNull()?.boundsInRoot?.let {
                 it.left == 100f && it.top == 180f && it.width == 50f && it.height == 100f
             } == true
@@ -69,7 +57,7 @@ class LiveStageRouteTest {
             repeat(6) { moveBy(Offset(-10f, 0f)) }
             up()
         }
-        waitFor("dragged bounds stored") { runBlocking { manager.snapshotMeta().srcVideoMeta.currentX } != 600 }
+        compose.waitFor("dragged bounds stored") { runBlocking { manager.snapshotMeta().srcVideoMeta.currentX } != 600 }
         val video = runBlocking { manager.snapshotMeta().srcVideoMeta }
         // 60 px left on the stage, less the touch slop, is six times that in the output.
         assertTrue("x=${video.currentX}", video.currentX in 600 - 6 * 60..600 - 6 * 40)

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The media library's selection icons, in list order. */
 val libraryIcons = hasClickAction() and hasParent(hasScrollAction()) and hasAnyAncestor(isDialog())
@@ -39,6 +40,16 @@ fun ComposeTestRule.await(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
         Thread.sleep(20)
+    }
+}
+
+/** Like [await], but moves the main looper's clock 100 ms a round, for work that waits on time. */
+fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "never: $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitForIdle()
     }
 }
 
