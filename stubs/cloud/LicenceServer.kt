@@ -45,4 +45,9 @@ class LicenceServer(private val port: Int = 0) : WebSocketListener() {
         }
         webSocket.send(gson.toJson(answer))
     }
+
+    // A close from the app is answered, which ends the connection: until then stop() waits on it.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
 }
