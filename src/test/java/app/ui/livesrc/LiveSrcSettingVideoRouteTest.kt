@@ -15,7 +15,6 @@ import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.service.LiveService
 import android.os.Looper
 import java.io.File
-import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
@@ -82,10 +81,7 @@ class LiveSrcSettingVideoRouteTest {
         compose.await { video().currentMediaId == ids[1] }
 
         // The clock moves only here, until the page shows the clip's length.
-        compose.await {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodes(hasText("10:00")).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitFor("the clip's length shown") { compose.onAllNodes(hasText("10:00")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(MainApp.player.getPlayerHandle().currentPosition < 300_000)
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and !hasAnyAncestor(isDialog()))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
