@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -59,7 +60,9 @@ class LiveMediaLayerBoxTest {
 
     /**
      * Each test gets the layers fresh from LiveService: a box left from another test may hold work
-     * that its test's end dropped from the main looper, so it is stopped and let go.
+     * that its test's end dropped from the main looper, so it is stopped and let go. A test ends
+     * only when the settings' locks are free: a setter that the layers started on the main
+     * dispatcher, dropped while a lock was handed to it, would hold that lock for the tests after.
      */
     @Before
     fun startTheService() {
@@ -82,6 +85,7 @@ class LiveMediaLayerBoxTest {
         old.field<Any>("imageLayer").field<Player2>("mediaPlayer").release()
         old.field<Any>("audioLayer").field<MediaPlayerController>("livePlayer").stopPlayer()
         instance.set(null, null)
+        waitUntil("settings locks free") { listOf("updateLock", "metaLock").none { manager.field<Mutex>(it).isLocked } }
     }
 
     /** Runs on the main dispatcher as the app's pages do, while the main looper turns. */
