@@ -60,9 +60,7 @@ class LiveMediaLayerBoxTest {
 
     /**
      * Each test gets the layers fresh from LiveService: a box left from another test may hold work
-     * that its test's end dropped from the main looper, so it is stopped and let go. A test ends
-     * only when the settings' locks are free: a setter that the layers started on the main
-     * dispatcher, dropped while a lock was handed to it, would hold that lock for the tests after.
+     * that its test's end dropped from the main looper, so it is stopped and let go.
      */
     @Before
     fun startTheService() {
@@ -73,6 +71,10 @@ class LiveMediaLayerBoxTest {
         waitUntil("layers published") { box.layers.value.size == 4 }
     }
 
+    /**
+     * A test ends only when the settings' locks are free: a setter that the layers started on the
+     * main dispatcher, dropped while a lock was handed to it, would hold that lock for the tests after.
+     */
     @After
     fun retireTheLayers() {
         val instance = LiveMediaLayerBox::class.java.getDeclaredField("instance").apply { isAccessible = true }
