@@ -173,13 +173,15 @@ class CloudManager : WebSocketListener(), LoggerAware {
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        connected = false
+        if (synchronized(this) { webSocket === socket }) connected = false
         logger.info("CloudManager.onClosed code=[{}] reason=[{}]", code, reason)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        connected = false
-        mConnectionReady.completeExceptionally(t)
+        if (synchronized(this) { webSocket === socket }) {
+            connected = false
+            mConnectionReady.completeExceptionally(t)
+        }
         logger.info("CloudManager.onFailure Throwable=[{}] response=[{}]", t.message, response?.message ?: "")
     }
 

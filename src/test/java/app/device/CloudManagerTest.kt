@@ -7,6 +7,7 @@ import cn.hutool.crypto.Padding
 import cn.hutool.crypto.symmetric.AES
 import com.quavario.omegastudio.model.SessionInfo
 import kotlinx.coroutines.runBlocking
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -88,5 +90,46 @@ class CloudManagerTest {
 
         server.shutdown()
         assertEquals("{\"type\":4,\"data\":\"keep-7\"}", pongs.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun anEarlierSocketsLateCloseLeavesTheNewLoginConnected() = runBlocking {
+        val key = "0123456789abcdef"
+        val aes = AES(Mode.ECB, Padding.PKCS5Padding, key.toByteArray())
+        val sockets = Collections.synchronizedList(mutableListOf<WebSocket>())
+        val pongs = LinkedBlockingQueue<Pair<Int, String>>()
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    sockets.add(webSocket)
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"refused\"}")
+                }
+
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                    pongs.add(sockets.indexOf(webSocket) to aes.decryptStr(bytes.toByteArray()))
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    Thread { Thread.sleep(400); webSocket.close(1000, null) }.start()
+                }
+            })
+        }
+        server.start()
+        System.setProperty(CloudManager.SERVER_URL_SETTING, "ws://${server.hostName}:${server.port}/ws")
+        SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = key))
+
+        assertEquals(414, CloudManager.getInstance().requestAccountLogin().code)
+        assertEquals(414, CloudManager.getInstance().requestAccountLogin().code)
+        Thread.sleep(1000)
+        sockets[1].send(aes.encrypt("{\"type\":3,\"data\":\"keep-8\"}").toByteString())
+
+        val pong = pongs.poll(5, TimeUnit.SECONDS)
+        server.shutdown()
+        assertEquals(1 to "{\"type\":4,\"data\":\"keep-8\"}", pong)
+        assertEquals(2, server.requestCount)
     }
 }
