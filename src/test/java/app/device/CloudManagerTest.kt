@@ -29,9 +29,21 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CloudManagerTest {
 
+    private val key = "0123456789abcdef"
+    private val aes = AES(Mode.ECB, Padding.PKCS5Padding, key.toByteArray())
+
     private fun pointAt(server: LicenceServer): LicenceServer = server.also {
         it.start()
         System.setProperty(CloudManager.SERVER_URL_SETTING, it.url)
+    }
+
+    /** A cloud server of the test's own on this machine: every request is upgraded to a WebSocket served by [listener]. */
+    private fun serve(listener: WebSocketListener): MockWebServer = MockWebServer().also {
+        it.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(listener)
+        }
+        it.start()
+        System.setProperty(CloudManager.SERVER_URL_SETTING, "ws://${it.hostName}:${it.port}/ws")
     }
 
     @After
@@ -42,7 +54,7 @@ class CloudManagerTest {
     @Test
     fun loginIsRefusedByTheLicenceServer() = runBlocking {
         val server = pointAt(LicenceServer())
-        SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = "0123456789abcdef"))
+        SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = key))
 
         val result = CloudManager.getInstance().requestAccountLogin()
 
@@ -66,24 +78,17 @@ class CloudManagerTest {
 
     @Test
     fun encryptedPingIsAnsweredWithAnEncryptedPong() = runBlocking {
-        val key = "0123456789abcdef"
-        val aes = AES(Mode.ECB, Padding.PKCS5Padding, key.toByteArray())
         val pongs = LinkedBlockingQueue<String>()
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    webSocket.send(aes.encrypt("{\"type\":3,\"data\":\"keep-7\"}").toByteString())
-                }
+        val server = serve(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send(aes.encrypt("{\"type\":3,\"data\":\"keep-7\"}").toByteString())
+            }
 
-                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                    pongs.add(aes.decryptStr(bytes.toByteArray()))
-                    webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"pong read\"}")
-                }
-            })
-        }
-        server.start()
-        System.setProperty(CloudManager.SERVER_URL_SETTING, "ws://${server.hostName}:${server.port}/ws")
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                pongs.add(aes.decryptStr(bytes.toByteArray()))
+                webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"pong read\"}")
+            }
+        })
         SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = key))
 
         CloudManager.getInstance().requestAccountLogin()
@@ -94,32 +99,25 @@ class CloudManagerTest {
 
     @Test
     fun anEarlierSocketsLateCloseLeavesTheNewLoginConnected() = runBlocking {
-        val key = "0123456789abcdef"
-        val aes = AES(Mode.ECB, Padding.PKCS5Padding, key.toByteArray())
         val sockets = Collections.synchronizedList(mutableListOf<WebSocket>())
         val pongs = LinkedBlockingQueue<Pair<Int, String>>()
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: Response) {
-                    sockets.add(webSocket)
-                }
+        val server = serve(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                sockets.add(webSocket)
+            }
 
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"refused\"}")
-                }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send("{\"type\":11,\"code\":1,\"msg\":\"refused\"}")
+            }
 
-                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                    pongs.add(sockets.indexOf(webSocket) to aes.decryptStr(bytes.toByteArray()))
-                }
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                pongs.add(sockets.indexOf(webSocket) to aes.decryptStr(bytes.toByteArray()))
+            }
 
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    Thread { Thread.sleep(400); webSocket.close(1000, null) }.start()
-                }
-            })
-        }
-        server.start()
-        System.setProperty(CloudManager.SERVER_URL_SETTING, "ws://${server.hostName}:${server.port}/ws")
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                Thread { Thread.sleep(400); webSocket.close(1000, null) }.start()
+            }
+        })
         SessionManager.getInstance().saveSession(SessionInfo(licenseNo = "LIC-1", endpointId = "ep-1", endpointKey = key))
 
         assertEquals(414, CloudManager.getInstance().requestAccountLogin().code)
