@@ -419,12 +419,12 @@ class LayerComposer : LoggerAware {
     }
 
     fun initGlEnv() {
-        // Runs once, so readbackRgba is decided only from the device's streaming or recording
-        // state at that moment.
-        if (initialized) return
+        // Checked on every frame, before the one-time setup below, so streaming or recording
+        // that starts after the first frame still turns readback on.
         if (MainApp.device.isStreaming() || MainApp.device.isRecording()) {
             readbackRgba = 1
         }
+        if (initialized) return
         renderTarget.resize(renderWidth, renderHeight, false)
         dstTarget.resize(outputWidth, outputHeight, false)
         initRenderProgram()

@@ -66,6 +66,8 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
     fun setLayerRender(layerRender: LayerRender) {
         lock.writeLock().withLock {
             this.layerRender = layerRender
+            // A surface that became available before this renderer was set is bound now.
+            surfaceTexture?.let { layerRender.bindSurfaceTexture(this, it) }
         }
     }
 
@@ -79,10 +81,10 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
             // Both sizes change inside one write-lock hold, so no single read lands between them.
             viewWidth = width
             viewHeight = height
+            surfaceTexture = surface
+            // If no LayerRender has been set yet, setLayerRender binds this surface.
+            layerRender?.bindSurfaceTexture(this, surface)
         }
-        surfaceTexture = surface
-        // If no LayerRender has been set yet, this surface is not bound here.
-        layerRender?.bindSurfaceTexture(this, surface)
     }
 
     override fun onSurfaceTextureSizeChanged(
@@ -101,6 +103,7 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        lock.writeLock().withLock { surfaceTexture = null }
         layerRender?.releaseEglSurface(this, eglSurface)
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true

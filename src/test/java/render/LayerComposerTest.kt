@@ -16,12 +16,15 @@ class LayerComposerTest {
 
     @Test
     fun whileStreamingEachComposedFrameReachesTheDeviceAsYuvOfWTimesHTimesOneAndAHalfBytes() {
+        // The first frame is composed before the board's output opens, as when streaming starts later.
+        val composer = LayerComposer()
+        composer.renderFrame()
         ShadowBuild.setManufacturer("9Tripod")
         Robolectric.buildService(LiveService::class.java).create()
         assertTrue(MainApp.device.isStreaming())
         synchronized(Vcamera.sent) { Vcamera.sent.clear() }
 
-        val composer = LayerComposer()
+        Thread.sleep(100)
         composer.renderFrame()
 
         val end = System.currentTimeMillis() + 10_000

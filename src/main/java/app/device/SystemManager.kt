@@ -23,6 +23,7 @@ import live.popcoin.board.SoundCard
 class SystemManager(private val context: Context) : LoggerAware {
 
     private val soundCard = SoundCard()
+    private val audioDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var productVersion = ""
     /** Set once initDevices has opened the board's virtual camera (MainApp.device). */
     @Volatile
@@ -202,8 +203,8 @@ class SystemManager(private val context: Context) : LoggerAware {
         return try {
             val process = Runtime.getRuntime().exec("getprop $property")
             // readLine returns null when getprop prints nothing. The resulting exception is
-            // caught, and "" is returned.
-            process.inputStream.bufferedReader().readLine().trim()
+            // caught, and "" is returned. The reader is closed and the process ended either way.
+            try { process.inputStream.bufferedReader().use { it.readLine() }.trim() } finally { process.destroy() }
         } catch (e: Exception) {
             logger.error("SystemManager.getSystemProperty", e)
             ""
@@ -284,9 +285,9 @@ class SystemManager(private val context: Context) : LoggerAware {
         logger.info("setDeviceAudioByMeta outputList=[{}]", outputList)
         logger.info("setDeviceAudioByMeta inputVolume=[{}] outputVolume=[{}] mixMode=[{}]", inputVolume, outputVolume, mixMode)
 
-        // Runs on a new IO scope, so this returns before the hardware changes. Separate calls are
-        // not ordered against each other.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Runs on IO, so this returns before the hardware changes. One call at a time, in the
+        // order made, so the newest setting is the one applied last.
+        CoroutineScope(audioDispatcher).launch {
             if (isHushidaDevice()) {
                 setDeviceBoardAudio(inputList, outputList, inputVolume, outputVolume, mixMode)
             }
@@ -386,8 +387,14 @@ class SystemManager(private val context: Context) : LoggerAware {
                     soundCard.setVolume(141, 0.0f)
                 }
                 else -> {
-                    soundCard.setVolume(130, volumeBackground)
-                    soundCard.setVolume(131, volumeBackground)
+                    // No known input: every input channel is muted, as the board mutes its
+                    // recording gain, and the speakers keep what was set above.
+                    soundCard.setVolume(136, 0.0f)
+                    soundCard.setVolume(137, 0.0f)
+                    soundCard.setVolume(138, 0.0f)
+                    soundCard.setVolume(139, 0.0f)
+                    soundCard.setVolume(140, 0.0f)
+                    soundCard.setVolume(141, 0.0f)
                 }
             }
             setSoundMixMode(mixMode)

@@ -210,8 +210,8 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
             info.dstHeight)
         layer.currentMediaDeviceVersion = info.srcDeviceMeta.currentVersion
         // 图层几乎完全移出画面时，坐标归零
-        if (layer.dstStageWidth + layer.layerX < 100) layer.layerX = 0
-        if (layer.dstStageHeigh + layer.layerY < 100) layer.layerY = 0
+        if (layer.layerWidth + layer.layerX < 100) layer.layerX = 0
+        if (layer.layerHeight + layer.layerY < 100) layer.layerY = 0
         layer.srcMediaDeviceCameraVolume = info.srcDeviceMeta.cameraVolume
         layer.srcMediaDeviceCameraAlpha = info.srcDeviceMeta.cameraAlpha
         layer.srcMediaDeviceCameraGreenSimilarity = info.srcDeviceMeta.cameraGreenSimilarity

@@ -70,7 +70,9 @@ class LiveAudioLayer:Controller, LoggerAware {
                         }, playInterval*1000L)
                     }else{
                         // In stream mode, status 100 re-runs processMediaPlayCurrent after one
-                        // second instead of advancing to a next item.
+                        // second instead of advancing to a next item. The stream has ended, so
+                        // the player is marked idle and that run starts it again.
+                        renderPlayerIdle = true
                         Handler(Looper.getMainLooper()).postDelayed({
                             processMediaPlayCurrent()
                         }, 1000L)
@@ -117,8 +119,7 @@ class LiveAudioLayer:Controller, LoggerAware {
     private fun processMediaPlayCurrentLocal() {
         logger.info("LiveAudioLayer.processMediaPlayCurrentLocal begin")
         playerLock.writeLock().withLock {
-            // Marked busy first; early returns that leave nothing playing set it back to true, but
-            // the "playend" return leaves it false.
+            // Marked busy first; early returns that leave nothing playing set it back to true.
             renderPlayerIdle = false
             try {
                 // 当前播放的媒体id
@@ -139,6 +140,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                 if(currentPlayMediaId == "playend"){
                     // 播放结束标记，播放器会处于停止状态
                     logger.info("LiveAudioLayer currentMediaAudioMediaId playend")
+                    renderPlayerIdle = true
                     return
                 }
                 val dstMedia = layerMetaState.value.srcMediaAudioList.firstOrNull {

@@ -82,9 +82,9 @@ class LiveBgLayer(
             // 检查当前播放的媒体
             val currentPlayInfo = player.getPlayInfoLocked()
             logger.info("LiveBgLayer currentPlayInfo=[{}]", currentPlayInfo)
-            // Compares against the id requested in the meta, not dstMedia. When the player already
+            // Compares against dstMedia, the media that should be showing. When the player already
             // reports that id, playback is left untouched and only the alpha below is applied.
-            if (currentPlayInfo.mediaId != layerMetaState.value.currentMediaBgMediaId) {
+            if (currentPlayInfo.mediaId != dstMedia.mediaId) {
                 // lifecycle is 30 * 24 * 60 * 60 = 2,592,000, which is 30 days if read as seconds.
                 val mediaPlayInfo = MediaPlayInfo(
                     mediaId = dstMedia.mediaId,

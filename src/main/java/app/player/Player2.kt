@@ -3,17 +3,17 @@ package app.player
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.audio.util.LoggerAware
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.util.concurrent.CancellationException
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.concurrent.withLock
 import pl.droidsonroids.gif.GifDrawable
 import render.LayerRender
 
@@ -62,6 +62,8 @@ class Player2 : LoggerAware{
     }
 
     suspend fun renderFrames() {
+        // The item this job plays: release replaces the field before the job's cancel status.
+        val playInfo = playInfo
         playJob = CoroutineScope(Dispatchers.Default).launch {
             try {
                 logger.info("IPlayer 播放单张时长=[{}]s等待完成", playInfo.mediaDuration)
@@ -72,24 +74,29 @@ class Player2 : LoggerAware{
                 // Duration is measured in wall-clock time, so mediaDuration 5 allows about 5000 ms
                 // of frames whatever the frame delays are.
                 while (isActive && System.currentTimeMillis() - startTime <= (playInfo.mediaDuration * 1000L) ) {
-                    if (playInfo.mediaType.contains("image_gif", ignoreCase = true)){
-                        gifDrawable?.let{
-                            // For a GIF, the index and delay come from the drawable's current
-                            // frame, so pacing follows the GIF's own frame durations.
-                            index = it.currentFrameIndex
-                            frame = it.getCurrentFrame()
-                            frameDelay = it.getFrameDuration(it.currentFrameIndex).toLong()
+                    // Under the read lock, so release can't recycle the frame while it is handed
+                    // on; once release has cancelled this job, no frame is handed on at all.
+                    lock.readLock().withLock {
+                        if (!isActive) return@withLock
+                        if (playInfo.mediaType.contains("image_gif", ignoreCase = true)){
+                            gifDrawable?.let{
+                                // For a GIF, the index and delay come from the drawable's current
+                                // frame, so pacing follows the GIF's own frame durations.
+                                index = it.currentFrameIndex
+                                frame = it.getCurrentFrame()
+                                frameDelay = it.getFrameDuration(it.currentFrameIndex).toLong()
+                            }
+                        }else{
+                            frameBitmap?.let {
+                                // 静态图片帧序号递增，超过 1000 后从 1 重新开始
+                                if ( ++index > 1000) index = 1
+                                frame = it
+                                frameDelay = 100L
+                            }
                         }
-                    }else{
-                        frameBitmap?.let {
-                            // 静态图片帧序号递增，超过 1000 后从 1 重新开始
-                            if ( ++index > 1000) index = 1
-                            frame = it
-                            frameDelay = 100L
-                        }
-                    }
 
-                    playRender?.setFrameBitmap(index, frame!!)
+                        playRender?.setFrameBitmap(index, frame!!)
+                    }
                     // 延迟
                     delay(frameDelay.toLong())
                 }
@@ -121,8 +128,8 @@ class Player2 : LoggerAware{
             return false
         }
         if (playInfo.mediaType.contains("image_gif", ignoreCase = true)){
-            val input = BufferedInputStream(FileInputStream(playInfo.mediaSource))
-            gifDrawable = GifDrawable(input)
+            // Opened by path, so the drawable owns the file and recycle closes it.
+            gifDrawable = GifDrawable(playInfo.mediaSource)
             // The first frame is pushed at once so it shows before renderFrames starts.
             playRender?.setFrameBitmap(gifDrawable!!.getCurrentFrameIndex(), gifDrawable!!.getCurrentFrame())
         }else{
@@ -156,7 +163,8 @@ class Player2 : LoggerAware{
         try {
             this.playRender = playRender
             this.playInfo = playInfo
-            val bRendFirstFrame = loadFirstFrame()
+            // A file that fails to decode (a corrupt GIF) is reported like a missing one.
+            val bRendFirstFrame = try { loadFirstFrame() } catch (e: Exception) { logger.error(e.message, e); false }
             logger.info("IPlayer bRendFirstFrame=[{}]",bRendFirstFrame)
             if (!bRendFirstFrame) {
                 notifyPlayStatusUpdate(this.playInfo, 40)
@@ -164,8 +172,9 @@ class Player2 : LoggerAware{
                 return
             }
             // Launched separately so play returns at once. The write lock covers only loading, not
-            // rendering.
-            CoroutineScope(Dispatchers.Default).launch {
+            // rendering. Undispatched, so renderFrames sets playJob before the lock is let go and
+            // a release that follows at once cancels this item.
+            CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
                 renderFrames()
             }
         } finally {

@@ -160,7 +160,8 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
         pollJob = null
 
         // Any earlier loop is cancelled first, so only one loop writes progress at a time.
-        pollJob = CoroutineScope(Dispatchers.Main).launch {
+        // viewModelScope ends the loop when the view model is cleared.
+        pollJob = viewModelScope.launch(Dispatchers.Main) {
             while (true) {
                 // Reads the player every 500 ms, except while a seek is pending.
                 if (seekCooldown <= 0) {

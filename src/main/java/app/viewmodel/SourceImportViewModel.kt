@@ -159,9 +159,9 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                         mFileExt = FileUtil.extName(documentFile.name)
                     }
                     //时间格式化
-                    val timeStr = DateTime.now().toString("ss")
-                    //最终文件名
-                    val fileName = String.format("%s_%s.%s",mFileName,timeStr,mFileExt)
+                    val timeStr = DateTime.now().toString("yyyyMMddHHmmssSSS")
+                    //最终文件名: the place in the batch keeps same-named or unnamed picks apart
+                    val fileName = String.format("%s_%s_%d.%s",mFileName,timeStr,srcUriList.indexOf(oneOfUri),mFileExt)
                     val mCopyFile = File(srcFolder,fileName)
                     logger.info("importSrcFile导入素材文件=[{}]到[{}]",oneOfUri,mCopyFile.absolutePath)
                     // An existing target is not overwritten. Its source length still counts as

@@ -35,6 +35,7 @@ class UpdateViewModel : ViewModel(), LoggerAware {
             val request: Request = Request.Builder().url(url).build()
             val response: okhttp3.Response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return
             }
             val body: ResponseBody? = response.body

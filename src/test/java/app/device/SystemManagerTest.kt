@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import com.quavario.omegastudio.model.LiveDeviceNode
+import live.popcoin.board.serialport.SerialPortHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +35,16 @@ class SystemManagerTest {
         )
         assertEquals(listOf(LiveDeviceNode("System", "默认音频输入")), devices.getMicDevices())
         assertEquals(listOf(LiveDeviceNode("System", "默认音频输出")), devices.getSpeakerDevices())
+    }
+
+    @Test
+    fun withNoKnownInputAndNoSpeakerTheSoundCardMutesEveryChannel() {
+        synchronized(SerialPortHelper.sent) { SerialPortHelper.sent.clear() }
+
+        SystemManager(RuntimeEnvironment.getApplication()).setDeviceSoundCardAudio(emptyList(), emptyList(), 50, 37, "11")
+
+        val volumes = synchronized(SerialPortHelper.sent) { SerialPortHelper.sent.map { (it.cmd.toInt() and 0xff) to it.payload.single().toInt() } }
+            .filter { it.first in 130..141 }.toMap()
+        assertEquals(listOf(130, 131, 136, 137, 138, 139, 140, 141).associateWith { 0 }, volumes)
     }
 }

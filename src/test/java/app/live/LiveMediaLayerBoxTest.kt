@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.Surface
 import androidx.media3.common.Player
 import app.audio.service.LiveMetaManager
+import app.live2.LiveLayerMeta
+import app.live2.LiveMediaMeta
 import app.live3.LiveAudioLayer
 import app.live3.LiveBgLayer
 import app.live3.LiveCameraLayer
@@ -254,5 +256,43 @@ class LiveMediaLayerBoxTest {
         store { setAudioSource("stream", "http://127.0.0.1:9/live.mp3", 2) }
         waitUntil("stream playing") { controller.playInfo.mediaId.startsWith("stream_") }
         assertEquals("http://127.0.0.1:9/live.mp3", controller.playInfo.mediaSource)
+    }
+
+    @Test
+    fun audioStartsAgainWhenItemsAreAddedAfterTheListRanOutAndWhenAStreamEnds() {
+        store {
+            setAudioSource("local", "", 0)
+            snapshotMeta().srcAudioMeta.mediaList.map { it.id }.forEach { removeAudioMedia(it) }
+            addAudioMedia(LiveSrcAudioFolderNode(id = "f1", itemList = listOf(LiveSrcAudioNode(id = "a1", filePath = wav("a1.wav", 300).path))))
+            updateAudioPlay(LiveSrcAudioInfo(playOrder = "sequential", playVolume = 40, playInterval = "1-1"))
+        }
+        val audio = box.field<LiveAudioLayer>("audioLayer")
+        val controller = audio.field<MediaPlayerController>("livePlayer")
+        waitUntil("list ran out") { audio.uiState.value.currentMediaAudioMediaId == "playend" }
+        store { addAudioMedia(LiveSrcAudioFolderNode(id = "f2", itemList = listOf(LiveSrcAudioNode(id = "a2", filePath = wav("a2.wav", 300).path)))) }
+        waitUntil("added file playing") { controller.playInfo.mediaId == "local_a2" }
+        waitUntil("list ran out again") { audio.uiState.value.currentMediaAudioMediaId == "playend" }
+
+        store { setAudioSource("stream", wav("s.wav", 300).path, 2) }
+        waitUntil("stream playing") { controller.playInfo.mediaId.startsWith("stream_") && controller.player?.playbackState == Player.STATE_READY }
+        val first = controller.player
+        waitUntil("stream started again") { controller.player.let { it != null && it !== first && it.playbackState == Player.STATE_READY } }
+    }
+
+    @Test
+    fun aBackgroundPlayedInPlaceOfAMissingIdIsNotRestartedByTheNextUpdate() {
+        val layer = LiveBgLayer(app)
+        val meta = LiveLayerMeta(srcMediaBgList = mutableListOf(LiveMediaMeta("fallback", "image", png("fallback.png", 4, 3).path)), currentMediaBgMediaId = "gone")
+        val player = layer.field<Player2>("player")
+        try {
+            layer.setLayerMeta(meta)
+            waitUntil("fallback playing") { player.getPlayInfoLocked().mediaId == "fallback" }
+            val playing = player.getPlayInfoLocked()
+            layer.setLayerMeta(meta.copy(srcMediaBgAlpha = 50))
+            waitUntil("alpha applied") { layer.field<LayerRender>("renderView").field<Float>("mTextureAlpha") == 0.5f }
+            assertSame(playing, player.getPlayInfoLocked())
+        } finally {
+            player.release()
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.quavario.omegastudio.model.LiveSrcVideoNode
 import com.quavario.omegastudio.model.data.Config
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,9 +44,11 @@ class LiveMetaManager: LoggerAware {
 
     init {
         // Neither scope is ever cancelled. The first obtainManager call starts both loops, and
-        // they live as long as the process.
-        val lifeScope = CoroutineScope(Dispatchers.Main)
-        lifeScope.launch {
+        // they live as long as the process. The load starts here, on the calling thread, and
+        // takes metaLock before the constructor returns, so every setter and the first save wait
+        // for the stored config instead of working on a default meta.
+        val lifeScope = CoroutineScope(Dispatchers.IO)
+        lifeScope.launch(start = CoroutineStart.UNDISPATCHED) {
             pullConfig()
             val latest = snapshotMeta()
             // These assignments go straight into the live meta object through the shared
@@ -71,7 +74,8 @@ class LiveMetaManager: LoggerAware {
     }
 
     suspend fun pushConfig() {
-        metaLock.withLock {
+        // updateLock keeps a setter's in-place edits from being serialized half done.
+        updateLock.withLock { metaLock.withLock {
             try {
                 val remote = MainApp.configRepository().getConfigByName(configKey)
                 // An empty stored value compares against a default-constructed LiveMetaInfo.
@@ -96,7 +100,7 @@ class LiveMetaManager: LoggerAware {
                 // next tick.
                 logger.error(e.message, e)
             }
-        }
+        } }
     }
 
     suspend fun pullConfig() {

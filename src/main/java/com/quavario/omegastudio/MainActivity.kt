@@ -17,6 +17,7 @@ import androidx.compose.runtime.currentComposer
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.lifecycle.lifecycleScope
 import app.audio.service.SessionManager
 import app.audio.util.LoggerAware
 import app.device.CloudManager
@@ -242,8 +243,9 @@ class MainActivity : ComponentActivity(), LoggerAware {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         showLaunchUi()
-        // distinctUntilChanged keeps a repeated version from being applied twice in a row.
-        CoroutineScope(Dispatchers.Main).launch {
+        // distinctUntilChanged keeps a repeated version from being applied twice in a row. The
+        // collection ends when this activity is destroyed, so a recreated one has the only collector.
+        lifecycleScope.launch(Dispatchers.Main) {
             SessionManager.getInstance().lastUpdate
                 .filterNotNull()
                 .distinctUntilChanged()
@@ -261,13 +263,14 @@ class MainActivity : ComponentActivity(), LoggerAware {
     override fun onStart() {
         super.onStart()
         Intent(this, LiveService::class.java).also { intent ->
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // Unbinds only while bound; onServiceDisconnected also clears the flag.
+        // Unbinds only while bound: from a bind that succeeded, even before the service connects,
+        // until onServiceDisconnected clears the flag.
         if (bound) {
             unbindService(serviceConnection)
             bound = false

@@ -50,23 +50,29 @@ class LiveSrcRepoRouteTest {
         val picks = File(MainApp.getAppContext().cacheDir, "picks")
         val a = file(picks, "sunset.png", 3000)
         val b = file(picks, "forest.jpg", 2000)
+        val c = file(File(picks, "more"), "sunset.png", 1000)
         var returned: List<String>? = null
         compose.setContent { LiveSrcRepoRoute(30, true) { _, paths -> returned = paths } }
 
         importPicked(Intent().apply {
-            clipData = ClipData.newRawUri("", PickedDocuments.document(a)).apply { addItem(ClipData.Item(PickedDocuments.document(b))) }
+            clipData = ClipData.newRawUri("", PickedDocuments.document(a)).apply {
+                addItem(ClipData.Item(PickedDocuments.document(b)))
+                addItem(ClipData.Item(PickedDocuments.document(c)))
+            }
         })
         awaitToast("导入完成")
-        compose.await { compose.onAllNodes(libraryIcons).fetchSemanticsNodes().size == 2 }
+        compose.await { compose.onAllNodes(libraryIcons).fetchSemanticsNodes().size == 3 }
 
-        val copied = File(files, "image").listFiles()!!.sortedBy { it.name }
-        assertEquals(listOf("forest", "sunset"), copied.map { it.name.substringBefore('_') })
-        assertEquals(listOf(2000L, 3000L), copied.map { it.length() })
+        // Two picks with the same name are both kept.
+        val copied = File(files, "image").listFiles()!!.sortedBy { it.length() }
+        assertEquals(listOf("sunset", "forest", "sunset"), copied.map { it.name.substringBefore('_') })
+        assertEquals(listOf(1000L, 2000L, 3000L), copied.map { it.length() })
         compose.onNodeWithText("正在导入素材,请稍候...").assertDoesNotExist()
         compose.onNodeWithText(copied[0].name).assertExists()
 
         compose.onAllNodes(libraryIcons)[0].performClick()
         compose.onAllNodes(libraryIcons)[1].performClick()
+        compose.onAllNodes(libraryIcons)[2].performClick()
         compose.onNodeWithText("确定").performClick()
         assertEquals(copied.map { it.absolutePath }.toSet(), returned!!.toSet())
     }

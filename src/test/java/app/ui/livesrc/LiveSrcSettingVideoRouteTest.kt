@@ -10,13 +10,17 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.live.LiveMediaLayerBoxTest
+import app.viewmodel.PlaylistViewModel
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.service.LiveService
 import android.os.Looper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,5 +101,15 @@ class LiveSrcSettingVideoRouteTest {
         compose.await { video().playOrder == "random" }
         compose.slide("音量调整", 30f)
         compose.await { video().playVolume == 30 }
+    }
+
+    @Test
+    fun progressPollingEndsWhenThePagesViewModelIsCleared() {
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[PlaylistViewModel::class.java]
+        viewModel.startPolling()
+        store.clear()
+        val poll = PlaylistViewModel::class.java.getDeclaredField("pollJob").apply { isAccessible = true }.get(viewModel) as Job
+        assertTrue(poll.isCancelled)
     }
 }

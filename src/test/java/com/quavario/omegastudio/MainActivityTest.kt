@@ -19,7 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Collections
 
@@ -114,5 +117,24 @@ class MainActivityTest {
             System.clearProperty(UpdateChecker.HUB_URL_SETTING)
             System.clearProperty(CloudManager.SERVER_URL_SETTING)
         }
+    }
+
+    @Test
+    fun aDestroyedActivityNoLongerAnswersSessionChangesAndAStopBeforeTheServiceConnectsUnbinds() {
+        val old = started()
+        system.controller.pause().stop().destroy()
+        val applied = MainActivity::class.java.getDeclaredField("appliedDataVer").apply { isAccessible = true }
+        val before = applied.get(old)
+        runBlocking { SessionManager.getInstance().saveSession(SessionInfo()) }
+        system.settle()
+        assertEquals(before, applied.get(old))
+
+        val app = RuntimeEnvironment.getApplication()
+        val unbound = shadowOf(app).unboundServiceConnections.size
+        val stopped = Robolectric.buildActivity(MainActivity::class.java).create().start().stop()
+        assertEquals(unbound + 1, shadowOf(app).unboundServiceConnections.size)
+        stopped.destroy()
+        // Its cancelled session read ends on the main thread: it must not be left holding a lock.
+        system.settle()
     }
 }
