@@ -12,8 +12,8 @@ class LayerView(context: Context) : TextureView(context), TextureView.SurfaceTex
     LoggerAware {
 
     /**
-     * One read-write lock guards layerRender, the size fields and eglSurface; plain reads share
-     * the read lock.
+     * One read-write lock guards layerRender, surfaceTexture, the size fields and eglSurface; plain
+     * reads share the read lock.
      */
     private val lock = ReentrantReadWriteLock()
 

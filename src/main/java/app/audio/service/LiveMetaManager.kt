@@ -31,7 +31,7 @@ class LiveMetaManager: LoggerAware {
     private val metaLock = Mutex()
     /**
      * Held around each whole snapshot, edit and commit sequence, so two setters can't interleave
-     * their edits on the shared meta object.
+     * their edits on the shared meta object, and around each save, so none is saved half done.
      */
     private val updateLock = Mutex()
     private val gson = Gson()
@@ -74,7 +74,6 @@ class LiveMetaManager: LoggerAware {
     }
 
     suspend fun pushConfig() {
-        // updateLock keeps a setter's in-place edits from being serialized half done.
         updateLock.withLock { metaLock.withLock {
             try {
                 val remote = MainApp.configRepository().getConfigByName(configKey)
