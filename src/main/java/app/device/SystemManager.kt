@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import live.popcoin.board.SoundCard
+import live.popcoin.board.SoundCardConstants
 
 class SystemManager(private val context: Context) : LoggerAware {
 
@@ -351,50 +352,50 @@ class SystemManager(private val context: Context) : LoggerAware {
             val volumeBackground = BigDecimal(outputVolume / 100.0).setScale(1, RoundingMode.HALF_UP).toFloat()
 
             if (outputList.contains("Spk")) {
-                soundCard.setVolume(130, volumeBackground)
-                soundCard.setVolume(131, volumeBackground)
+                soundCard.setVolume(SoundCardConstants.VOLUME_OUT_IEM, volumeBackground)
+                soundCard.setVolume(SoundCardConstants.VOLUME_OUT_BUILD_IN_SPEAKER, volumeBackground)
             } else {
                 //静音
-                soundCard.setVolume(130, 0.0f)
-                soundCard.setVolume(131, 0.0f)
+                soundCard.setVolume(SoundCardConstants.VOLUME_OUT_IEM, 0.0f)
+                soundCard.setVolume(SoundCardConstants.VOLUME_OUT_BUILD_IN_SPEAKER, 0.0f)
             }
             when {
                 inputList.contains("Mic") -> {
-                    soundCard.switchMicChannel(0)
-                    soundCard.setVolume(136, volumeRecording)
-                    soundCard.setVolume(137, 0.0f)
-                    soundCard.setVolume(138, 0.0f)
-                    soundCard.setVolume(139, 0.0f)
-                    soundCard.setVolume(140, 0.0f)
-                    soundCard.setVolume(141, 0.0f)
+                    soundCard.switchMicChannel(SoundCardConstants.CHANNEL_MIC_BUILD_IN)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_BUILD_IN_MIC, volumeRecording)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_WIRELESS_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ISK, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_LINE_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_HDMI_ARC_BLUETOOTH_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_USB_UAC, 0.0f)
                 }
                 inputList.contains("Isk") -> {
-                    soundCard.switchMicChannel(2)
-                    soundCard.setVolume(136, 0.0f)
-                    soundCard.setVolume(137, 0.0f)
-                    soundCard.setVolume(138, volumeRecording)
-                    soundCard.setVolume(139, 0.0f)
-                    soundCard.setVolume(140, 0.0f)
-                    soundCard.setVolume(141, 0.0f)
+                    soundCard.switchMicChannel(SoundCardConstants.CHANNEL_MIC_ISK)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_BUILD_IN_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_WIRELESS_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ISK, volumeRecording)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_LINE_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_HDMI_ARC_BLUETOOTH_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_USB_UAC, 0.0f)
                 }
                 inputList.contains("Wireless") -> {
-                    soundCard.switchMicChannel(1)
-                    soundCard.setVolume(136, 0.0f)
-                    soundCard.setVolume(137, volumeRecording)
-                    soundCard.setVolume(138, 0.0f)
-                    soundCard.setVolume(139, 0.0f)
-                    soundCard.setVolume(140, 0.0f)
-                    soundCard.setVolume(141, 0.0f)
+                    soundCard.switchMicChannel(SoundCardConstants.CHANNEL_MIC_WIRELESS)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_BUILD_IN_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_WIRELESS_MIC, volumeRecording)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ISK, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_LINE_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_HDMI_ARC_BLUETOOTH_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_USB_UAC, 0.0f)
                 }
                 else -> {
                     // No known input: every input channel is muted, as the board mutes its
                     // recording gain, and the speakers keep what was set above.
-                    soundCard.setVolume(136, 0.0f)
-                    soundCard.setVolume(137, 0.0f)
-                    soundCard.setVolume(138, 0.0f)
-                    soundCard.setVolume(139, 0.0f)
-                    soundCard.setVolume(140, 0.0f)
-                    soundCard.setVolume(141, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_BUILD_IN_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_WIRELESS_MIC, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ISK, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_LINE_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_HDMI_ARC_BLUETOOTH_IN, 0.0f)
+                    soundCard.setVolume(SoundCardConstants.VOLUME_IN_ACCOMPANY_USB_UAC, 0.0f)
                 }
             }
             setSoundMixMode(mixMode)
@@ -433,9 +434,9 @@ class SystemManager(private val context: Context) : LoggerAware {
         val data = (speakerBit shl 3) or (micBit shl 2) or mixBit
         Vaudio.getInstance(MainApp.Companion.getAppContext()).setHelperMode(data)
         if (isTripodDevice()) {
-            // Switch 179 follows the speaker mute, and switch 178 is always enabled.
-            soundCard.setSoundFunctionSwitch(179, !muteSpeaker)
-            soundCard.setSoundFunctionSwitch(178, true)
+            // The built-in speaker switch follows the speaker mute; the IEM switch is always on.
+            soundCard.setSoundFunctionSwitch(SoundCardConstants.FUNCTION_SWITCH_BUILD_IN_SPEAKER, !muteSpeaker)
+            soundCard.setSoundFunctionSwitch(SoundCardConstants.FUNCTION_SWITCH_IEM, true)
         }
         logger.info("SystemManager.setDeviceSoundMix muteMic=[{}] muteSpeaker=[{}] mixToRecord=[{}] mode=[{}]",
             muteMic, muteSpeaker, mixToRecord, data)
