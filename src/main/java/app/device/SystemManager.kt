@@ -59,9 +59,9 @@ class SystemManager(private val context: Context) : LoggerAware {
 
             // Camera ids are deduplicated by id. Only front and back lenses are listed. The
             // network camera "1111" is always added last.
-            fun exist(f: LiveDeviceNode): Boolean {
-                for (i in result) {
-                    if (i.id == f.id)
+            fun exist(node: LiveDeviceNode): Boolean {
+                for (listed in result) {
+                    if (listed.id == node.id)
                         return true
                 }
 
@@ -247,11 +247,11 @@ class SystemManager(private val context: Context) : LoggerAware {
 
     fun isHushidaDevice(): Boolean {
         try {
-            val brand = Build.MANUFACTURER
+            val manufacturer = Build.MANUFACTURER
             val model = Build.MODEL
             val productVersion = getProductVersion()
             logger.info("SystemManager获取到设备信息=[[{}][{}][{}]]",
-                brand, model, productVersion)
+                manufacturer, model, productVersion)
 
             // Detection uses the "ro.product.version" property here, not the manufacturer.
             return productVersion.contains("hushida")
@@ -308,7 +308,7 @@ class SystemManager(private val context: Context) : LoggerAware {
             // becomes 1.0. Nothing clamps the value here, so 150 becomes 1.5.
             var volumeRecording = BigDecimal(inputVolume / 100.0).setScale(1, RoundingMode.HALF_UP).toFloat()
             var volumeBackground = BigDecimal(outputVolume / 100.0).setScale(1, RoundingMode.HALF_UP).toFloat()
-            val instance = Vaudio.getInstance(MainApp.Companion.getAppContext())
+            val instance = Vaudio.getInstance(MainApp.getAppContext())
 
             // Without "Spk" in the outputs, the player gain is forced to 0 whatever outputVolume
             // says.
@@ -432,7 +432,7 @@ class SystemManager(private val context: Context) : LoggerAware {
         // Packs the flags as bit 3 = mute speaker, bit 2 = mute mic, bit 0 = mix into recording.
         // For example, "01" gives 8|0|1 = 9, "10" gives 4|1 = 5, "11" gives 1 and "00" gives 0.
         val data = (speakerBit shl 3) or (micBit shl 2) or mixBit
-        Vaudio.getInstance(MainApp.Companion.getAppContext()).setHelperMode(data)
+        Vaudio.getInstance(MainApp.getAppContext()).setHelperMode(data)
         if (isTripodDevice()) {
             // The built-in speaker switch follows the speaker mute; the IEM switch is always on.
             soundCard.setSoundFunctionSwitch(SoundCardConstants.FUNCTION_SWITCH_BUILD_IN_SPEAKER, !muteSpeaker)
