@@ -19,7 +19,7 @@ class EqValue(
     // Clamps the band gain to [0, 1] and scales it to 0..32
     private fun toVolumeData(volume: Float): Int {
         // e.g. 0.5 gives 16, and 1.5 clamps to 32; the top value still fits a signed Byte.
-        return Math.round(volume.coerceIn(0f, 1f) * 32)
+        return Math.round(volume.coerceIn(0f, 1f) * SoundCard.RANGE_32)
     }
 
     /**

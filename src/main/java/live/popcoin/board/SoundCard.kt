@@ -15,7 +15,7 @@ class SoundCard {
     }
 
     private var serialPortHelper: SerialPortHelper? = null
-    private val oppLocker = ReentrantReadWriteLock()
+    private val portLock = ReentrantReadWriteLock()
 
     fun setEqValue(eqType: Int, eqValue: EqValue): Int {
         // toByte keeps the low eight bits, so codes above 0x7F such as 0x90 go out as that same
@@ -35,16 +35,16 @@ class SoundCard {
     /**
      * Returns 0 on success, or -1 when the port could not be opened or sending threw.
      */
-    private fun sendMsg(channel: Byte, array: ByteArray): Int {
+    private fun sendMsg(command: Byte, array: ByteArray): Int {
         var code = 0
         // init runs before the write lock is taken here; it takes and releases the same lock
         // itself.
         this.init()
-        oppLocker.writeLock().lock()
+        portLock.writeLock().lock()
 
         try {
             if (this.serialPortHelper != null) {
-                this.serialPortHelper!!.sendMsg(channel, array, 1)
+                this.serialPortHelper!!.sendMsg(command, array, 1)
             } else {
                 code = -1
             }
@@ -56,7 +56,7 @@ class SoundCard {
             code = -1
         }
 
-        this.oppLocker.writeLock().unlock()
+        this.portLock.writeLock().unlock()
         return code
     }
 
@@ -67,7 +67,7 @@ class SoundCard {
     }
 
     fun init() {
-        oppLocker.writeLock().lock()
+        portLock.writeLock().lock()
 
         try {
             // Opened once and reused; if opening throws, it stays null and the next call tries
@@ -79,7 +79,7 @@ class SoundCard {
             e.message?.let { Log.e(TAG, it) }
         }
 
-        this.oppLocker.writeLock().unlock()
+        this.portLock.writeLock().unlock()
     }
 
     fun setNoiseReductionEffect(value: Float): Int {
@@ -89,7 +89,7 @@ class SoundCard {
         )
     }
 
-    fun setRverbEffect(value: Float): Int {
+    fun setReverbEffect(value: Float): Int {
         return sendMsg(
             SoundCardConstants.SOUND_EFFECT_VOLUME_REVERBERATION.toByte(),
             byteArrayOf(toVolumeData(value, RANGE_32).toByte())
