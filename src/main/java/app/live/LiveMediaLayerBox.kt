@@ -55,13 +55,13 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
      */
     private class MetaFlowCollector(private val layerBox: LiveMediaLayerBox) : FlowCollector<Long> {
         override suspend fun emit(value: Long) {
-            applyAfterDelay(value)
+            applyIfLoaded(value)
         }
 
-        private suspend fun applyAfterDelay(delayMillis: Long) {
+        private suspend fun applyIfLoaded(version: Long) {
             // Zero or negative emissions are dropped. A positive one reads the manager's current
             // snapshot at that moment.
-            if (delayMillis > 0) {
+            if (version > 0) {
                 val info = LiveMetaManager.obtainManager().snapshotMeta()
                 layerBox.applyLiveMeta(info)
             }
@@ -231,12 +231,12 @@ class LiveMediaLayerBox(mContext: Context) : LoggerAware {
                 // empty LiveMediaMeta.
                 if (layer.srcMediaDeviceCameraConnectUrl.isNotEmpty() && layer.srcMediaDeviceCameraConnectStatus == 2){
                     layer.layerShouldRender = true
-                    layer.srcMediaDeviceCamera = LiveMediaMeta("${camera}", "NetCamera", layer.srcMediaDeviceCameraConnectUrl)
+                    layer.srcMediaDeviceCamera = LiveMediaMeta(camera, "NetCamera", layer.srcMediaDeviceCameraConnectUrl)
                 }
             }else { // 本机摄像头
                 layer.layerShouldRender = true
                 // For a local camera the entry itself serves as both id and source.
-                layer.srcMediaDeviceCamera = LiveMediaMeta("${camera}", "LocalCamera", camera)
+                layer.srcMediaDeviceCamera = LiveMediaMeta(camera, "LocalCamera", camera)
             }
         }
         cameraLayer.setLayerMeta(layer)
