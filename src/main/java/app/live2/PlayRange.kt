@@ -1,6 +1,6 @@
 package app.live2
 
-fun LiveLayerMeta.randomAudioPlayDuration(): Int = randomInRange(srcMediaAudioPlayInterval, 20)
+fun LiveLayerMeta.randomAudioPlayInterval(): Int = randomInRange(srcMediaAudioPlayInterval, 20)
 
 fun LiveLayerMeta.randomImagePlayDuration(): Int =
     randomInRange(srcMediaImagePlayDuration, 20)

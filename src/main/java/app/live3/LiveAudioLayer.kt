@@ -8,7 +8,7 @@ import app.audio.service.LiveMetaManager
 import app.audio.util.LoggerAware
 import app.live2.LiveLayerMeta
 import app.live2.LiveMediaMeta
-import app.live2.randomAudioPlayDuration
+import app.live2.randomAudioPlayInterval
 import app.player.MediaItem2
 import app.player.MediaPlayerController
 import cn.hutool.crypto.SecureUtil
@@ -63,7 +63,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                 playerLock.writeLock().withLock {
                     if (layerMetaState.value.srcMediaAudioPlaySourceType == "local") {
                         // 获取播放间隔
-                        val playInterval = layerMetaState.value.randomAudioPlayDuration()
+                        val playInterval = layerMetaState.value.randomAudioPlayInterval()
                         logger.info("LiveAudioLayer.postDelayed PlayInterval=[$playInterval]s")
                         Handler(Looper.getMainLooper()).postDelayed({
                             processMediaPlayNext()
