@@ -227,9 +227,9 @@ class LiveAudioLayer:Controller, LoggerAware {
             if(dstMediaList.isEmpty()){
                 livePlayer.stopPlayer()
                 CoroutineScope(Dispatchers.Main).launch {
-                    val srcMediaPlayStatus = LiveMetaManager.obtainManager().snapshotMeta()
-                    srcMediaPlayStatus.srcAudioMeta.currentMediaId = "playend"
-                    LiveMetaManager.obtainManager().updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
+                    val newLiveMeta = LiveMetaManager.obtainManager().snapshotMeta()
+                    newLiveMeta.srcAudioMeta.currentMediaId = "playend"
+                    LiveMetaManager.obtainManager().updateAudioPlay(newLiveMeta.srcAudioMeta)
                 }
                 playerLock.writeLock().withLock {
                     renderPlayerIdle = true
@@ -247,9 +247,9 @@ class LiveAudioLayer:Controller, LoggerAware {
             }
             logger.info("LiveAudioLayer dstMedia=[{}]",dstMedia)
             CoroutineScope(Dispatchers.Main).launch {
-                val srcMediaPlayStatus = LiveMetaManager.obtainManager().snapshotMeta()
-                srcMediaPlayStatus.srcAudioMeta.currentMediaId = dstMedia.mediaId
-                LiveMetaManager.obtainManager().updateAudioPlay(srcMediaPlayStatus.srcAudioMeta)
+                val newLiveMeta = LiveMetaManager.obtainManager().snapshotMeta()
+                newLiveMeta.srcAudioMeta.currentMediaId = dstMedia.mediaId
+                LiveMetaManager.obtainManager().updateAudioPlay(newLiveMeta.srcAudioMeta)
                 // Setting idle lets the next processMediaPlayCurrent start the published item.
                 renderPlayerIdle = true
             }
