@@ -45,14 +45,14 @@ class LiveBgLayer(
     private val player = Player2()
 
     // 最近播放的媒体ID，最多保留50条
-    private val logLines = CopyOnWriteArrayList<String>()
+    private val playedMediaIds = CopyOnWriteArrayList<String>()
     /**
      * Keeps at most the 50 most recent entries by dropping the oldest first, so the list cannot
      * grow without bound.
      */
-    private fun appendLog(s: String) {
-        logLines.add(s)
-        while (logLines.size > 50) logLines.removeAt(0)
+    private fun addPlayedMedia(mediaId: String) {
+        playedMediaIds.add(mediaId)
+        while (playedMediaIds.size > 50) playedMediaIds.removeAt(0)
     }
 
     private fun playCurrentMedia() {
@@ -99,7 +99,7 @@ class LiveBgLayer(
                 renderView.setFrameSize(layerMetaState.value.layerWidth, layerMetaState.value.layerHeight)
                 logger.info("LiveBgLayer setFrameSize w=${layerMetaState.value.layerWidth} h=${layerMetaState.value.layerHeight}")
                 player.playWithRender(mediaPlayInfo, renderView)
-                appendLog(dstMedia.mediaId)
+                addPlayedMedia(dstMedia.mediaId)
             }
             // Runs on every call, even when the media did not change, so alpha-only meta updates
             // still take effect.
@@ -109,8 +109,8 @@ class LiveBgLayer(
         }
     }
 
-    fun onPlayerStatusUpdate(playInfo: MediaPlayInfo, i: Int) {
-        logger.info("LiveBgLayer.onPlayerStatusUpdate playStatus=$i")
+    fun onPlayerStatusUpdate(playInfo: MediaPlayInfo, playStatus: Int) {
+        logger.info("LiveBgLayer.onPlayerStatusUpdate playStatus=$playStatus")
     }
 
     private fun processRenderUpdate() {
@@ -123,8 +123,8 @@ class LiveBgLayer(
             if (!initialized) {
                 // 设置播放器的输出的回调
                 player.setStatusCallback(
-                    callback = { playInfo, i ->
-                        onPlayerStatusUpdate(playInfo, i)
+                    callback = { playInfo, playStatus ->
+                        onPlayerStatusUpdate(playInfo, playStatus)
                     }
                 )
 
