@@ -69,29 +69,29 @@ class LiveCameraLayer(
         }
     }
 
-    fun onVideoPlayerStatusUpdate(playInfo: MediaItem2, i: Int) {
-        logger.info("LiveCameraLayer.onVideoPlayerStatusUpdate playStatus=$i")
+    fun onVideoPlayerStatusUpdate(playInfo: MediaItem2, playStatus: Int) {
+        logger.info("LiveCameraLayer.onVideoPlayerStatusUpdate playStatus=$playStatus")
         // Video status 10 turns drawing on. Statuses 40 and 100 turn it off and restart playback
         // through processMediaPlayNext.
-        if (i == 10) {
+        if (playStatus == 10) {
             renderView.setRenderNeedDraw(true)
-        } else if (i == 40) {
+        } else if (playStatus == 40) {
             renderView.setRenderNeedDraw(false)
             processMediaPlayNext()
-        } else if (i == 100) {
+        } else if (playStatus == 100) {
             renderView.setRenderNeedDraw(false)
             processMediaPlayNext()
         }
     }
 
-    fun onCameraPlayerStatusUpdate(playInfo: DevicePlayInfo, i: Int) {
-        logger.info("LiveCameraLayer.onCameraPlayerStatusUpdate playStatus=$i")
+    fun onCameraPlayerStatusUpdate(playInfo: DevicePlayInfo, playStatus: Int) {
+        logger.info("LiveCameraLayer.onCameraPlayerStatusUpdate playStatus=$playStatus")
         // Camera statuses only toggle drawing and never restart the camera.
-        if (i == 10) {
+        if (playStatus == 10) {
             renderView.setRenderNeedDraw(true)
-        } else if (i == 40) {
+        } else if (playStatus == 40) {
             renderView.setRenderNeedDraw(false)
-        } else if (i == 100) {
+        } else if (playStatus == 100) {
             renderView.setRenderNeedDraw(false)
         }
     }
@@ -138,12 +138,12 @@ class LiveCameraLayer(
                 }
                 // 打开媒体
                 if (videoPlayer.playInfo.mediaId != layerMetaState.value.srcMediaDeviceCamera.mediaId) {
-                    val mInfo = MediaItem2(
+                    val mediaInfo = MediaItem2(
                         mediaId = layerMetaState.value.srcMediaDeviceCamera.mediaId,
                         mediaSource = layerMetaState.value.srcMediaDeviceCamera.mediaSrc,
                     )
                     renderView.setRenderNeedDraw(true)
-                    videoPlayer.playOnSurface(mInfo, surface!!)
+                    videoPlayer.playOnSurface(mediaInfo, surface!!)
                 }
             }
             // Alpha and chromakey are applied on every refresh, even when the source is unchanged.
@@ -164,16 +164,16 @@ class LiveCameraLayer(
             if (!initialized) {
                 // 设置播放器的输出的回调
                 cameraPlayer.setCallback(
-                    callback = { dPlayInfo, i ->
+                    callback = { dPlayInfo, playStatus ->
                         // 播放器状态回调
-                        onCameraPlayerStatusUpdate(dPlayInfo, i)
+                        onCameraPlayerStatusUpdate(dPlayInfo, playStatus)
                     }
                 )
                 // 设置播放器的输出的回调
                 videoPlayer.setCallback(
-                    callback = { vPlayInfo, i ->
+                    callback = { vPlayInfo, playStatus ->
                         // 播放器状态回调
-                        onVideoPlayerStatusUpdate(vPlayInfo, i)
+                        onVideoPlayerStatusUpdate(vPlayInfo, playStatus)
                     }
                 )
                 // 重置帧大小
