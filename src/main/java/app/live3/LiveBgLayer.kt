@@ -36,7 +36,7 @@ class LiveBgLayer(
     private var layerMetaHash: String = ""
     private val renderLock = ReentrantReadWriteLock()
 
-    private val renderView = LayerRender(this, renderType = 20, "Bg")
+    private val renderer = LayerRender(this, renderType = 20, "Bg")
 
     // 渲染目标
     private var renderTarget = LayerView(mContext)
@@ -61,7 +61,7 @@ class LiveBgLayer(
             if (layerMetaState.value.srcMediaBgList.isEmpty()) {
                 logger.info("LiveBgLayer srcMediaBgList isEmpty")
                 player.release()
-                renderView.setRenderNeedDraw(false)
+                renderer.setRenderNeedDraw(false)
                 return
             }
             // 要播放的媒体
@@ -96,9 +96,9 @@ class LiveBgLayer(
                 )
                 // The frame size is set before playWithRender so the renderer uses the layer's
                 // dimensions for the new media.
-                renderView.setFrameSize(layerMetaState.value.layerWidth, layerMetaState.value.layerHeight)
+                renderer.setFrameSize(layerMetaState.value.layerWidth, layerMetaState.value.layerHeight)
                 logger.info("LiveBgLayer setFrameSize w=${layerMetaState.value.layerWidth} h=${layerMetaState.value.layerHeight}")
-                player.playWithRender(mediaPlayInfo, renderView)
+                player.playWithRender(mediaPlayInfo, renderer)
                 addPlayedMedia(dstMedia.mediaId)
             }
             // Runs on every call, even when the media did not change, so alpha-only meta updates
@@ -129,10 +129,10 @@ class LiveBgLayer(
                 )
 
                 // 重置帧大小
-                renderView.startRenderThread()
+                renderer.startRenderThread()
 
                 // 添加目标渲染
-                renderView.addDstLayerView(renderTarget)
+                renderer.addDstLayerView(renderTarget)
 
                 // ready is set inside the posted runnable, so an update that arrives before it
                 // runs does not post a second play. playCurrentMedia runs on the main thread after

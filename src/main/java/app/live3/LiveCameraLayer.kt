@@ -38,7 +38,7 @@ class LiveCameraLayer(
     private val renderLock = ReentrantReadWriteLock()
 
     // 渲染
-    private val renderView = LayerRender(this, renderType = 10, "Camera")
+    private val renderer = LayerRender(this, renderType = 10, "Camera")
 
     // 渲染目标
     private var renderTarget = LayerView(mContext)
@@ -54,7 +54,7 @@ class LiveCameraLayer(
         try {
             // A LocalCamera source is not restarted here. Drawing is only turned off.
             if (layerMetaState.value.srcMediaDeviceCamera.mediaType == "LocalCamera") {
-                renderView.setRenderNeedDraw(false)
+                renderer.setRenderNeedDraw(false)
                 return
             }
             // 停止当前媒体后重新刷新播放
@@ -74,12 +74,12 @@ class LiveCameraLayer(
         // Video status 10 turns drawing on. Statuses 40 and 100 turn it off and restart playback
         // through processMediaPlayNext.
         if (playStatus == 10) {
-            renderView.setRenderNeedDraw(true)
+            renderer.setRenderNeedDraw(true)
         } else if (playStatus == 40) {
-            renderView.setRenderNeedDraw(false)
+            renderer.setRenderNeedDraw(false)
             processMediaPlayNext()
         } else if (playStatus == 100) {
-            renderView.setRenderNeedDraw(false)
+            renderer.setRenderNeedDraw(false)
             processMediaPlayNext()
         }
     }
@@ -88,11 +88,11 @@ class LiveCameraLayer(
         logger.info("LiveCameraLayer.onCameraPlayerStatusUpdate playStatus=$playStatus")
         // Camera statuses only toggle drawing and never restart the camera.
         if (playStatus == 10) {
-            renderView.setRenderNeedDraw(true)
+            renderer.setRenderNeedDraw(true)
         } else if (playStatus == 40) {
-            renderView.setRenderNeedDraw(false)
+            renderer.setRenderNeedDraw(false)
         } else if (playStatus == 100) {
-            renderView.setRenderNeedDraw(false)
+            renderer.setRenderNeedDraw(false)
         }
     }
 
@@ -104,7 +104,7 @@ class LiveCameraLayer(
 
             // An empty source id stops both the video player and the camera.
             if (layerMetaState.value.srcMediaDeviceCamera.mediaId.isEmpty()) {
-                renderView.setRenderNeedDraw(false)
+                renderer.setRenderNeedDraw(false)
                 // 停止播放
                 videoPlayer.stopPlayer()
 
@@ -116,7 +116,7 @@ class LiveCameraLayer(
             if (layerMetaState.value.srcMediaDeviceCamera.mediaType == "LocalCamera") {
                 // 先关闭媒体
                 if (videoPlayer.playInfo.mediaId.isNotEmpty()) {
-                    renderView.setRenderNeedDraw(false)
+                    renderer.setRenderNeedDraw(false)
                     // 停止播放
                     videoPlayer.stopPlayer()
                 }
@@ -125,15 +125,15 @@ class LiveCameraLayer(
                     val playInfo = DevicePlayInfo(cameraId = layerMetaState.value.srcMediaDeviceCamera.mediaId)
                     // Drawing is off while a render is requested, then turned back on before the
                     // camera starts.
-                    renderView.setRenderNeedDraw(false)
-                    renderView.requestRender()
-                    renderView.setRenderNeedDraw(true)
+                    renderer.setRenderNeedDraw(false)
+                    renderer.requestRender()
+                    renderer.setRenderNeedDraw(true)
                     cameraPlayer.startPlayback(playInfo, surface!!)
                 }
             } else {
                 // 先关闭摄像头
                 if (cameraPlayer.playInfo.cameraId.isNotEmpty()) {
-                    renderView.setRenderNeedDraw(false)
+                    renderer.setRenderNeedDraw(false)
                     cameraPlayer.releaseCamera()
                 }
                 // 打开媒体
@@ -142,16 +142,16 @@ class LiveCameraLayer(
                         mediaId = layerMetaState.value.srcMediaDeviceCamera.mediaId,
                         mediaSource = layerMetaState.value.srcMediaDeviceCamera.mediaSrc,
                     )
-                    renderView.setRenderNeedDraw(true)
+                    renderer.setRenderNeedDraw(true)
                     videoPlayer.playOnSurface(mediaInfo, surface!!)
                 }
             }
             // Alpha and chromakey are applied on every refresh, even when the source is unchanged.
             // The chromakey type is always 1, and the amplitude comes from the green-similarity
             // value.
-            renderView.setTextureAlpha(layerMetaState.value.srcMediaDeviceCameraAlpha)
-            renderView.setChromakeyType(1)
-            renderView.setChromakeyAmplitude(layerMetaState.value.srcMediaDeviceCameraGreenSimilarity)
+            renderer.setTextureAlpha(layerMetaState.value.srcMediaDeviceCameraAlpha)
+            renderer.setChromakeyType(1)
+            renderer.setChromakeyAmplitude(layerMetaState.value.srcMediaDeviceCameraGreenSimilarity)
         } catch (ex: Exception) {
             logger.error(ex.message, ex)
         }
@@ -177,16 +177,16 @@ class LiveCameraLayer(
                     }
                 )
                 // 重置帧大小
-                renderView.startRenderThread()
+                renderer.startRenderThread()
 
                 // 添加目标渲染
-                renderView.addDstLayerView(renderTarget)
+                renderer.addDstLayerView(renderTarget)
 
                 // 应用默认滤镜数据
-                renderView.applyFilterData(LayerRenderFilter())
+                renderer.applyFilterData(LayerRenderFilter())
 
                 // 设置帧大小并获取输出的 SurfaceTexture
-                renderView.setFrameSurfaceTexture(1920, 1080) {
+                renderer.setFrameSurfaceTexture(1920, 1080) {
                     // 在主线程中使用
                     Handler(Looper.getMainLooper()).post {
                         surfaceTexture = it

@@ -140,7 +140,7 @@ class LiveMediaLayerBoxTest {
         assertEquals(listOf(10, 20, 300, 200), listOf(meta.layerX, meta.layerY, meta.layerWidth, meta.layerHeight))
         assertTrue(meta.layerShouldRender)
 
-        val render = layer(0)!!.field<LayerRender>("renderView")
+        val render = layer(0)!!.field<LayerRender>("renderer")
         waitUntil("bitmap handed to the render") { render.field<Bitmap?>("mSrcFrameBitmap") != null }
         val bitmap = render.field<Bitmap>("mSrcFrameBitmap")
         assertEquals(4 to 3, bitmap.width to bitmap.height)
@@ -184,7 +184,7 @@ class LiveMediaLayerBoxTest {
         val cameraPlayer = camera.field<CameraPlayer>("cameraPlayer")
         waitUntil("preview running") { cameraPlayer.field<Any?>("captureSession") != null }
         assertEquals("0", cameraPlayer.field<CameraDevice>("cameraDevice").id)
-        assertTrue(camera.field<LayerRender>("renderView").field<Boolean>("mRenderNeedDraw"))
+        assertTrue(camera.field<LayerRender>("renderer").field<Boolean>("mRenderNeedDraw"))
 
         val stream = wav("cam.wav", 3000)
         store {
@@ -289,7 +289,7 @@ class LiveMediaLayerBoxTest {
             waitUntil("fallback playing") { player.getPlayInfoLocked().mediaId == "fallback" }
             val playing = player.getPlayInfoLocked()
             layer.setLayerMeta(meta.copy(srcMediaBgAlpha = 50))
-            waitUntil("alpha applied") { layer.field<LayerRender>("renderView").field<Float>("mTextureAlpha") == 0.5f }
+            waitUntil("alpha applied") { layer.field<LayerRender>("renderer").field<Float>("mTextureAlpha") == 0.5f }
             assertSame(playing, player.getPlayInfoLocked())
         } finally {
             player.release()
