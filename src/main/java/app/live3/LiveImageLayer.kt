@@ -155,7 +155,7 @@ class LiveImageLayer(mContext: Context) : Controller, LoggerAware {
                     mediaInterval = layerMetaState.value.randomImagePlayInterval(),
                     playLast = 0L
                 )
-                imageRenderer?.let {
+                imageRenderer.let {
                     it.setFrameSize(layerMetaState.value.layerWidth, layerMetaState.value.layerHeight)
                     mediaPlayer.playWithRender(dstPlayInfo, it)
                     recordPlayedMedia(dstMedia.mediaId)
