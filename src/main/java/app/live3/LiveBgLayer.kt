@@ -11,7 +11,7 @@ import app.audio.util.LoggerAware
 import app.live2.LiveLayerMeta
 import app.live2.LiveMediaMeta
 import app.player.MediaPlayInfo
-import app.player.Player2
+import app.player.ImagePlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ class LiveBgLayer(
     private var renderTarget = LayerView(mContext)
 
     // 播放器
-    private val player = Player2()
+    private val player = ImagePlayer()
 
     // 最近播放的媒体ID，最多保留50条
     private val playedMediaIds = CopyOnWriteArrayList<String>()

@@ -12,7 +12,7 @@ import app.live2.LiveMediaMeta
 import app.live2.randomImagePlayDuration
 import app.live2.randomImagePlayInterval
 import app.player.MediaPlayInfo
-import app.player.Player2
+import app.player.ImagePlayer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.withLock
@@ -40,7 +40,7 @@ class LiveImageLayer(mContext: Context) : Controller, LoggerAware {
     private val imageRenderer = LayerRender(this, 20, "Image")
     private val previewView = LayerView(mContext)
 
-    private val mediaPlayer = Player2()
+    private val mediaPlayer = ImagePlayer()
 
     /**
      * Meta with the same contentMd5 as the last accepted one is ignored entirely, including any

@@ -1,7 +1,7 @@
 package app.player
 
 /**
- * One item for Player2: mediaDuration is how many seconds it shows, mediaInterval how many seconds
+ * One item for ImagePlayer: mediaDuration is how many seconds it shows, mediaInterval how many seconds
  * it then waits before reporting 100.
  */
 data class MediaPlayInfo(

@@ -17,7 +17,7 @@ import app.live3.LiveImageLayer
 import app.live3.LiveVideoLayer
 import app.player.CameraPlayer
 import app.player.MediaPlayerController
-import app.player.Player2
+import app.player.ImagePlayer
 import com.quavario.omegastudio.MainApp
 import com.quavario.omegastudio.model.LiveSrcAudioFolderNode
 import com.quavario.omegastudio.model.LiveSrcAudioInfo
@@ -82,11 +82,11 @@ class LiveMediaLayerBoxTest {
         val instance = LiveMediaLayerBox::class.java.getDeclaredField("instance").apply { isAccessible = true }
         val old = instance.get(null) as LiveMediaLayerBox? ?: return
         old.field<CoroutineScope>("scope").cancel()
-        old.field<Any>("backgroundLayer").field<Player2>("player").release()
+        old.field<Any>("backgroundLayer").field<ImagePlayer>("player").release()
         old.field<Any>("videoLayer").field<MediaPlayerController>("player").stopPlayer()
         old.field<Any>("cameraLayer").field<MediaPlayerController>("videoPlayer").stopPlayer()
         old.field<Any>("cameraLayer").field<CameraPlayer>("cameraPlayer").releaseCamera()
-        old.field<Any>("imageLayer").field<Player2>("mediaPlayer").release()
+        old.field<Any>("imageLayer").field<ImagePlayer>("mediaPlayer").release()
         old.field<Any>("audioLayer").field<MediaPlayerController>("livePlayer").stopPlayer()
         instance.set(null, null)
         waitUntil("settings locks free") { listOf("updateLock", "metaLock").none { manager.field<Mutex>(it).isLocked } }
@@ -283,7 +283,7 @@ class LiveMediaLayerBoxTest {
     fun aBackgroundPlayedInPlaceOfAMissingIdIsNotRestartedByTheNextUpdate() {
         val layer = LiveBgLayer(app)
         val meta = LiveLayerMeta(srcMediaBgList = mutableListOf(LiveMediaMeta("fallback", "image", png("fallback.png", 4, 3).path)), currentMediaBgMediaId = "gone")
-        val player = layer.field<Player2>("player")
+        val player = layer.field<ImagePlayer>("player")
         try {
             layer.setLayerMeta(meta)
             waitUntil("fallback playing") { player.getPlayInfoLocked().mediaId == "fallback" }

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class Player2Test {
+class ImagePlayerTest {
 
     @Test
     fun aReleaseRightAfterPlayCancelsThatItemAndReportsItAsCancelled() {
@@ -23,7 +23,7 @@ class Player2Test {
             outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val statuses = CopyOnWriteArrayList<Pair<String, Int>>()
-        val player = Player2().apply { setStatusCallback { info, status -> statuses.add(info.mediaId to status) } }
+        val player = ImagePlayer().apply { setStatusCallback { info, status -> statuses.add(info.mediaId to status) } }
         val render = LayerRender(object : Controller { override fun getUiState(): State<*>? = null }, 30, "Test")
 
         player.playWithRender(MediaPlayInfo(mediaId = "still", mediaType = "image_png", mediaSource = image.path, mediaDuration = 1), render)

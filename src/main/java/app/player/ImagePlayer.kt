@@ -22,7 +22,7 @@ import render.LayerRender
  * waits mediaInterval seconds. Status 10 is sent when loading starts, 40 on failure or cancel, and
  * 100 when finished.
  */
-class Player2 : LoggerAware{
+class ImagePlayer : LoggerAware{
 
     private var playJob: Job? = null
     private val lock = ReentrantReadWriteLock()
