@@ -103,7 +103,7 @@ class LiveBgLayer(
             }
             // Runs on every call, even when the media did not change, so alpha-only meta updates
             // still take effect.
-            player.updateRenderPosition(layerMetaState.value.srcMediaBgAlpha)
+            player.updateRenderAlpha(layerMetaState.value.srcMediaBgAlpha)
         } catch (ex: Exception) {
             logger.error(ex.message, ex)
         }

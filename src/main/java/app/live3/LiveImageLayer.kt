@@ -161,7 +161,7 @@ class LiveImageLayer(mContext: Context) : Controller, LoggerAware {
                     recordPlayedMedia(dstMedia.mediaId)
                 }
             }
-            mediaPlayer.updateRenderPosition(layerMetaState.value.srcMediaImageAlpha)
+            mediaPlayer.updateRenderAlpha(layerMetaState.value.srcMediaImageAlpha)
         } catch (e: Exception) {
             logger.error(e.message, e)
         }

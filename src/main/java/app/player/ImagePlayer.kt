@@ -147,7 +147,7 @@ class ImagePlayer : LoggerAware{
     }
 
 
-    fun updateRenderPosition(alpha: Int) {
+    fun updateRenderAlpha(alpha: Int) {
         val lock = lock.writeLock()
         lock.lock()
         try {
