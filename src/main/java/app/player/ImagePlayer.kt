@@ -98,7 +98,7 @@ class ImagePlayer : LoggerAware{
                         playRender?.setFrameBitmap(index, frame!!)
                     }
                     // 延迟
-                    delay(frameDelay.toLong())
+                    delay(frameDelay)
                 }
                 // Clears the frame index with the same -1 value that release uses.
                 playRender?.setFrameBitmapIndex(-1)
@@ -164,9 +164,9 @@ class ImagePlayer : LoggerAware{
             this.playRender = playRender
             this.playInfo = playInfo
             // A file that fails to decode (a corrupt GIF) is reported like a missing one.
-            val bRendFirstFrame = try { loadFirstFrame() } catch (e: Exception) { logger.error(e.message, e); false }
-            logger.info("IPlayer bRendFirstFrame=[{}]",bRendFirstFrame)
-            if (!bRendFirstFrame) {
+            val firstFrameLoaded = try { loadFirstFrame() } catch (e: Exception) { logger.error(e.message, e); false }
+            logger.info("IPlayer bRendFirstFrame=[{}]",firstFrameLoaded)
+            if (!firstFrameLoaded) {
                 notifyPlayStatusUpdate(this.playInfo, 40)
                 notifyPlayStatusUpdate(this.playInfo, 100)
                 return
