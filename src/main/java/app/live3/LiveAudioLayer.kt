@@ -9,7 +9,7 @@ import app.audio.util.LoggerAware
 import app.live2.LiveLayerMeta
 import app.live2.LiveMediaMeta
 import app.live2.randomAudioPlayInterval
-import app.player.MediaItem2
+import app.player.VideoPlayInfo
 import app.player.MediaPlayerController
 import cn.hutool.crypto.SecureUtil
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,7 +32,7 @@ class LiveAudioLayer:Controller, LoggerAware {
     private val livePlayer = MediaPlayerController()
     private val playHistory = CopyOnWriteArrayList<String>()
     init {
-        this.livePlayer.callback = { playInfo: MediaItem2, playStatus: Int ->
+        this.livePlayer.callback = { playInfo: VideoPlayInfo, playStatus: Int ->
             this.onPlayerStatusUpdate(playInfo, playStatus)
         }
     }
@@ -55,7 +55,7 @@ class LiveAudioLayer:Controller, LoggerAware {
         }
     }
 
-    private fun onPlayerStatusUpdate(playInfo: MediaItem2, playStatus: Int) {
+    private fun onPlayerStatusUpdate(playInfo: VideoPlayInfo, playStatus: Int) {
         logger.info("LiveAudioLayer.onPlayerStatusUpdate playStatus=$playStatus")
         when(playStatus){
             // Only status 100 is acted on; every other status is just logged.
@@ -153,7 +153,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                     addToHistory(dstMedia.mediaId)
                     // The "local_" prefix lets processMediaPlayCurrent tell this item apart from a
                     // stream item.
-                    val playInfo = MediaItem2("local_${dstMedia.mediaId}", dstMedia.mediaSrc)
+                    val playInfo = VideoPlayInfo("local_${dstMedia.mediaId}", dstMedia.mediaSrc)
                     livePlayer.play(playInfo)
                     livePlayer.setVolume(layerMetaState.value.srcMediaAudioVolume)
                     logger.info("LiveAudioLayer processMediaPlayCurrentLocal mLiveRenderPlayerIsIdle=[{}]",renderPlayerIdle)
@@ -187,7 +187,7 @@ class LiveAudioLayer:Controller, LoggerAware {
                 }
                 // The id is "stream_" plus the MD5 of the URL, so the same URL always gets the
                 // same id.
-                val playInfo = MediaItem2(
+                val playInfo = VideoPlayInfo(
                     "stream_${
                         SecureUtil.md5(
                             layerMetaState.value.srcMediaAudioPlaySourceUrl

@@ -12,7 +12,7 @@ import app.audio.util.LoggerAware
 import app.live2.LiveLayerMeta
 import app.player.CameraPlayer
 import app.player.DevicePlayInfo
-import app.player.MediaItem2
+import app.player.VideoPlayInfo
 import app.player.MediaPlayerController
 import render.LayerRenderFilter
 import render.LayerComposer
@@ -69,7 +69,7 @@ class LiveCameraLayer(
         }
     }
 
-    fun onVideoPlayerStatusUpdate(playInfo: MediaItem2, playStatus: Int) {
+    fun onVideoPlayerStatusUpdate(playInfo: VideoPlayInfo, playStatus: Int) {
         logger.info("LiveCameraLayer.onVideoPlayerStatusUpdate playStatus=$playStatus")
         // Video status 10 turns drawing on. Statuses 40 and 100 turn it off and restart playback
         // through processMediaPlayNext.
@@ -138,7 +138,7 @@ class LiveCameraLayer(
                 }
                 // 打开媒体
                 if (videoPlayer.playInfo.mediaId != layerMetaState.value.srcMediaDeviceCamera.mediaId) {
-                    val mediaInfo = MediaItem2(
+                    val mediaInfo = VideoPlayInfo(
                         mediaId = layerMetaState.value.srcMediaDeviceCamera.mediaId,
                         mediaSource = layerMetaState.value.srcMediaDeviceCamera.mediaSrc,
                     )

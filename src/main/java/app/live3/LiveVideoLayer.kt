@@ -14,7 +14,7 @@ import app.audio.service.LiveMetaManager
 import app.audio.util.LoggerAware
 import app.live2.LiveLayerMeta
 import app.live2.LiveMediaMeta
-import app.player.MediaItem2
+import app.player.VideoPlayInfo
 import app.player.MediaPlayerController
 import render.LayerComposer
 import render.LayerRender
@@ -108,7 +108,7 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
 
     val playerState get() = player.getProgress()
 
-    private fun onPlayerStatusUpdate(playInfo: MediaItem2, playStatus: Int) {
+    private fun onPlayerStatusUpdate(playInfo: VideoPlayInfo, playStatus: Int) {
         logger.info("LiveVideoLayer.onPlayerStatusUpdate playStatus=${playStatus}")
         // 100 表示播放结束, 40 表示播放失败: 都换下一个
         if (playStatus == 100 || playStatus == 40) {
@@ -145,7 +145,7 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
                     player.stopPlayer()
                     return
                 } else {
-                    val playInfo = MediaItem2(dstMedia.mediaId, dstMedia.mediaSrc)
+                    val playInfo = VideoPlayInfo(dstMedia.mediaId, dstMedia.mediaSrc)
                     videoRenderer.setRenderNeedDraw(true)
                     player.playOnSurface(playInfo, surface!!)
                     addPlayedMedia(dstMedia.mediaId)

@@ -28,20 +28,20 @@ class MediaPlayerController: LoggerAware {
     @JvmField
     var player: ExoPlayer? = null
     @JvmField
-    var playInfo: MediaItem2 = MediaItem2()
+    var playInfo: VideoPlayInfo = VideoPlayInfo()
     @JvmField
     var videoSurface: Surface? = null
     @JvmField
     var statusCode = 500
     @JvmField
-    var callback: (p:MediaItem2, s:Int) -> Unit = { p, s -> run {} }
+    var callback: (p:VideoPlayInfo, s:Int) -> Unit = { p, s -> run {} }
 
-    fun setCallback(callback: (p:MediaItem2, s:Int) -> Unit) {
+    fun setCallback(callback: (p:VideoPlayInfo, s:Int) -> Unit) {
         this.callback = callback
     }
 
 
-    fun getPlayInfo(): MediaItem2 {
+    fun getPlayInfo(): VideoPlayInfo {
         lock.readLock().lock()
         try {
             return playInfo
@@ -130,12 +130,12 @@ class MediaPlayerController: LoggerAware {
     /**
      * stopPlayer releases any current player, so startPlayback always builds a fresh one.
      */
-    fun play(playInfo: MediaItem2) {
+    fun play(playInfo: VideoPlayInfo) {
         stopPlayer()
         startPlayback(playInfo, null)
     }
 
-    fun playOnSurface(playInfo: MediaItem2, playSurface: Surface) {
+    fun playOnSurface(playInfo: VideoPlayInfo, playSurface: Surface) {
         stopPlayer()
         startPlayback(playInfo, playSurface)
     }
@@ -165,7 +165,7 @@ class MediaPlayerController: LoggerAware {
         }
     }
 
-    fun startPlayback(playInfo: MediaItem2, surface: Surface?) {
+    fun startPlayback(playInfo: VideoPlayInfo, surface: Surface?) {
         lock.writeLock().lock()
         try {
             this.playInfo = playInfo
@@ -247,7 +247,7 @@ class MediaPlayerController: LoggerAware {
                     it.release()
                     player = null
                 }
-                playInfo = MediaItem2()
+                playInfo = VideoPlayInfo()
             } catch (e: Exception) {
                 logger.error(e.message, e)
             }

@@ -16,7 +16,7 @@ class MediaPlayerControllerTest {
             val statuses = mutableListOf<Int>()
             val controller = MediaPlayerController()
             controller.setCallback { _, status -> statuses.add(status) }
-            controller.play(MediaItem2("camera", address))
+            controller.play(VideoPlayInfo("camera", address))
             val end = System.currentTimeMillis() + 20_000
             while (40 !in statuses) {
                 check(System.currentTimeMillis() < end) { "$address reported only $statuses" }

@@ -1,6 +1,6 @@
 package app.player
 
-data class MediaItem2(
+data class VideoPlayInfo(
     var mediaId: String = "",
     var mediaSource: String = "",
 ) {
