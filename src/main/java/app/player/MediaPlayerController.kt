@@ -34,9 +34,9 @@ class MediaPlayerController: LoggerAware {
     @JvmField
     var statusCode = 500
     @JvmField
-    var callback: (p:VideoPlayInfo, s:Int) -> Unit = { p, s -> run {} }
+    var callback: (playInfo: VideoPlayInfo, playStatus: Int) -> Unit = { _, _ -> }
 
-    fun setCallback(callback: (p:VideoPlayInfo, s:Int) -> Unit) {
+    fun setCallback(callback: (playInfo: VideoPlayInfo, playStatus: Int) -> Unit) {
         this.callback = callback
     }
 
@@ -51,21 +51,21 @@ class MediaPlayerController: LoggerAware {
     }
 
     fun getProgress(): PlaybackProgress {
-        val play = PlaybackProgress()
+        val progress = PlaybackProgress()
         lock.readLock().lock()
         try {
             player?.let {
-                play.currentPosition = it.currentPosition
-                play.totalDuration = it.duration
+                progress.currentPosition = it.currentPosition
+                progress.totalDuration = it.duration
             }
         } finally {
             lock.readLock().unlock()
         }
         // An unknown duration is reported as -1 instead of the C.TIME_UNSET constant.
-        if (play.totalDuration == C.TIME_UNSET) {
-            play.totalDuration = -1L
+        if (progress.totalDuration == C.TIME_UNSET) {
+            progress.totalDuration = -1L
         }
-        return play
+        return progress
     }
 
     fun initPlayer(): Int {
