@@ -168,7 +168,6 @@ class LayerComposer : LoggerAware {
      * Returns the object set by the latest updateMeta, not a copy.
      */
     fun snapshotMeta(): LiveMetaInfo {
-        val src = LiveMetaInfo()
         val readLock = metaLock.readLock()
         readLock.lock()
         try {
