@@ -148,8 +148,7 @@ class LayerRender(val liveLayer: Controller, private val renderType: Int, privat
     }
 
     fun setFrameSurfaceTexture(width: Int, height: Int, listener: (surfaceTexture: SurfaceTexture) -> Unit) {
-        val handler = mHandler
-        handler?.post {
+        mHandler?.post {
             logger.info("LayerRender setFrameSurfaceTexture width=[{}] height=[{}]", width, height)
             val writeLock = mRWLock.writeLock()
             writeLock.lock()
