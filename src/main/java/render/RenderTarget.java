@@ -58,10 +58,8 @@ public final class RenderTarget {
             // Example: resize(1280, 720, false) twice in a row; the second call returns true with
             // no GL work.
             Pair<Integer, Integer> framebufferAndTexture = GlUtils.INSTANCE.createFramebufferWithTexture(width, height);
-            int newFramebufferId = ((Number) framebufferAndTexture.component1()).intValue();
-            int newTextureId = ((Number) framebufferAndTexture.component2()).intValue();
-            this.framebufferId = newFramebufferId;
-            this.textureId = newTextureId;
+            this.framebufferId = framebufferAndTexture.getFirst();
+            this.textureId = framebufferAndTexture.getSecond();
             this.width = width;
             this.height = height;
             return true;
