@@ -16,14 +16,6 @@ public final class RenderTarget {
     public int width;
     public int height;
 
-    // Default-argument bridge: force falls back to false when bit 2 of the mask is set.
-    public static boolean resizeDefault(RenderTarget renderTarget, int width, int height, boolean force, int mask, Object marker) {
-        if ((mask & 4) != 0) {
-            force = false;
-        }
-        return renderTarget.resize(width, height, force);
-    }
-
     public final int getFramebufferId() {
         return this.framebufferId;
     }
