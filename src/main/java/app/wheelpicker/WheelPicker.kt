@@ -33,8 +33,8 @@ fun WheelPicker(
     state: WheelPickerState = WheelPickerStateKt.rememberWheelPickerState(0, currentComposer, 0, 0),
     itemHeight: Dp = 36.dp,
     unfocusedCount: Int = 2,
-    focus: @Composable () -> Unit = WheelPickerSingletons.wheelPickerLambda1,
-    display: @Composable PickerContent.(Int) -> Unit = WheelPickerSingletons.wheelPickerLambda2,
+    focus: @Composable () -> Unit = WheelPickerSingletons.defaultFocus,
+    display: @Composable PickerContent.(Int) -> Unit = WheelPickerSingletons.defaultDisplay,
     itemContent: @Composable StateHolder.(Int) -> Unit,
 ) {
     val picker = remember(state) { WheelPickerDisplayImpl(state) }

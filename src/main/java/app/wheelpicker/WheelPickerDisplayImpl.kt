@@ -9,7 +9,7 @@ internal class WheelPickerDisplayImpl(override val state: WheelPickerState) : Pi
   /**
    * Observable state: assigning a new lambda recomposes Content; starts drawing nothing.
    */
-  var content by mutableStateOf(WheelPickerSingletons.wheelPickerLambda6)
+  var content by mutableStateOf(WheelPickerSingletons.emptyContent)
 
   @Composable
   override fun Content(index: Int) {

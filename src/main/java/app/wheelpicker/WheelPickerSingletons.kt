@@ -7,25 +7,25 @@ internal object WheelPickerSingletons {
    * Each lambda is created once here, so callers passing it get the same instance across
    * recompositions.
    */
-  val wheelPickerLambda1: @Composable (() -> Unit) =
+  val defaultFocus: @Composable (() -> Unit) =
       @Composable { DefaultFocus() }
 
-  val wheelPickerLambda2: @Composable (PickerContent.(Int) -> Unit) =
+  val defaultDisplay: @Composable (PickerContent.(Int) -> Unit) =
       @Composable { DefaultDisplay(this, it) }
 
-  val wheelPickerLambda3: @Composable (() -> Unit) =
+  val alternateFocus: @Composable (() -> Unit) =
       @Composable { AlternateFocus() }
 
-  val wheelPickerLambda4: @Composable (PickerContent.(Int) -> Unit) =
+  val secondDefaultDisplay: @Composable (PickerContent.(Int) -> Unit) =
       @Composable { DefaultDisplay(this, it) }
 
-  val wheelPickerLambda5: @Composable () -> Unit =
+  val emptyFocus: @Composable () -> Unit =
       @Composable {  }
 
   /**
    * Draws nothing.
    */
-  val wheelPickerLambda6: @Composable (StateHolder.(Int) -> Unit) =
+  val emptyContent: @Composable (StateHolder.(Int) -> Unit) =
       @Composable { it: Int ->
   }
 }
