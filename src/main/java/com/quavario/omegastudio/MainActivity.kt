@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity(), LoggerAware {
 
     fun showSplashUi() {
         this.setContent {
-            ComposableSingletons.lambda2.invoke(currentComposer, 0)
+            ComposableSingletons.themedRegisterRoute.invoke(currentComposer, 0)
         }
     }
 
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity(), LoggerAware {
 
     fun showHomeUi() {
         this.setContent {
-            ComposableSingletons.lambda4.invoke(currentComposer, 0)
+            ComposableSingletons.themedMainRoute.invoke(currentComposer, 0)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.icons;
 
-import app.theme.AppThemeKt;
+import app.ui.livesrc.AccountRegisterRouteKt;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -8,8 +8,8 @@ import androidx.compose.runtime.ComposerKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class MainActivityLambda2 implements Function2<Composer, Integer, Unit> {
-    public static final MainActivityLambda2 instance = new MainActivityLambda2();
+public final class RegisterRouteContent implements Function2<Composer, Integer, Unit> {
+    public static final RegisterRouteContent instance = new RegisterRouteContent();
 
     @Override // kotlin.jvm.functions.Function2
     public Unit invoke(Composer composer, Integer num) {
@@ -25,12 +25,12 @@ public final class MainActivityLambda2 implements Function2<Composer, Integer, U
             composer.skipToGroupEnd();
             return;
         }
+        // Start and end tracing sit under the same check, so each start has a matching end.
         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(230415318, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-2.<anonymous> (MainActivity.kt:405)");
+            ComposerKt.traceEventStart(171810071, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-1.<anonymous> (MainActivity.kt:406)");
         }
-        // This call passes the same arguments as the one in lambda4. Only the content differs:
-        // lambda1 here, lambda3 there.
-        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getLambda1(), composer, 384, 3);
+        // The route gets change flags of 0.
+        AccountRegisterRouteKt.AccountRegisterRoute(composer, 0);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.ComposerKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class MainActivityLambda4 implements Function2<Composer, Integer, Unit> {
-    public static final MainActivityLambda4 instance = new MainActivityLambda4();
+public final class ThemedRegisterRouteContent implements Function2<Composer, Integer, Unit> {
+    public static final ThemedRegisterRouteContent instance = new ThemedRegisterRouteContent();
 
     @Override // kotlin.jvm.functions.Function2
     public Unit invoke(Composer composer, Integer num) {
@@ -26,11 +26,11 @@ public final class MainActivityLambda4 implements Function2<Composer, Integer, U
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(1514900702, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-4.<anonymous> (MainActivity.kt:416)");
+            ComposerKt.traceEventStart(230415318, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-2.<anonymous> (MainActivity.kt:405)");
         }
-        // This call passes the same arguments as the one in lambda2. Only the content differs:
-        // lambda3 here, lambda1 there.
-        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getLambda3(), composer, 384, 3);
+        // This call passes the same arguments as the one in ThemedMainRouteContent. Only the content
+        // differs: registerRoute here, mainRoute there.
+        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getRegisterRoute(), composer, 384, 3);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -1,6 +1,6 @@
 package app.icons;
 
-import app.ui.livesrc.AccountRegisterRouteKt;
+import app.ui.livesrc.LiveMainRouteKt;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -8,8 +8,8 @@ import androidx.compose.runtime.ComposerKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class MainActivityLambda1 implements Function2<Composer, Integer, Unit> {
-    public static final MainActivityLambda1 instance = new MainActivityLambda1();
+public final class MainRouteContent implements Function2<Composer, Integer, Unit> {
+    public static final MainRouteContent instance = new MainRouteContent();
 
     @Override // kotlin.jvm.functions.Function2
     public Unit invoke(Composer composer, Integer num) {
@@ -27,10 +27,10 @@ public final class MainActivityLambda1 implements Function2<Composer, Integer, U
         }
         // Start and end tracing sit under the same check, so each start has a matching end.
         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(171810071, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-1.<anonymous> (MainActivity.kt:406)");
+            ComposerKt.traceEventStart(3541565, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-3.<anonymous> (MainActivity.kt:417)");
         }
         // The route gets change flags of 0.
-        AccountRegisterRouteKt.AccountRegisterRoute(composer, 0);
+        LiveMainRouteKt.LiveMainRoute(composer, 0);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

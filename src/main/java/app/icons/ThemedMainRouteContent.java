@@ -1,6 +1,6 @@
 package app.icons;
 
-import app.ui.livesrc.LiveMainRouteKt;
+import app.theme.AppThemeKt;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -8,8 +8,8 @@ import androidx.compose.runtime.ComposerKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class MainActivityLambda3 implements Function2<Composer, Integer, Unit> {
-    public static final MainActivityLambda3 instance = new MainActivityLambda3();
+public final class ThemedMainRouteContent implements Function2<Composer, Integer, Unit> {
+    public static final ThemedMainRouteContent instance = new ThemedMainRouteContent();
 
     @Override // kotlin.jvm.functions.Function2
     public Unit invoke(Composer composer, Integer num) {
@@ -25,12 +25,12 @@ public final class MainActivityLambda3 implements Function2<Composer, Integer, U
             composer.skipToGroupEnd();
             return;
         }
-        // Start and end tracing sit under the same check, so each start has a matching end.
         if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(3541565, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-3.<anonymous> (MainActivity.kt:417)");
+            ComposerKt.traceEventStart(1514900702, i, -1, "com.example.soundapp.ComposableSingletons$MainActivityKt.lambda-4.<anonymous> (MainActivity.kt:416)");
         }
-        // The route gets change flags of 0.
-        LiveMainRouteKt.LiveMainRoute(composer, 0);
+        // This call passes the same arguments as the one in ThemedRegisterRouteContent. Only the
+        // content differs: mainRoute here, registerRoute there.
+        AppThemeKt.OmegaStudioTheme(false, false, ComposableSingletons.instance.getMainRoute(), composer, 384, 3);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
