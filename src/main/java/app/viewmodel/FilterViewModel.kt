@@ -24,18 +24,18 @@ class FilterViewModel : ViewModel() , LoggerAware {
     /** last tick time */
     val lastTickTime = mutableLongStateOf(0L)
 
-    /* 当 effects 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), effects 会触发 recompose. */
-    val effects = mutableStateListOf<String>()
+    /* 当 interferes 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), interferes 会触发 recompose. */
+    val interferes = mutableStateListOf<String>()
 
     /**
      * Stays 100 until loadFilterMeta copies the source amplitude.
      */
-    val interfereAmplitude = mutableIntStateOf(100)
-    
-    /* 当 interferes 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), interferes 会触发 recompose. */
-    val interferes = mutableStateListOf<String>()
-
     val effectAmplitude = mutableIntStateOf(100)
+    
+    /* 当 effects 发生改变时, List 内容发送变化(注意: 不是 List 发送变化), effects 会触发 recompose. */
+    val effects = mutableStateListOf<String>()
+
+    val interfereAmplitude = mutableIntStateOf(100)
     
     init {
         // Collection runs until viewModelScope is cancelled when the ViewModel is cleared.
@@ -63,44 +63,42 @@ class FilterViewModel : ViewModel() , LoggerAware {
 
             // The list is cleared and refilled in place, not replaced, so composables reading this
             // same list instance recompose.
-            // The apply calls below store effects into the interfere list and interferes into the
-            // effect list, so each list is loaded from the one it is stored to.
-            interferes.clear()
+            effects.clear()
             liveMeta.srcFilterMeta.effectList.forEach {
-                interferes.add(it)
+                effects.add(it)
             }
             // An empty source list is shown as the single entry "none", so the UI list is never
             // empty after loading.
-            if (interferes.isEmpty()) {
-                interferes.add("none")
-            }
-
-            effects.clear()
-            liveMeta.srcFilterMeta.interfereList.forEach {
-                effects.add(it)
-            }
             if (effects.isEmpty()) {
                 effects.add("none")
             }
 
-            interfereAmplitude.intValue = liveMeta.srcFilterMeta.effectAmplitude
-            effectAmplitude.intValue = liveMeta.srcFilterMeta.interfereAmplitude
+            interferes.clear()
+            liveMeta.srcFilterMeta.interfereList.forEach {
+                interferes.add(it)
+            }
+            if (interferes.isEmpty()) {
+                interferes.add("none")
+            }
+
+            effectAmplitude.intValue = liveMeta.srcFilterMeta.effectAmplitude
+            interfereAmplitude.intValue = liveMeta.srcFilterMeta.interfereAmplitude
         }
     }
 
     /** One algorithm ticked on the page, with the slider value it shows. */
     data class Algorithm(val id: String, val param: Float)
 
-    /** The ticked algorithms (effects) all share the one amplitude stored with them. */
+    /** The ticked algorithms (interferes) all share the one amplitude stored with them. */
     val algorithms: List<Algorithm>
-        get() = effects.map { Algorithm(it, effectAmplitude.intValue.toFloat()) }
+        get() = interferes.map { Algorithm(it, interfereAmplitude.intValue.toFloat()) }
 
     fun updateAlgorithmParam(id: String, value: Float) {
-        effectAmplitude.intValue = value.roundToInt()
-        applyEffectAmplitude(effectAmplitude.intValue)
+        interfereAmplitude.intValue = value.roundToInt()
+        applyInterfereAmplitude(interfereAmplitude.intValue)
     }
 
-    fun applyInterfereAmplitude(amplitude: Int) {
+    fun applyEffectAmplitude(amplitude: Int) {
         viewModelScope.launch {
             LiveMetaManager.obtainManager().setEffectAmplitude(amplitude)
             // Stamped only after the manager call returns.
@@ -108,21 +106,21 @@ class FilterViewModel : ViewModel() , LoggerAware {
         }
     }
     
-    fun applyInterfereList(dataList: List<String>) {
+    fun applyEffectList(dataList: List<String>) {
         viewModelScope.launch {
             LiveMetaManager.obtainManager().updateEffectList(dataList)
             updateLastTickTime()
         }
     }
     
-    fun applyEffectAmplitude(amplitude: Int) {
+    fun applyInterfereAmplitude(amplitude: Int) {
         viewModelScope.launch {
             LiveMetaManager.obtainManager().setInterfereAmplitude(amplitude)
             updateLastTickTime()
         }
     }
     
-    fun applyEffectList(dataList: List<String>) {
+    fun applyInterfereList(dataList: List<String>) {
         viewModelScope.launch {
             LiveMetaManager.obtainManager().updateInterfereList(dataList)
             updateLastTickTime()

@@ -94,8 +94,8 @@ fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
                                 LiveButtonOption("breathe", "周期缩放"),
                                 LiveButtonOption("loss", "动态帧率")
                             ),
-                            selectedIds = viewModel.effects,
-                            onSelectionChanged = { viewModel.applyEffectList(it) },
+                            selectedIds = viewModel.interferes,
+                            onSelectionChanged = { viewModel.applyInterfereList(it) },
                             true
                         )
 
@@ -133,8 +133,8 @@ fun LiveSrcSettingFilterRoute(viewModel: FilterViewModel = viewModel()) {
                                 LiveButtonOption("noise", "反相噪点"),
                                 LiveButtonOption("soul", "动感虚影")
                             ),
-                            selectedIds = viewModel.interferes,
-                            onSelectionChanged = { viewModel.applyInterfereList(it) },
+                            selectedIds = viewModel.effects,
+                            onSelectionChanged = { viewModel.applyEffectList(it) },
                             true
                         )
 
@@ -185,7 +185,7 @@ fun algorithmItem(id: String?, param: Float?, viewModel: FilterViewModel) {
 
 @Composable
 fun AlgorithmListItem(viewModel: FilterViewModel) {
-    val effectList = viewModel.effects
+    val effectList = viewModel.interferes
     // With no selected effects nothing is drawn, so the single LazyRow item takes no space.
     if (effectList.isEmpty()) return
 
@@ -272,7 +272,7 @@ fun effectItem(id: String?, viewModel: FilterViewModel) {
 
 @Composable
 fun EffectListItem(viewModel: FilterViewModel) {
-    val effectList = viewModel.interferes
+    val effectList = viewModel.effects
     if (effectList.isEmpty()) return
     // The width is effects count times the 200.dp cell width. For example, 4 effects give 800.dp.
     Row(
