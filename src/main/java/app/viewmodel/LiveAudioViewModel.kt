@@ -44,10 +44,10 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
     val sourceUrl = mutableStateOf("local")
     val sourceStatus = mutableIntStateOf(0)
 
-    // 播放模式
-    val playMode = mutableStateOf("loop")
+    // 播放顺序
+    val playOrder = mutableStateOf("loop")
     // 音频播放设置
-    val playOrder = mutableStateOf("overlay")
+    val playMode = mutableStateOf("overlay")
     val playInterval = mutableStateOf("10")
     val volume = mutableIntStateOf(100)
 
@@ -146,8 +146,8 @@ class LiveAudioViewModel() : ViewModel(), LoggerAware {
             sourceUrl.value = meta.srcAudioMeta.playSouraceUrl
             sourceStatus.intValue = meta.srcAudioMeta.playSourceStatus
 
-            playMode.value = meta.srcAudioMeta.playOrder
-            playOrder.value = meta.srcAudioMeta.playMode
+            playOrder.value = meta.srcAudioMeta.playOrder
+            playMode.value = meta.srcAudioMeta.playMode
             playInterval.value = meta.srcAudioMeta.playInterval
             volume.intValue = meta.srcAudioMeta.playVolume
         }

@@ -22,16 +22,16 @@ class InsertModeItem(private val viewModel: LiveAudioViewModel) {
         // The icon is loaded on every recomposition of this row.
         val videIcon = ImageVector.vectorResource(R.drawable.ic_insert_mode)
         val buttonOptionsAudioIngestMode: List<LiveButtonOption> = liveTaskAudioModeOptions
-        // The selection comes from playOrder. A click writes playOrder before calling
+        // The selection comes from playMode. A click writes playMode before calling
         // updatePlayMode, so the highlighted option and the value sent on stay the same.
-        val selectedOptionId = viewModel.playOrder.value
+        val selectedOptionId = viewModel.playMode.value
         singleChoiceButtonWithTips(
             title = "插入模式",
             icon = videIcon,
             buttonOptions = buttonOptionsAudioIngestMode,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
-                viewModel.playOrder.value = option.id
+                viewModel.playMode.value = option.id
                 viewModel.updatePlayMode(option.id)
             },
             modifier = Modifier.width(80.dp).height(100.dp)

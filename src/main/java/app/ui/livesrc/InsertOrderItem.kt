@@ -15,16 +15,16 @@ import com.quavario.omegastudio.model.LiveButtonOption
 class InsertOrderItem(private val orders: List<LiveButtonOption>, private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
-        val selectedOptionId = viewModel.playMode.value
+        val selectedOptionId = viewModel.playOrder.value
 
-        // The selection is read from playMode. A click writes playMode first, so the row redraws
+        // The selection is read from playOrder. A click writes playOrder first, so the row redraws
         // at once, then passes the same id to updatePlayOrder.
         singleChoiceButton(
             title = "插入顺序",
             buttonOptions = orders,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
-                viewModel.playMode.value = option.id
+                viewModel.playOrder.value = option.id
                 viewModel.updatePlayOrder(option.id)
             },
             modifier = Modifier.width(80.dp).height(100.dp)
