@@ -52,7 +52,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
     val cameraAlpha = mutableIntStateOf(100)
 
     // 转播窗口绿幕相似度
-    val previewVolume = mutableIntStateOf(0)
+    val greenSimilarity = mutableIntStateOf(0)
 
     // 拾音器音量
     val microphoneVolume = mutableIntStateOf(100)
@@ -156,7 +156,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
                 microphoneList.add("none")
             }
             cameraAlpha.intValue = currentMeta.srcDeviceMeta.cameraAlpha
-            previewVolume.intValue = currentMeta.srcDeviceMeta.cameraGreenSimilarity
+            greenSimilarity.intValue = currentMeta.srcDeviceMeta.cameraGreenSimilarity
             microphoneVolume.intValue = currentMeta.srcDeviceMeta.microphoneVolume
             speakerVolume.intValue = currentMeta.srcDeviceMeta.speakerVolume
             soundMixMode.value = currentMeta.srcDeviceMeta.soundMixMode
@@ -203,7 +203,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
             // re-sent from current state. The camera volume is fixed at 100.
             LiveMetaManager.obtainManager().setCameraParams(
                 alpha = this@LiveViewModel.cameraAlpha.intValue,
-                greenSimilarity = this@LiveViewModel.previewVolume.intValue,
+                greenSimilarity = this@LiveViewModel.greenSimilarity.intValue,
                 volume = 100,
             )
             updateElapsedTime()
@@ -214,13 +214,13 @@ class LiveViewModel : ViewModel(), LoggerAware {
     /**
      * 设置转播窗口绿幕相似度
      */
-    fun setPreviewVolume(threshold: Int) {
-        this.previewVolume.intValue = threshold
+    fun setGreenSimilarity(threshold: Int) {
+        this.greenSimilarity.intValue = threshold
         viewModelScope.launch {
             // Same combined update as setCameraAlpha, so alpha keeps its current value.
             LiveMetaManager.obtainManager().setCameraParams(
                 alpha = this@LiveViewModel.cameraAlpha.intValue,
-                greenSimilarity = this@LiveViewModel.previewVolume.intValue,
+                greenSimilarity = this@LiveViewModel.greenSimilarity.intValue,
                 volume = 100,
             )
             updateElapsedTime()

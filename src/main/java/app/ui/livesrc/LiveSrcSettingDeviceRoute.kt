@@ -402,8 +402,8 @@ private fun cameraItemTwo(viewModel: LiveViewModel) {
         icon = ImageVector.vectorResource(R.drawable.ic_green_screen),
         minValue = 0,
         maxValue = 100,
-        state = viewModel.previewVolume,
-        onVolumeChange = { viewModel.setPreviewVolume(it) }
+        state = viewModel.greenSimilarity,
+        onVolumeChange = { viewModel.setGreenSimilarity(it) }
     )
 }
 
