@@ -81,7 +81,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun buildCameraOptions(): List<LiveButtonOption> {
         val cameraOptions = mutableListOf<LiveButtonOption>()
-        MainApp.Companion.deviceConfig().getCameraDevices().forEach {
+        MainApp.deviceConfig().getCameraDevices().forEach {
             cameraOptions.add(LiveButtonOption(it.id, it.title))
         }
         return cameraOptions
@@ -92,7 +92,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun buildSpeakerOptions(): List<LiveButtonOption> {
         val speakerOptions = mutableListOf<LiveButtonOption>()
-        MainApp.Companion.deviceConfig().getSpeakerDevices().forEach {
+        MainApp.deviceConfig().getSpeakerDevices().forEach {
             speakerOptions.add(LiveButtonOption(it.id, it.title))
         }
         return speakerOptions
@@ -103,7 +103,7 @@ class LiveViewModel : ViewModel(), LoggerAware {
      */
     fun buildMicrophoneOptions(): List<LiveButtonOption> {
         val microphoneOptions = mutableListOf<LiveButtonOption>()
-        MainApp.Companion.deviceConfig().getMicDevices().forEach {
+        MainApp.deviceConfig().getMicDevices().forEach {
             microphoneOptions.add(LiveButtonOption(it.id, it.title))
         }
         return microphoneOptions
