@@ -118,7 +118,7 @@ class PlaylistViewModel : ViewModel(), LoggerAware {
         }
     }
 
-    fun setPlayOrder2(data: String) {
+    fun setPlayOrder(data: String) {
         viewModelScope.launch {
             logger.info("视频素材播放策略调整为=[{}]", data)
             val meta = LiveMetaManager.obtainManager().snapshotMeta()

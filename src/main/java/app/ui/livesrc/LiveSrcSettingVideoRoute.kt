@@ -311,7 +311,7 @@ fun LazyListScope.buildOptionRow(
             selectedOptionId = viewModel.playOrder.value,
             onOptionSelected = {
                 viewModel.playOrder.value = it.id
-                viewModel.setPlayOrder2(it.id)
+                viewModel.setPlayOrder(it.id)
             },
             modifier = Modifier
                 .width(80.dp)
