@@ -140,8 +140,8 @@ class SourceImportViewModel : ViewModel(), LoggerAware {
                     //文件后缀
                     var mFileExt = ""
                     //文件名是否为空
-                    val isExist = documentFile.name.isNullOrEmpty()
-                    if (isExist) {
+                    val nameMissing = documentFile.name.isNullOrEmpty()
+                    if (nameMissing) {
                         oneOfUri.let{
                             val mType = MainApp.getAppContext().contentResolver.getType(it)
                             val mFileExtNow = MimeTypeMap.getSingleton().getExtensionFromMimeType(mType)
