@@ -46,7 +46,7 @@ fun LiveSrcSettingBottomNavWithPager() {
         LiveSettingPageNode(
             stringResource(R.string.missions_settings),
             ImageVector.vectorResource(R.drawable.capf),
-            LiveSrcSettingSingletons.settingRoute as @Composable () -> Unit
+            LiveSrcSettingSingletons.videoRoute as @Composable () -> Unit
         ),
         LiveSettingPageNode(
             stringResource(R.string.photography),

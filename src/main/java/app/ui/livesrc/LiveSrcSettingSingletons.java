@@ -19,7 +19,7 @@ public final class LiveSrcSettingSingletons {
 
     public static Function2 bgRoute = ComposableLambdaKt.composableLambdaInstance(-859668479, false, BgRouteContent.INSTANCE);
 
-    public static Function2 settingRoute = ComposableLambdaKt.composableLambdaInstance(-1744404286, false, SettingRouteContent.INSTANCE);
+    public static Function2 videoRoute = ComposableLambdaKt.composableLambdaInstance(-1744404286, false, VideoRouteContent.INSTANCE);
 
     public static Function2 imageRoute = ComposableLambdaKt.composableLambdaInstance(1665827203, false, ImageRouteContent.INSTANCE);
 
@@ -37,8 +37,8 @@ public final class LiveSrcSettingSingletons {
         return bgRoute;
     }
 
-    public final Function2 getSettingRoute() {
-        return settingRoute;
+    public final Function2 getVideoRoute() {
+        return videoRoute;
     }
 
     public final Function2 getImageRoute() {

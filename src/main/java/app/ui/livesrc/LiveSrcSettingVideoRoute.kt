@@ -114,7 +114,7 @@ fun onProgressChanged(viewModel: PlaylistViewModel, f: Float) {
 }
 
 @Composable
-fun Content(
+fun LiveSrcSettingVideoRoute(
     viewModel: PlaylistViewModel = viewModel(),
 ) {
     val order = liveTaskVideoOrderOptions
@@ -197,7 +197,7 @@ fun Content(
 }
 
 /**
- * Setting this to true composes the file picker in Content.
+ * Setting this to true composes the file picker in LiveSrcSettingVideoRoute.
  */
 fun openOptionMenu(state: MutableState<Boolean>) {
     state.value = true

@@ -71,7 +71,7 @@ class LiveSrcSettingVideoRouteTest {
         Robolectric.buildService(LiveService::class.java).create()
         val library = File(MainApp.getAppContext().getExternalFilesDir(null), "video")
         listOf("a.mp4", "b.mp4").forEach { clip(library, it) }
-        compose.setContent { Content() }
+        compose.setContent { LiveSrcSettingVideoRoute() }
 
         addFromLibrary(2)
         addFromLibrary(1)

@@ -7,10 +7,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Stateless body of the shared setting-route lambda; one INSTANCE serves all uses.
+ * Stateless body of the shared video-route lambda; one INSTANCE serves all uses.
  */
-public final class SettingRouteContent implements Function2<Composer, Integer, Unit> {
-    public static final SettingRouteContent INSTANCE = new SettingRouteContent();
+public final class VideoRouteContent implements Function2<Composer, Integer, Unit> {
+    public static final VideoRouteContent INSTANCE = new VideoRouteContent();
 
     @Override
     public Unit invoke(Composer composer, Integer changed) {
@@ -28,7 +28,7 @@ public final class SettingRouteContent implements Function2<Composer, Integer, U
             ComposerKt.traceEventStart(-1744404286, changed, -1, "com.quavario.omegastudio.ui.feature.ComposableSingletons$LiveSrcSettingRouteKt.lambda-3.<anonymous> (LiveSrcSettingRoute.kt:118)");
         }
         // Default mask 1 makes the route use its own default for the null first argument.
-        LiveSrcSettingVideoRouteKt.Content(null, composer, 0, 1);
+        LiveSrcSettingVideoRouteKt.LiveSrcSettingVideoRoute(null, composer, 0, 1);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
