@@ -127,7 +127,7 @@ fun LiveSrcSettingVideoRoute(
 
     // File picker, opened by the add button below
     val expand = remember { mutableStateOf(false) }
-    // The picker is only composed while expand is true; openOptionMenu sets it and onFilePicked
+    // The picker is only composed while expand is true; openFilePicker sets it and onFilePicked
     // clears it, which removes the picker again.
     if(expand.value) {
         LiveSrcRepoRoute(
@@ -157,7 +157,7 @@ fun LiveSrcSettingVideoRoute(
                         .size(100.dp)
                         .clip(RoundedCornerShape(4.dp))
                         .background(AppColors.purpleMid)
-                        .clickable(onClick  = { openOptionMenu(expand) }),
+                        .clickable(onClick  = { openFilePicker(expand) }),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
@@ -199,7 +199,7 @@ fun LiveSrcSettingVideoRoute(
 /**
  * Setting this to true composes the file picker in LiveSrcSettingVideoRoute.
  */
-fun openOptionMenu(state: MutableState<Boolean>) {
+fun openFilePicker(state: MutableState<Boolean>) {
     state.value = true
 }
 
