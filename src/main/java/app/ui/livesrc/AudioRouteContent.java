@@ -28,7 +28,7 @@ public final class AudioRouteContent implements Function2<Composer, Integer, Uni
             ComposerKt.traceEventStart(-103644411, changed, -1, "com.quavario.omegastudio.ui.feature.ComposableSingletons$LiveSrcSettingRouteKt.lambda-6.<anonymous> (LiveSrcSettingRoute.kt:135)");
         }
         // Default mask 1 makes the route use its own default for the null first argument.
-        SrcSettingSliderKt.LiveSrcSettingAudioRoute(null, composer, 0, 1);
+        LiveSrcSettingAudioRouteKt.LiveSrcSettingAudioRoute(null, composer, 0, 1);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
