@@ -36,14 +36,14 @@ import com.quavario.omegastudio.R
 import com.quavario.omegastudio.model.LiveMediaAudioFolderNode
 
 /**
- * Draws one 100 dp folder tile. It does not read pathState or selectedState itself; it only passes
+ * Draws one 100 dp folder tile. It does not read pathState or dialogVisible itself; it only passes
  * them to the click action.
  */
 internal class AudioFolderItemContent(
     private val files: List<LiveMediaAudioFolderNode>,
     private val viewModel: LiveAudioViewModel,
     private val pathState: MutableState<String>,
-    private val selectedState: MutableState<Boolean>,
+    private val dialogVisible: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -85,7 +85,7 @@ internal class AudioFolderItemContent(
                 modifier = Modifier.width(90.dp).height(30.dp)
                     .background(Color.Black.copy(alpha = 0.7f))
                     .padding(horizontal = 10.dp, vertical = 0.dp)
-                    .clickable(onClick = PathSelectAction(pathState, node, selectedState)),
+                    .clickable(onClick = PathSelectAction(pathState, node, dialogVisible)),
                 contentAlignment = Alignment.Center,
             ) {
                 // An empty fileList shows 0. The text gets 70 dp (90 - 2×10) before it is
@@ -106,7 +106,7 @@ internal class AudioFolderItemContent(
                         Color.Black.copy(alpha = 0.6f),
                         shape = RoundedCornerShape(topStart = 0.dp, topEnd = 4.dp, bottomEnd = 0.dp, bottomStart = 4.dp),
                     )
-                    .clickable(onClick = ItemSelectAction(viewModel, node)),
+                    .clickable(onClick = ItemDeleteAction(viewModel, node)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(ImageVector.vectorResource(R.drawable.ic_delete), null, Modifier.size(10.dp), Color.White)

@@ -3,7 +3,7 @@ package app.ui.livesrc
 import app.viewmodel.LiveAudioViewModel
 import com.quavario.omegastudio.model.LiveMediaAudioFolderNode
 
-class ItemSelectAction(
+class ItemDeleteAction(
     private val viewModel: LiveAudioViewModel,
     private val node: LiveMediaAudioFolderNode
 ) : (() -> Unit) {
