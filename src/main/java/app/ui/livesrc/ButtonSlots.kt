@@ -10,9 +10,9 @@ class ButtonSlots private constructor() {
     private val import: @Composable RowScope.() -> Unit = { Text("导入") }
     private val confirm: @Composable RowScope.() -> Unit = { Text("确定") }
 
-    fun firstSlot() = remove
-    fun secondSlot() = import
-    fun thirdSlot() = confirm
+    fun removeLabel() = remove
+    fun importLabel() = import
+    fun confirmLabel() = confirm
 
     companion object {
         val instance = ButtonSlots()

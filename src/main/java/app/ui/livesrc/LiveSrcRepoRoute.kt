@@ -194,7 +194,7 @@ fun LiveSrcRepoRouteScreen(
                                 shape = RoundedCornerShape(2.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.grey, contentColor = Color.White),
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
-                                content = ButtonSlots.instance.firstSlot()
+                                content = ButtonSlots.instance.removeLabel()
                             )
                         }
                         Button(
@@ -203,7 +203,7 @@ fun LiveSrcRepoRouteScreen(
                             shape = RoundedCornerShape(2.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = AppColors.grey, contentColor = Color.White),
                             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
-                            content = ButtonSlots.instance.secondSlot()
+                            content = ButtonSlots.instance.importLabel()
                         )
                         if (sourceViewModel.selectedIds.size > 0) {
                             Button(
@@ -212,7 +212,7 @@ fun LiveSrcRepoRouteScreen(
                                 shape = RoundedCornerShape(2.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.grey, contentColor = Color.White),
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
-                                content = ButtonSlots.instance.thirdSlot()
+                                content = ButtonSlots.instance.confirmLabel()
                             )
                         }
                     }
