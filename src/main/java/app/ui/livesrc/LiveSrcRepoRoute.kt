@@ -176,7 +176,7 @@ fun LiveSrcRepoRouteScreen(
                 // Item list
                 LazyColumn(modifier = Modifier.weight(1f)) {
                     // Each entry in viewModel.items becomes one 60dp row.
-                    repoItemListPart2(sourceViewModel, mediaType, multiple, errorText, showError)
+                    repoItemList(sourceViewModel, mediaType, multiple, errorText, showError)
                 }
                 // Bottom button bar
                 Box(modifier = Modifier.fillMaxWidth().height(60.dp), contentAlignment = Alignment.TopStart) {
@@ -189,7 +189,7 @@ fun LiveSrcRepoRouteScreen(
                         // one id is selected.
                         if (sourceViewModel.selectedIds.size > 0) {
                             Button(
-                                onClick = { cancelImport(sourceViewModel) },
+                                onClick = { removeSelectedItems(sourceViewModel) },
                                 modifier = Modifier.padding(4.dp),
                                 shape = RoundedCornerShape(2.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = AppColors.grey, contentColor = Color.White),
@@ -232,7 +232,7 @@ fun LiveSrcRepoRouteScreen(
  * first unless [multiple] is set). For audio (type 20) the thumbnail
  * opens the preview for the item's path.
  */
-private fun LazyListScope.repoItemListPart2(
+private fun LazyListScope.repoItemList(
     viewModel: SourceImportViewModel,
     mediaType: Int,
     multiple: Boolean,
@@ -301,7 +301,7 @@ private fun clearError(showError: MutableState<Boolean>) { showError.value = fal
 private fun noOp() { /* No-op */ }
 
 /** Removes the selected items via the ViewModel */
-private fun cancelImport(viewModel: SourceImportViewModel) {
+private fun removeSelectedItems(viewModel: SourceImportViewModel) {
     // This acts on whatever is currently in selectedIds.
     viewModel.removeSelected()
 }
