@@ -53,8 +53,8 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
     // or re-enters composition.
     val mSelectedTabIndex = remember { mutableIntStateOf(0) }
     val mCameraItems = remember { mutableStateListOf<LiveButtonOption>() }
-    val mAudioItems1 = remember { mutableStateListOf<LiveButtonOption>() }
-    val mAudioItems2 = remember { mutableStateListOf<LiveButtonOption>() }
+    val mMicrophoneItems = remember { mutableStateListOf<LiveButtonOption>() }
+    val mSpeakerItems = remember { mutableStateListOf<LiveButtonOption>() }
     // The list order must match the index checks below: 0 is the camera tab and 1 is the sound
     // tab. Adding a tab also needs its own content branch.
     val mTabs = listOf("摄像设备", "声音设备")
@@ -81,13 +81,13 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
         mCameraItems.add(LiveButtonOption("none", icon = noneIcon))
         mCameraItems.addAll(viewModel.buildCameraOptions())
 
-        mAudioItems1.clear()
-        mAudioItems1.add(LiveButtonOption("none", icon = noneIcon))
-        mAudioItems1.addAll(viewModel.buildMicrophoneOptions())
+        mMicrophoneItems.clear()
+        mMicrophoneItems.add(LiveButtonOption("none", icon = noneIcon))
+        mMicrophoneItems.addAll(viewModel.buildMicrophoneOptions())
 
-        mAudioItems2.clear()
-        mAudioItems2.add(LiveButtonOption("none", icon = noneIcon))
-        mAudioItems2.addAll(viewModel.buildSpeakerOptions())
+        mSpeakerItems.clear()
+        mSpeakerItems.add(LiveButtonOption("none", icon = noneIcon))
+        mSpeakerItems.addAll(viewModel.buildSpeakerOptions())
 
         // This runs only after all three lists have been refilled, once per refresh.
         viewModel.loadMetaInfo()
@@ -284,7 +284,7 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                         // through onAudioInputChanged.
                         checkBoxPanel(
                             modifier = Modifier.height(50.dp),
-                            options = mAudioItems1,
+                            options = mMicrophoneItems,
                             selectedIds = viewModel.microphoneList,
                             onSelectionChanged = { newList -> 
                                 onAudioInputChanged(viewModel, newList) 
@@ -302,7 +302,7 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                         // onAudioOutputChanged.
                         checkBoxPanel(
                             modifier = Modifier.height(50.dp),
-                            options = mAudioItems2,
+                            options = mSpeakerItems,
                             selectedIds = viewModel.speakerList,
                             onSelectionChanged = { newList -> 
                                 onAudioOutputChanged(viewModel, newList) 
@@ -350,8 +350,8 @@ private val onUrlChanged: (LiveViewModel, String) -> Unit = { viewModel, url ->
  * The items are added in display order, always exactly two.
  */
 private fun buildCameraItems(viewModel: LiveViewModel, scope: LazyListScope) {
-    scope.item { cameraItemOne(viewModel) }
-    scope.item { cameraItemTwo(viewModel) }
+    scope.item { cameraAlphaItem(viewModel) }
+    scope.item { greenSimilarityItem(viewModel) }
 }
 
 // List of microphones
@@ -366,9 +366,9 @@ private val onAudioOutputChanged: (LiveViewModel, List<String>) -> Unit =
  * The items are added in display order, always exactly three.
  */
 private fun buildAudioItems(viewModel: LiveViewModel, scope: LazyListScope) {
-    scope.item { audioItemOne(viewModel) }
-    scope.item { audioItemTwo(viewModel) }
-    scope.item { audioItemThree(viewModel) }
+    scope.item { microphoneVolumeItem(viewModel) }
+    scope.item { speakerVolumeItem(viewModel) }
+    scope.item { soundMixModeItem(viewModel) }
 }
 
 // List of cameras
@@ -382,7 +382,7 @@ private fun handleEvent(context: Context, event: LiveViewModel.UiEvent) {
 }
 
 @Composable
-private fun cameraItemOne(viewModel: LiveViewModel) {
+private fun cameraAlphaItem(viewModel: LiveViewModel) {
     singleVolumeButton(
         modifier = Modifier.width(80.dp).height(100.dp),
         title = "透明度",
@@ -395,7 +395,7 @@ private fun cameraItemOne(viewModel: LiveViewModel) {
 }
 
 @Composable
-private fun cameraItemTwo(viewModel: LiveViewModel) {
+private fun greenSimilarityItem(viewModel: LiveViewModel) {
     singleVolumeButton(
         modifier = Modifier.width(80.dp).height(100.dp),
         title = "绿幕相似度",
@@ -408,7 +408,7 @@ private fun cameraItemTwo(viewModel: LiveViewModel) {
 }
 
 @Composable
-private fun audioItemOne(viewModel: LiveViewModel) {
+private fun microphoneVolumeItem(viewModel: LiveViewModel) {
     singleVolumeButton(
         modifier = Modifier.width(80.dp).height(100.dp),
         title = "拾音器音量",
@@ -421,7 +421,7 @@ private fun audioItemOne(viewModel: LiveViewModel) {
 }
 
 @Composable
-private fun audioItemTwo(viewModel: LiveViewModel) {
+private fun speakerVolumeItem(viewModel: LiveViewModel) {
     singleVolumeButton(
         modifier = Modifier.width(80.dp).height(100.dp),
         title = "扬声器音量",
@@ -434,7 +434,7 @@ private fun audioItemTwo(viewModel: LiveViewModel) {
 }
 
 @Composable
-private fun audioItemThree(viewModel: LiveViewModel) {
+private fun soundMixModeItem(viewModel: LiveViewModel) {
     singleChoiceButton(
         title = "混音模式",
         buttonOptions = liveDeviceSoundMixModeOptions,
