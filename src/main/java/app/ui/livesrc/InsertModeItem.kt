@@ -10,7 +10,6 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import com.quavario.omegastudio.R
 import app.viewmodel.LiveAudioViewModel
-import com.quavario.omegastudio.model.LiveButtonOption
 import com.quavario.omegastudio.model.liveTaskAudioModeOptions
 
 /**
@@ -20,15 +19,14 @@ class InsertModeItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
         // The icon is loaded on every recomposition of this row.
-        val videIcon = ImageVector.vectorResource(R.drawable.ic_insert_mode)
-        val buttonOptionsAudioIngestMode: List<LiveButtonOption> = liveTaskAudioModeOptions
+        val insertModeIcon = ImageVector.vectorResource(R.drawable.ic_insert_mode)
         // The selection comes from playMode. A click writes playMode before calling
         // updatePlayMode, so the highlighted option and the value sent on stay the same.
         val selectedOptionId = viewModel.playMode.value
         singleChoiceButtonWithTips(
             title = "插入模式",
-            icon = videIcon,
-            buttonOptions = buttonOptionsAudioIngestMode,
+            icon = insertModeIcon,
+            buttonOptions = liveTaskAudioModeOptions,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
                 viewModel.playMode.value = option.id

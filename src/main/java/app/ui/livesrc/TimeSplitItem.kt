@@ -10,7 +10,6 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import com.quavario.omegastudio.R
 import app.viewmodel.LiveAudioViewModel
-import com.quavario.omegastudio.model.LiveButtonOption
 import com.quavario.omegastudio.model.liveTaskTimeSplitOptions
 
 /**
@@ -19,15 +18,14 @@ import com.quavario.omegastudio.model.liveTaskTimeSplitOptions
 class TimeSplitItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
-        val videIcon = ImageVector.vectorResource(R.drawable.ic_interval)
-        val buttonOptionsAudioIngestMode: List<LiveButtonOption> = liveTaskTimeSplitOptions
+        val intervalIcon = ImageVector.vectorResource(R.drawable.ic_interval)
         // The selection comes from playInterval. A click writes playInterval first, so this row
         // recomposes with the new choice, then hands the same id to updatePlayInterval.
         val selectedOptionId = viewModel.playInterval.value
         singleChoiceButtonWithTips(
             title = "插入间隔",
-            icon = videIcon,
-            buttonOptions = buttonOptionsAudioIngestMode,
+            icon = intervalIcon,
+            buttonOptions = liveTaskTimeSplitOptions,
             selectedOptionId = selectedOptionId,
             onOptionSelected = { option ->
                 viewModel.playInterval.value = option.id

@@ -17,12 +17,12 @@ import app.viewmodel.LiveAudioViewModel
 class VolumeItem(private val viewModel: LiveAudioViewModel) {
     @Composable
     fun renderItem(lazyItemScope: LazyItemScope) {
-        val videIcon = ImageVector.vectorResource(R.drawable.ic_volume)
+        val volumeIcon = ImageVector.vectorResource(R.drawable.ic_volume)
         // The button shares viewModel.volume as its state. Each change writes intValue and then
         // calls updateVolume, so the shown value follows every step.
         singleVolumeButton(
             title = "音量调整",
-            icon = videIcon,
+            icon = volumeIcon,
             minValue = 0,
             maxValue = 100,
             state = viewModel.volume,
