@@ -38,7 +38,6 @@ import app.theme.AppColors
 import app.viewmodel.LiveBackgroundViewModel
 import coil3.compose.rememberAsyncImagePainter
 import com.quavario.omegastudio.R
-import com.quavario.omegastudio.model.LiveMediaImageNode
 
 @Composable
 fun LiveSrcSettingBgRoute(
@@ -92,10 +91,7 @@ fun LiveSrcSettingBgRoute(
 
 private fun LazyListScope.buildImageRow(viewModel: LiveBackgroundViewModel) {
     val imageNodes = viewModel.mediaNodes
-    // Every entry in mediaNodes must be a LiveMediaImageNode, or the cast throws
-    // ClassCastException.
-    itemsIndexed(imageNodes) { _, item ->
-        val imageNode = item as LiveMediaImageNode    // 含id字段
+    itemsIndexed(imageNodes) { _, imageNode ->
 
         // 外层容器
         Box(modifier = Modifier
