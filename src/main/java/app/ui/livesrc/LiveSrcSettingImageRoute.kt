@@ -56,16 +56,15 @@ fun LiveSrcSettingImageRoute(viewModel: LiveControlViewModel = viewModel()) {
     if (showImagePicker.value) {
         // The picker is composed in place of nothing else, only while the flag is set. onResult
         // clears the flag before importing, so the picker closes even when nothing was chosen. An
-        // empty selection imports nothing, and the limit argument is ignored.
+        // empty selection imports nothing, and the status argument is ignored.
         LiveSrcRepoRoute(
             mediaType = 30,
             multiSelect = true,
-            onResult = { limit, paths ->
+            onResult = { status, paths ->
                 showImagePicker.value = false
-                val selectedPaths = paths
-                if (selectedPaths.isNotEmpty()) {
+                if (paths.isNotEmpty()) {
                     // Paths are passed through exactly as the picker returned them.
-                    viewModel.importFiles(selectedPaths)
+                    viewModel.importFiles(paths)
                 }
             },
         )
