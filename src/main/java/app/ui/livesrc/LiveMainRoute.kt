@@ -83,7 +83,7 @@ fun LiveMainScreen() {
 @Composable
 fun LiveMainTopBar() {
     // 记录直播目的设置的面板是否打开
-    val isDstSide = remember { mutableStateOf(false) }
+    val isDstSettingOpen = remember { mutableStateOf(false) }
     // 记录顶TopAppBar下方菜单的位置
     val menuPosition = remember { mutableStateOf(Offset.Zero) }
     val profilePosition = remember { mutableStateOf(Offset.Zero) }
@@ -91,8 +91,8 @@ fun LiveMainTopBar() {
     val selectedResolution = remember { mutableStateOf("1080x1920") }
     // Holds the time of the last meta change and is used only as the LaunchedEffect key. Each new
     // value restarts the effect, and the initial 0 makes it run once on first composition.
-    val isMetaInfoChanged = remember { mutableLongStateOf(0) }
-    LaunchedEffect(isMetaInfoChanged.longValue) {
+    val metaChangeTime = remember { mutableLongStateOf(0) }
+    LaunchedEffect(metaChangeTime.longValue) {
         val meta = LiveMetaManager.obtainManager().snapshotMeta()
         // Overwrites the default only when both sizes are positive, e.g. 720 and 1280 give
         // "720x1280". A zero or negative side keeps the previous text.
@@ -122,7 +122,7 @@ fun LiveMainTopBar() {
         },
         actions = {
             Button(
-                onClick = { if (!isDstSide.value) isDstSide.value = true },
+                onClick = { if (!isDstSettingOpen.value) isDstSettingOpen.value = true },
                 modifier = Modifier
                     .onGloballyPositioned { coordinates ->
                         val pos = coordinates.positionInWindow() // 获取在窗口中的像素位置
@@ -144,16 +144,16 @@ fun LiveMainTopBar() {
         colors = colors
     )
     // 面板
-    if (isDstSide.value) {
+    if (isDstSettingOpen.value) {
         // The panel is placed at menuPosition, which is the button's window position moved 10 px
         // below its bottom edge. For example, a button at y=40 with height 96 gives y=146.
         LiveDstSettingRoute(
             offset = menuPosition.value,
             onDismissRequest = {
-                isDstSide.value = false
+                isDstSettingOpen.value = false
             },
             onDataUpdate = {
-                isMetaInfoChanged.longValue = System.currentTimeMillis()
+                metaChangeTime.longValue = System.currentTimeMillis()
             }
         )
     }
