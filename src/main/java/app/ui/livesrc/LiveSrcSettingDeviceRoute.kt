@@ -166,7 +166,7 @@ fun DeviceSettingScreen(viewModel: LiveViewModel = viewModel()) {
                         // The stream URL field and its toggle button are composed only while
                         // cameraList holds the exact string "1111". Any other selection removes
                         // them.
-                        if (viewModel.cameraList.contains("1111") == true) {
+                        if (viewModel.cameraList.contains("1111")) {
                             Spacer(modifier = Modifier.height(10.dp))
                             Text(
                                 text = "相机媒体流地址",
