@@ -126,14 +126,14 @@ class LiveVideoLayer(private val context: Context) : Controller, LoggerAware {
             }
             // With no current id set, the next unplayed video is chosen instead.
             if (layerMetaState.value.currentMediaVideoMediaId.isEmpty()) {
-                logger.info("LiveImageLayer currentMediaVideoMediaId isEmpty")
+                logger.info("LiveVideoLayer currentMediaVideoMediaId isEmpty")
                 processMediaPlayNext()
                 return
             }
             // "playend" returns without calling processMediaPlayNext, so a finished list does not
             // restart itself.
             if (layerMetaState.value.currentMediaVideoMediaId == "playend") {
-                logger.info("LiveImageLayer currentMediaVideoMediaId playend")
+                logger.info("LiveVideoLayer currentMediaVideoMediaId playend")
                 return
             }
             // 存在设置的情况
